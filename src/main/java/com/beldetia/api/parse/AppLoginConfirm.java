@@ -1,0 +1,7 @@
+package com.beldetia.api.parse;
+
+/**
+ * UserAppLoginConfirm
+ */
+public class AppLoginConfirm extends RegisterNewAccount {
+}
