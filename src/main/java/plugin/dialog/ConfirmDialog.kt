@@ -80,24 +80,24 @@ abstract class ConfirmDialog : BaseDialogFragment(){
     private fun setViewProperties(layout: RelativeLayout, layoutDialog: RelativeLayout, divider: LinearLayout,
                                   btnDivider: LinearLayout, textView: TextView,
                                   confirm: Button, cancel: Button) {
-        val style = appStyle
+        val style = getAppStyle()
 
         layoutDialog.background = style.frameStyle
         divider.background = style.dividerStyle
         btnDivider.setBackgroundColor(Color.GRAY)
         // A null message leaves the text empty rather than setting it.
-        message?.let { textView.text = it }
+        getMessage()?.let { textView.text = it }
         textView.textSize = style.textSizeContent
         textView.setTextColor(style.textColorContent)
         textView.gravity = Gravity.CENTER
 
-        confirm.text = confirmText
+        confirm.text = getConfirmText()
         confirm.textSize = style.textSizeButton
         confirm.setTextColor(style.textColorConfirmButton)
         confirm.background = style.confirmButtonStyle
         confirm.gravity = Gravity.CENTER
 
-        cancel.text = cancelText
+        cancel.text = getCancelText()
         cancel.textSize = style.textSizeButton
         cancel.setTextColor(style.textColorCancelButton)
         cancel.background = style.cancelButtonStyle
