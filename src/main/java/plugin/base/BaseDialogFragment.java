@@ -66,7 +66,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         baseViewDidAppear();
     }
 
-    protected View getViewById(int id) {
+    protected <T extends View> T getViewById(int id) {
         return getView().findViewById(id);
     }
 

@@ -157,7 +157,7 @@ public abstract class BaseFragment extends Fragment {
         TAG = getClassName();
     }
 
-    protected View getViewById(int resId) {
+    protected <T extends View> T getViewById(int resId) {
         return this.view.findViewById(resId);
     }
 

@@ -68,7 +68,7 @@ public abstract class IRecyclerViewCell extends RelativeLayout {
 	protected abstract void setListener();
 	protected abstract void viewDidLoad();
 	
-	protected View getViewById(int id) {
+	protected <T extends View> T getViewById(int id) {
 		return view.findViewById(id);
 	}
 	protected View getViewFromLayoutID(int id) {

@@ -3,7 +3,7 @@ package com.beldetia.p2p;
 import com.p2p.pppp_api.AVStreamIOHead;
 import com.p2p.pppp_api.PPCS_APIs;
 import com.beldetia.p2p.post.DvrPost;
-import com.thirdpartnet.Device;
+import com.beldetia.purecam.Device;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.lin.DebugListener;
 import com.lin.OnDataReceivedListener;
-import com.lin.RichAES;
+import plugin.encryption.RichAES;
 import com.p2p.pppp_api.AVStreamIOHead;
 import com.p2p.pppp_api.PPCS_APIs;
 import com.thirdpartnet.NetCommand;
