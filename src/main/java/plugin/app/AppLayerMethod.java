@@ -16,8 +16,7 @@ public class AppLayerMethod {
 
     /**
      * Puts the language on the Configuration of the context's resources, so every getString
-     * through those resources afterwards returns the text of that language. The JVM default
-     * locale follows, so formatted dates and numbers match the texts.
+     * through those resources afterwards returns the text of that language.
      *
      * @param context  上下文; an Activity and the Application hold separate resources, so each
      *                 one that shows texts has to be switched
@@ -28,7 +27,6 @@ public class AppLayerMethod {
             return;
         }
         Locale locale = new Locale(language);
-        Locale.setDefault(locale);
 
         Resources resources = context.getResources();
         Configuration configuration = resources.getConfiguration();

@@ -1,0 +1,204 @@
+package com.beldetia.purecam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.beldetia.purecam.about.AboutContactUsDVRVerFragment;
+import com.beldetia.purecam.about.AboutQuickTutorFragment;
+import com.beldetia.purecam.about.AboutServiceFragment;
+import com.beldetia.purecam.info.InfoFragment;
+import com.beldetia.purecam.info.ToastFragment;
+import com.beldetia.purecam.language.LanguageMainFragment;
+import com.beldetia.purecam.menu.MenuFragment;
+import com.beldetia.purecam.mydvr.MyRegisterFragment;
+import com.beldetia.storage.MenuParameter;
+import com.beldetia.storage.PureCamParameter;
+import com.qualarix.sectormenu.SectorMenu;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J1-J3 and J28-J30: the start, the main menu, the language and the local About pages, through the
+ * app as it starts from LogoActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShellTest {
+    private static final int MENU_DRIVING = 0, MENU_MY_DVR = 2, MENU_ABOUT = 4, MENU_LANGUAGE = 6;
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void startReachesMainScreenWithItsStripsAndShowsTheTutorialOnce() {
+        MainActivity main = AppHost.start().get();
+
+        assertTrue(fragment(main, R.id.flInfo) instanceof InfoFragment);
+        assertTrue(fragment(main, R.id.flMenu) instanceof MenuFragment);
+        assertTrue(fragment(main, R.id.flToast) instanceof ToastFragment);
+        assertTrue(fragment(main, R.id.flMain) instanceof MyRegisterFragment);
+        assertEquals(context.getString(R.string.menu_mydvr), status(main));
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("AboutQuickTutorDialog"));
+
+        MainActivity again = AppHost.start().get();
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("AboutQuickTutorDialog"));
+    }
+
+    @Test
+    public void entryNeedingLoginChosenWithoutOneFallsBackToMyDvr() {
+        MainActivity main = AppHost.start().get();
+
+        choose(main, MENU_LANGUAGE);
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+
+        assertEquals(context.getString(R.string.ALERT_LOGIN_REGISTER_FIRST),
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(fragment(main, R.id.flMain) instanceof LanguageMainFragment);
+
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.settle(500);
+        assertTrue(fragment(main, R.id.flMain) instanceof MyRegisterFragment);
+        assertEquals(context.getString(R.string.menu_mydvr), status(main));
+    }
+
+    @Test
+    public void entryNeedingADashcamChosenWithoutOneTellsSoAndStaysOffDriving() {
+        new PureCamParameter(context).setCurrentToken("token");
+        MainActivity main = AppHost.start().get();
+
+        choose(main, MENU_DRIVING);
+        assertNull(fragment(main, R.id.flDriving));
+        assertTrue(toasts().contains(context.getString(R.string.playback_connection_fail)));
+    }
+
+    @Test
+    public void menuChoiceOpensItsScreen() {
+        new PureCamParameter(context).setCurrentToken("token");
+        MainActivity main = AppHost.start().get();
+
+        choose(main, MENU_LANGUAGE);
+        assertTrue(fragment(main, R.id.flMain) instanceof LanguageMainFragment);
+        assertEquals(context.getString(R.string.menu_language), status(main));
+    }
+
+    @Test
+    public void frenchSwitchesTheTextsAndStaysChosenOnTheNextStart() {
+        PureCamParameter parameter = new PureCamParameter(context);
+        parameter.setCurrentToken("token");
+        ActivityController<MainActivity> main = AppHost.start();
+        choose(main.get(), MENU_LANGUAGE);
+
+        View page = fragment(main.get(), R.id.flMain).getView();
+        ((NumberPicker) page.findViewById(R.id.npSelect)).setValue(1);
+        page.findViewById(R.id.btnOk).performClick();
+        AppHost.settle(1000);
+        // The activity is recreated in French. Robolectric recreates it with its first intent, so
+        // the menu comes back on My DVR there instead of on Language.
+        String status = status(main.get());
+        assertTrue(status, status.equals(french(R.string.menu_language)) || status.equals(french(R.string.menu_mydvr)));
+
+        parameter.clearLoginProfile();
+        MainActivity next = AppHost.start().get();
+        assertEquals(french(R.string.menu_mydvr), status(next));
+        assertEquals(french(R.string.menu_mydvr), next.getString(R.string.menu_mydvr));
+    }
+
+    @Test
+    public void localAboutPagesOpen() {
+        new PureCamParameter(context).setCurrentToken("token");
+        MenuParameter menu = new MenuParameter(context);
+        MainActivity main = AppHost.start().get();
+
+        menu.setArchedMenuChild(MENU_ABOUT, 1);
+        choose(main, MENU_ABOUT);
+        assertTrue(fragment(main, R.id.flMain) instanceof AboutQuickTutorFragment);
+        assertEquals(5, ((android.support.v4.view.ViewPager) main.findViewById(R.id.vpTutor))
+                .getAdapter().getCount());
+
+        menu.setArchedMenuChild(MENU_ABOUT, 2);
+        choose(main, MENU_MY_DVR);
+        choose(main, MENU_ABOUT);
+        assertTrue(fragment(main, R.id.flMain) instanceof AboutServiceFragment);
+        WebView terms = main.findViewById(R.id.wvService);
+        assertEquals("file:///android_asset/terms_en.html", shadowOf(terms).getLastLoadedUrl());
+
+        menu.setArchedMenuChild(MENU_ABOUT, 3);
+        choose(main, MENU_MY_DVR);
+        choose(main, MENU_ABOUT);
+        assertTrue(fragment(main, R.id.flMain) instanceof AboutContactUsDVRVerFragment);
+        assertEquals(context.getString(R.string.menu_about_contact_us), status(main));
+    }
+
+    /** A tier-1 choice on the arched menu, as its touch handler makes it. */
+    private static void choose(MainActivity main, int position) {
+        SectorMenu sectorMenu = find(fragment(main, R.id.flMenu).getView(), SectorMenu.class);
+        sectorMenu.getArchedMask().setSelectedPosition(position);
+        AppHost.settle(1000);
+    }
+
+    private String french(int resId) {
+        Configuration configuration = new Configuration(context.getResources().getConfiguration());
+        configuration.setLocale(Locale.FRENCH);
+        return context.createConfigurationContext(configuration).getString(resId);
+    }
+
+    /** The texts that the screens sent to the toast strip. */
+    private List<String> toasts() {
+        List<String> texts = new ArrayList<>();
+        for (Intent intent : shadowOf((Application) context).getBroadcastIntents()) {
+            if ("com.beldetia.purecam.action.sidestatus.toast".equals(intent.getAction()))
+                texts.add(intent.getStringExtra("bundle_toast"));
+        }
+        return texts;
+    }
+
+    private static Fragment fragment(MainActivity main, int container) {
+        return main.getSupportFragmentManager().findFragmentById(container);
+    }
+
+    private static String status(MainActivity main) {
+        return text(main, R.id.tvTitle, R.id.flInfo);
+    }
+
+    private static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private static String text(MainActivity main, int id, int container) {
+        return ((TextView) main.findViewById(container).findViewById(id)).getText().toString();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
