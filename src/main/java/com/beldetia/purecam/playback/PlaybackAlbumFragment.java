@@ -205,7 +205,7 @@ public class PlaybackAlbumFragment extends ToastBaseFragment {
                 // A thumbnail is requested only if it is not already on disk and has not been
                 // requested yet. This keeps rebinding while scrolling from sending duplicate
                 // requests. The flag is cleared again when the album dialog opens or returns.
-                if(!PureCamParameter.hasThumbVideoJpg(getContext(), file_list.get(position).file_id)
+                if(!PureCamParameter.hasThumbPhotoJpg(getContext(), file_list.get(position).file_id)
                         && !file_list.get(position).hasRequest
                         ){
                     Log.w(TAG, "onBindCell request: "+ file_list.get(position).file_id);
