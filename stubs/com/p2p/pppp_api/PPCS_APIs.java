@@ -1,8 +1,8 @@
 /*
  * Stand-in for PPCS_APIs, the Java face of the native P2P (PPCS) SDK the app was built against.
  * It is NOT that SDK: it is a small replacement written for this project, with only the calls
- * the app and the other stand-ins (com.thirdpartnet.Network) make. It carries no transport to a
- * device yet, so every connect answers that the device is not online.
+ * the app and the other stand-ins (com.thirdpartnet.Network) make. Sessions are carried over TCP
+ * to the dashcam stand-in (TcpSession), whose address the system property p2p.dashcam gives.
  */
 package com.p2p.pppp_api;
 
@@ -26,6 +26,7 @@ public class PPCS_APIs {
     public static final int ERROR_PPCS_INVALID_PARAMETER = -5;
     public static final int ERROR_PPCS_DEVICE_NOT_ONLINE = -6;
     public static final int ERROR_PPCS_INVALID_SESSION_HANDLE = -11;
+    public static final int ERROR_PPCS_SESSION_CLOSED_REMOTE = -12;
 
     /**
      * One open link to a device.
@@ -35,7 +36,8 @@ public class PPCS_APIs {
         /**
          * Reads size[0] bytes of channel into buf, waiting up to timeoutMs (-1: no limit). Sets
          * size[0] to the bytes read and returns ERROR_PPCS_SUCCESSFUL, ERROR_PPCS_TIME_OUT when
-         * fewer came in time, or a closed-session error (-11 to -13) once the link is gone.
+         * fewer came in time, or a closed-session error (-11 to -13) once the link is gone, at
+         * once and with size[0] 0.
          */
         int read(byte channel, byte[] buf, int[] size, int timeoutMs);
 
@@ -117,11 +119,10 @@ public class PPCS_APIs {
     }
 
     /**
-     * Opens the link to the device did, or returns null when it cannot be reached. This stand-in
-     * carries no transport to any device yet, so none can be reached.
+     * Opens the link to the device did, or returns null when it cannot be reached.
      */
     private static Session openSession(String did) {
-        return null;
+        return TcpSession.open(did);
     }
 
     public static int PPCS_Close(int handle) {

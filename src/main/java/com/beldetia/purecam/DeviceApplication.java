@@ -147,9 +147,10 @@ public class DeviceApplication extends Application {
             @Override
             public void onScanning(boolean b) {
                 DebugUtility.showLog(TAG, "onScanning: " + b);
-                // A scan that ends without a connection is reported as a failure. Once connected,
-                // the end of the scan is silent.
+                // A scan that ends without a connection ends the attempt and is reported as a
+                // failure. Once connected, the end of the scan is silent.
                 if (!b && !isConnected) {
+                    isConnecting = false;
                     if (mButtonListener != null)
                         mButtonListener.onConnectFail();
                 }
@@ -222,7 +223,7 @@ public class DeviceApplication extends Application {
         String[] emSMS = pureCamParameter.getEmergencySMS();
         SmsManager smsManager = SmsManager.getDefault();
         for (int i = 0; i < emSMS.length; i++) {
-            if (!Util.isEmptyString(emSMS[i]))
+            if (emSMS[i] != null && !Util.isEmptyString(emSMS[i]))
                 smsManager.sendTextMessage(emSMS[i], null, pureCamParameter.getEmergencySMSMessage(), null, null);
         }
 
@@ -297,9 +298,9 @@ public class DeviceApplication extends Application {
 
     private void registerCharacteristic(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         gatt.setCharacteristicNotification(characteristic, true);
-        // The descriptor is looked up by the characteristic's own UUID. If none has that UUID,
-        // only the local notification flag is set and nothing is written.
-        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(characteristic.getUuid());
+        // The button notifies only once its client configuration descriptor (0x2902) is written.
+        // If it has none, only the local notification flag is set and nothing is written.
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(IBluetoothManager.SimpleUUID.CLIENT_CHARACTERISTIC_CONFIG));
         if (descriptor != null) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             gatt.writeDescriptor(descriptor);

@@ -105,8 +105,8 @@ public class P2PApplication extends DeviceApplication implements NetworkCallback
             mDevice.stop();
         }
         mDevice = new Device(destDID, this, this);
-        mDevice.start();
         DvrPost.setP2PDevice(mDevice);
+        mDevice.start();
         // The watchdog loops forever, so it is started only while mWatchDogRunnable is still null.
         if (mWatchDogRunnable == null) {
             new Thread() {

@@ -165,6 +165,10 @@ public class AboutFactoryResetFragment extends ToastBaseFragment {
                 sendHandle(new Runnable() {
                     @Override
                     public void run() {
+                        // The server reset thread may have left for My DVR meanwhile.
+                        if (isStop) {
+                            return;
+                        }
                         handleResponse(avStreamIOHead, jsonValue);
                     }
                 });
@@ -505,6 +509,10 @@ public class AboutFactoryResetFragment extends ToastBaseFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The 1048 reply may have left for My DVR meanwhile.
+                        if(isStop){
+                            return;
+                        }
                         setProgressDialogShow(false, false);
 
                         if (bRet) {

@@ -1,0 +1,71 @@
+package com.beldetia.purecam;
+
+import com.beldetia.api.PureCamPost;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standin.CloudServer;
+
+/**
+ * Runs the cloud server replacement for a test class on loopback and points the app at it by the
+ * JVM's http.proxyHost / http.proxyPort. Accounts and dashcams a test starts from are made through
+ * the app's own PureCamPost.
+ */
+final class CloudHost {
+    private static CloudServer server;
+    private static File data;
+
+    private CloudHost() {}
+
+    static void start() throws IOException {
+        data = Files.createTempDirectory("cloud").toFile();
+        server = CloudServer.start(data, 0, 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    }
+
+    static void stop() {
+        server.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    /** The last confirmation code in the outbox mailed to that address. */
+    static String code(String email) throws IOException {
+        List<String> mails = Files.readAllLines(new File(data, "outbox.txt").toPath(), StandardCharsets.UTF_8);
+        Pattern pattern = Pattern.compile("\tTo: " + Pattern.quote(email) + "\t.*code is (\\d+)");
+        String code = null;
+        for (String mail : mails) {
+            Matcher matcher = pattern.matcher(mail);
+            if (matcher.find()) code = matcher.group(1);
+        }
+        if (code == null) throw new AssertionError("no code mailed to " + email);
+        return code;
+    }
+
+    /** Registers and confirms an account; returns its login token. */
+    static String account(String email, String nickName) throws IOException {
+        PureCamPost.postRegisterNewAccount(email, nickName, "Empty");
+        String reply = PureCamPost.postAppLoginConfirm(email, code(email), "Empty");
+        return JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("Detail")
+                .getAsJsonObject("AccountData").get("CurrentToken").getAsString();
+    }
+
+    static void bind(String token, String did, String name) {
+        String reply = PureCamPost.postRegisterNewDeviceDVR(token, did, name);
+        if (!reply.contains("\"StatusCode\":0")) throw new AssertionError(reply);
+    }
+
+    /** The latest app version the server holds. */
+    static void latestVersion(String version) throws IOException {
+        Files.write(new File(data, "version.properties").toPath(),
+                ("latest=" + version + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+}

@@ -1,0 +1,246 @@
+package com.beldetia.purecam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.view.Gravity;
+import android.widget.Switch;
+
+import com.beldetia.api.PureCamPost;
+import com.beldetia.purecam.emergency.EmergencySosFragment;
+import com.beldetia.storage.PureCamParameter;
+
+import util.IBluetoothManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J33: the SOS button screen, hosted in MainActivity's content frame as the app hosts its screens.
+ * The button is a BLE device on the host's Bluetooth shadow (SosButton); a press texts the stored
+ * numbers, posts /5001 to the cloud replacement (its outbox shows the mail) and places the call.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SosTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final PureCamParameter parameter = new PureCamParameter(app);
+
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        CloudHost.start();
+    }
+
+    @AfterClass
+    public static void stopCloud() {
+        CloudHost.stop();
+    }
+
+    @Test
+    public void buttonPressTextsMailsAndCallsThenSwitchingOffDisconnects() throws Exception {
+        String token = CloudHost.account("sos@example.com", "Sam");
+        CloudHost.bind(token, "SOS-DID-1", "Van");
+        PureCamPost.postSetEmerygencyContact(token, "SOS-DID-1", "kin@example.com", "", "", "Sam needs help");
+        login(token, "0611", "", "0622");
+        SosButton button = SosButton.sos();
+        MainActivity main = AppHost.start().get();
+        EmergencySosFragment sos = openSos(main);
+
+        tap(sos, R.id.tvOn);
+        answerPermissions(main, true);
+        button.advertise();
+        AppHost.settle(300);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertTrue(((DeviceApplication) app).isSOSConnected());
+        assertTrue(sosSwitch(sos).isChecked() && sosSwitch(sos).isEnabled());
+
+        assertEquals(1, button.press());
+        AppHost.settle(300);
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("0622", sms.getDestinationAddress());
+        assertEquals("Help me", sms.getText());
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:112", call.getDataString());
+        assertTrue(waitForMail("kin@example.com").contains("Sam needs help"));
+
+        tap(sos, R.id.tvOff);
+        assertFalse(((DeviceApplication) app).isSOSConnected());
+        assertTrue(shadowOf(button.links().get(0)).isClosed());
+        assertEquals(0, button.press());
+    }
+
+    @Test
+    public void onlyADeviceNamedSosButtonWithItsServiceIsTakenAsTheButton() {
+        SosButton other = new SosButton("00:11:22:33:44:66", "Headset",
+                DeviceApplication.SERVICE_CAR_BUTTON_NEW, DeviceApplication.CHAR_CAR_BUTTON_NEW);
+        SosButton lookalike = new SosButton("00:11:22:33:44:77", DeviceApplication.SOS_BUTTON_NAME,
+                "0000180F-0000-1000-8000-00805f9b34fb", DeviceApplication.CHAR_CAR_BUTTON_NEW);
+        MainActivity main = AppHost.start().get();
+        EmergencySosFragment sos = openSos(main);
+        tap(sos, R.id.tvOn);
+        answerPermissions(main, true);
+
+        other.advertise();
+        AppHost.settle(300);
+        assertTrue(other.links().isEmpty());
+
+        lookalike.advertise();
+        AppHost.settle(300);
+        assertEquals(1, lookalike.links().size());
+        assertFalse(((DeviceApplication) app).isSOSConnected());
+        assertFalse(sosSwitch(sos).isChecked());
+        assertEquals(app.getString(R.string.emergency_sos_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deniedPermissionsOrAScanWithoutTheButtonTurnSosBackOffAndItCanBeTriedAgain() {
+        MainActivity main = AppHost.start().get();
+        EmergencySosFragment sos = openSos(main);
+        tap(sos, R.id.tvOn);
+        answerPermissions(main, false);
+        assertFalse(sosSwitch(sos).isChecked());
+        assertFalse(parameter.getSOS());
+        assertEquals(app.getString(R.string.no_permission), ShadowToast.getTextOfLatestToast());
+
+        tap(sos, R.id.tvOn);
+        answerPermissions(main, true);
+        assertTrue(scanning());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(IBluetoothManager.SCAN_PERIOD));
+        assertFalse(scanning());
+        assertFalse(sosSwitch(sos).isChecked());
+        assertEquals(app.getString(R.string.emergency_sos_fail), ShadowToast.getTextOfLatestToast());
+
+        tap(sos, R.id.tvOn);
+        answerPermissions(main, true);
+        assertTrue(scanning());
+        SosButton.sos().advertise();
+        AppHost.settle(300);
+        assertTrue(((DeviceApplication) app).isSOSConnected());
+    }
+
+    @Test
+    public void pressTextsOnlyTheStoredNumbersAndCallsOnlyWithThePermission() {
+        parameter.setEmergencyCall("112");
+        SosButton button = SosButton.sos();
+        MainActivity main = AppHost.start().get();
+        EmergencySosFragment sos = openSos(main);
+        tap(sos, R.id.tvOn);
+        answerPermissions(main, true);
+        button.advertise();
+        AppHost.settle(300);
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(app).clearNextStartedActivities();
+
+        button.press();
+        AppHost.settle(300);
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+
+        parameter.setEmergencySMS("0611", "", null);
+        parameter.setEmergencySMSMessage("Help me");
+        button.press();
+        AppHost.settle(300);
+        assertEquals("0611", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void sosLeftOnReconnectsWhenTheAppStartsAndTheScreenShowsIt() {
+        parameter.setSOS(true);
+        parameter.setEmergencyCall("112");
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        // The process starting again with what was stored.
+        app.onCreate();
+        SosButton.sos().advertise();
+        AppHost.settle(300);
+        assertTrue(((DeviceApplication) app).isSOSConnected());
+
+        MainActivity main = AppHost.start().get();
+        EmergencySosFragment sos = openSos(main);
+        assertTrue(sosSwitch(sos).isChecked());
+        tap(sos, R.id.tvOff);
+        assertFalse(((DeviceApplication) app).isSOSConnected());
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+    }
+
+    /** Logs in and keeps the emergency data as the login confirmation (/1006) stores it. */
+    private void login(String token, String sms1, String sms2, String sms3) {
+        parameter.setCurrentToken(token);
+        parameter.setEmergencySMS(sms1, sms2, sms3);
+        parameter.setEmergencySMSMessage("Help me");
+        parameter.setEmergencyCall("112");
+    }
+
+    /** The screen in flMain, put there as the menu puts content screens. */
+    private static EmergencySosFragment openSos(MainActivity main) {
+        EmergencySosFragment sos = EmergencySosFragment.newInstance();
+        main.replaceFragmentSlide(R.id.flMain, Gravity.TOP, sos, EmergencySosFragment.TAG);
+        AppHost.settle(1000);
+        return sos;
+    }
+
+    /** The host's answer to the last permission request: all granted, or all denied. */
+    private void answerPermissions(MainActivity main, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        if (grant) shadowOf(app).grantPermissions(request.requestedPermissions);
+        else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        AppHost.settle(300);
+    }
+
+    /** A tap a second after the last one (the screens drop taps within 800 ms of each other). */
+    private static void tap(EmergencySosFragment sos, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        sos.getView().findViewById(id).performClick();
+        AppHost.settle(300);
+    }
+
+    /** Whether a Bluetooth LE scan is running. */
+    private static boolean scanning() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter.isEnabled() && !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty();
+    }
+
+    private static Switch sosSwitch(EmergencySosFragment sos) {
+        return sos.getView().findViewById(R.id.swSos);
+    }
+
+    /** The emergency mail the cloud replacement wrote to that address, waited for a while. */
+    private static String waitForMail(String to) throws Exception {
+        Field field = CloudHost.class.getDeclaredField("data");
+        field.setAccessible(true);
+        File outbox = new File((File) field.get(null), "outbox.txt");
+        for (int i = 0; i < 100; i++) {
+            for (String mail : Files.readAllLines(outbox.toPath(), StandardCharsets.UTF_8)) {
+                if (mail.contains("\tTo: " + to + "\tSubject: Emergency")) return mail;
+            }
+            AppHost.settle(50);
+        }
+        throw new AssertionError("no emergency mail to " + to);
+    }
+}
