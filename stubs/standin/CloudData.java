@@ -1,9 +1,13 @@
 /*
  * The work of the cloud server replacement (see CloudServer), not the maker's server: accounts,
  * e-mailed confirmation codes, login tokens, dashcams per account, emergency contacts per dashcam,
- * the version check, support and emergency mails. State is kept in <dataDir>/state.json; mails are
- * appended to <dataDir>/outbox.txt, one a line; the latest app version is read from
- * <dataDir>/version.properties (keys "latest" and "url") at each check.
+ * the version check, support and emergency mails, cloud clips. State is kept in <dataDir>/state.json
+ * (read at start); an account's emergency data that /1001 and /1006 answer (its map "emergency", by the
+ * names there: SMSPhone1-3, SMSMessage, EmergencyPhone, ...) is set by no request of the app, only in
+ * that file. Mails are appended to <dataDir>/outbox.txt, one a line; the latest app version is read from
+ * <dataDir>/version.properties (keys "latest" and "url") at each check. A dashcam's cloud clips are
+ * the files <dataDir>/clips/<DID>/<yyyyMMddHHmmss...>.mp4, each with its thumbnail <same name>.jpg
+ * beside it; the app groups them by the date their name starts with.
  */
 package standin;
 
@@ -23,9 +27,12 @@ import java.io.Reader;
 import java.io.InputStreamReader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -67,6 +74,7 @@ final class CloudData {
     static final class Account {
         String email, nickName, code = "", mobileType = "", mobileTokenId = "";
         String phoneDid, phoneLicense;
+        Map<String, String> emergency = new LinkedHashMap<>();
         int id;
         boolean confirmed;
         long created;
@@ -129,10 +137,8 @@ final class CloudData {
                 state.tokens.values().remove(account.email);
                 account.mobileTokenId = "";
                 return reply(OK, "Logout Successfully", null);
-            case "2003":
-            case "2005":
-                // Cloud clips (list, delete; GET /2004 in CloudServer): issue 6.
-                return reply(ERROR, "Cloud clips are not served yet", null);
+            case "2003": return clips(account, text(in, "DVRDID"));
+            case "2005": return deleteClips(account, in.get("VideoUIDs"));
         }
         Dashcam dashcam = state.dashcams.get(text(in, "ClientDID"));
         if (dashcam == null || !dashcam.owner.equals(account.email))
@@ -269,6 +275,92 @@ final class CloudData {
         return list;
     }
 
+    /** /2003: the clips of a dashcam of the account, as RequestVideoList reads them. */
+    private JsonObject clips(Account account, String did) {
+        Dashcam dashcam = state.dashcams.get(did);
+        if (dashcam == null || !dashcam.owner.equals(account.email))
+            return reply(DEVICE_NOT_REGISTERED, "Device not registered", null);
+        JsonArray list = new JsonArray();
+        File[] files = clipFolder(did).listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            if (!file.getName().endsWith(".mp4")) continue;
+            String base = file.getName().substring(0, file.getName().length() - 4);
+            long time = clipTime(file);
+            JsonObject item = new JsonObject();
+            item.addProperty("UploadTime_TimeStamp", time);
+            item.addProperty("UploadTime", new SimpleDateFormat("M/d/yyyy HH:mm:ss", Locale.ROOT).format(new Date(time)));
+            item.addProperty("VideoRemk", "");
+            item.addProperty("VideoGroupUID", clipUid(did, file.getName()));
+            item.addProperty("AccountID", String.valueOf(account.id));
+            item.addProperty("PartNo", 1);
+            item.addProperty("Filesize", file.length());
+            item.addProperty("FileName", file.getName());
+            item.addProperty("IsUe", false);
+            item.addProperty("VideoThumbnail", "/DVRUpload/" + did + "/" + base + ".jpg");
+            item.addProperty("ThumbPath", "/DVRUpload/" + did + "/" + base + ".jpg");
+            item.addProperty("VideoFormat", "MP4");
+            item.addProperty("IsMerged", true);
+            item.addProperty("VideoUID", clipUid(did, file.getName()));
+            list.add(item);
+        }
+        return reply(OK, "RequestVideoList Successfully", list);
+    }
+
+    /** /2005: deletes the clips (and their thumbnails) of the account's dashcams named by VideoUIDs. */
+    private JsonObject deleteClips(Account account, JsonElement uids) {
+        int deleted = 0;
+        for (JsonElement uid : uids != null && uids.isJsonArray() ? uids.getAsJsonArray() : new JsonArray()) {
+            for (Dashcam dashcam : state.dashcams.values()) {
+                File clip = dashcam.owner.equals(account.email) ? clip(dashcam.did, uid.getAsString()) : null;
+                if (clip == null) continue;
+                new File(clip.getParent(), clip.getName().replaceAll("\\.mp4$", ".jpg")).delete();
+                if (clip.delete()) deleted++;
+            }
+        }
+        return deleted == 0 ? reply(INVALID_PARAMETERS, "No such video", null) : reply(OK, "DeleteVideo Successfully", null);
+    }
+
+    /** The clip file of a dashcam with that VideoUID, or null. */
+    File clip(String did, String uid) {
+        File[] files = clipFolder(did).listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            if (file.getName().endsWith(".mp4") && clipUid(did, file.getName()).equals(uid)) return file;
+        }
+        return null;
+    }
+
+    /** The file of a thumbnail path "/DVRUpload/<DID>/<name>.jpg", or null. */
+    File thumbnail(String path) {
+        String[] parts = path.substring(path.indexOf("/DVRUpload/") + 11).split("/");
+        if (parts.length != 2 || !parts[1].endsWith(".jpg")) return null;
+        File file = new File(clipFolder(parts[0]), parts[1]);
+        return file.isFile() ? file : null;
+    }
+
+    private File clipFolder(String did) {
+        // A DID is a folder name, never a path.
+        return new File(new File(dir, "clips"), did.replaceAll("[/\\\\]|^\\.+$", "_"));
+    }
+
+    /** The time the clip's name starts with (yyyyMMddHHmmss), else its file's time. */
+    private static long clipTime(File file) {
+        try {
+            return new SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT).parse(file.getName().substring(0, 14)).getTime();
+        } catch (Exception e) {
+            return file.lastModified();
+        }
+    }
+
+    /** A stable, URL-safe id of 16 letters for a dashcam's file. */
+    private static String clipUid(String did, String name) {
+        try {
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest((did + "/" + name).getBytes(StandardCharsets.UTF_8));
+            return Base64.getUrlEncoder().encodeToString(Arrays.copyOf(hash, 12));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private JsonObject contacts(Dashcam dashcam) {
         JsonObject detail = new JsonObject();
         detail.addProperty("Email1", dashcam.email1);
@@ -311,7 +403,7 @@ final class CloudData {
         data.addProperty("NickName", account.nickName);
         for (String key : new String[]{"Email1", "Email2", "Email3", "EmailMessage", "SMSPhone1", "SMSPhone2",
                 "SMSPhone3", "SMSMessage", "EmergencyPhone", "MessageTitle", "MessageContent"})
-            data.addProperty(key, "");
+            data.addProperty(key, account.emergency.containsKey(key) ? account.emergency.get(key) : "");
         JsonObject mobile = new JsonObject();
         mobile.addProperty("ClientDID", account.phoneDid);
         mobile.addProperty("APILicense", account.phoneLicense);

@@ -8,7 +8,8 @@
  * The app reaches it through the JVM's http.proxyHost / http.proxyPort pointing at the first port:
  * it then receives absolute-form requests ("POST http://host:port/CamService/api/1001"), and one
  * that names a port other than 80 is taken as the second API. A request in origin form belongs to
- * the API of the port it arrived on.
+ * the API of the port it arrived on. Cloud clips and their thumbnails (CloudData says where they
+ * lie) are served by GET, whatever the host.
  *
  * Run alone: java standin.CloudServer [dataDir] [port] [port2]
  */
@@ -30,6 +31,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Base64;
 
@@ -105,9 +107,21 @@ public final class CloudServer {
         int api = path.indexOf("/api/");
         String endpoint = api < 0 ? path.substring(1) : path.substring(api + 5);
 
-        if (endpoint.startsWith("2004/")) {
-            // GET /2004/<DID>/mp4/<VideoUID>: the cloud clip stream, issue 6.
-            send(exchange, 404, "Cloud clips are not served yet".getBytes(StandardCharsets.UTF_8));
+        if (endpoint.startsWith("2004/") || path.contains("/DVRUpload/")) {
+            // GET /2004/<DID>/mp4/<VideoUID>: a cloud clip; GET .../DVRUpload/<DID>/<name>.jpg: its thumbnail.
+            String[] parts = endpoint.split("/");
+            File file = !"GET".equals(exchange.getRequestMethod()) ? null
+                    : parts[0].equals("2004") ? (parts.length == 4 ? data.clip(parts[1], parts[3]) : null)
+                    : data.thumbnail(path);
+            if (file == null) {
+                send(exchange, 404, new byte[0]);
+                return;
+            }
+            exchange.getResponseHeaders().set("Content-Type", file.getName().endsWith(".jpg") ? "image/jpeg" : "video/mp4");
+            exchange.sendResponseHeaders(200, file.length());
+            try (OutputStream out = exchange.getResponseBody()) {
+                Files.copy(file.toPath(), out);
+            }
             return;
         }
         if (!"POST".equals(exchange.getRequestMethod()) || !data.serves(endpoint, second)) {

@@ -40,8 +40,8 @@ public class DashcamLink implements Runnable {
     static final int CMD_LOGIN = 1001;
     static final int ERROR_USER_PWD = -1;
     static final int ERROR_PARAMETERS = -2;
-    private static final String USERNAME = "admin";
-    private static final String PASSWORD = "admin";
+    static final String USERNAME = "admin";
+    static final String PASSWORD = "admin";
 
     private final DashcamStandIn mOwner;
     private final Socket mSocket;

@@ -142,6 +142,7 @@ public class DashcamStandIn {
         standIn.start();
         System.out.println("Dashcam stand-in: " + did + " on " + standIn.getAddress() + ", folder "
                 + folder.getAbsolutePath() + " (app setting: -Dp2p.dashcam=" + standIn.getAddress() + ")");
+        System.out.println("Its QR code text: " + standIn.dashcam(did).qrText());
         // Its threads are daemons: this one keeps the program up until it is killed.
         Thread.currentThread().join();
     }

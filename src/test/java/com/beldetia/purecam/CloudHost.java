@@ -1,6 +1,7 @@
 package com.beldetia.purecam;
 
 import com.beldetia.api.PureCamPost;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
@@ -37,6 +38,11 @@ final class CloudHost {
         System.clearProperty("http.proxyPort");
     }
 
+    /** The server's data folder (cloud clips go under clips/<DID>/). */
+    static File data() {
+        return data;
+    }
+
     /** The last confirmation code in the outbox mailed to that address. */
     static String code(String email) throws IOException {
         List<String> mails = Files.readAllLines(new File(data, "outbox.txt").toPath(), StandardCharsets.UTF_8);
@@ -61,6 +67,22 @@ final class CloudHost {
     static void bind(String token, String did, String name) {
         String reply = PureCamPost.postRegisterNewDeviceDVR(token, did, name);
         if (!reply.contains("\"StatusCode\":0")) throw new AssertionError(reply);
+    }
+
+    /**
+     * Writes an account's emergency data (names and values in turn, as /1006 names them) into the
+     * server's state.json, which nothing in the app sets, and restarts the server on its ports to read it.
+     */
+    static void emergencyData(String email, String... namesAndValues) throws IOException {
+        int port = server.getPort(), port2 = server.getPort2();
+        server.stop();
+        File file = new File(data, "state.json");
+        JsonObject state = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject emergency = state.getAsJsonObject("accounts").getAsJsonObject(email).getAsJsonObject("emergency");
+        for (int i = 0; i < namesAndValues.length; i += 2) emergency.addProperty(namesAndValues[i], namesAndValues[i + 1]);
+        Files.write(file.toPath(), state.toString().getBytes(StandardCharsets.UTF_8));
+        server = CloudServer.start(data, port, port2);
     }
 
     /** The latest app version the server holds. */

@@ -12,18 +12,22 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.telephony.SmsManager;
 import android.view.Gravity;
+import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.Switch;
 
 import com.beldetia.api.PureCamPost;
 import com.beldetia.purecam.emergency.EmergencySosFragment;
+import com.beldetia.purecam.mydvr.MyDvrFragment;
 import com.beldetia.storage.PureCamParameter;
 
 import util.IBluetoothManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -41,8 +45,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * J33: the SOS button screen, hosted in MainActivity's content frame as the app hosts its screens.
- * The button is a BLE device on the host's Bluetooth shadow (SosButton); a press texts the stored
- * numbers, posts /5001 to the cloud replacement (its outbox shows the mail) and places the call.
+ * The button is a BLE device on the host's Bluetooth shadow (SosButton); a press texts the numbers that
+ * the login (/1006) took from the account's data on the cloud replacement, posts /5001 to it (its
+ * outbox shows the mail) and places the call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SosTest {
@@ -61,12 +66,15 @@ public class SosTest {
 
     @Test
     public void buttonPressTextsMailsAndCallsThenSwitchingOffDisconnects() throws Exception {
-        String token = CloudHost.account("sos@example.com", "Sam");
+        String email = "sos@example.com";
+        String token = CloudHost.account(email, "Sam");
         CloudHost.bind(token, "SOS-DID-1", "Van");
         PureCamPost.postSetEmerygencyContact(token, "SOS-DID-1", "kin@example.com", "", "", "Sam needs help");
-        login(token, "0611", "", "0622");
+        CloudHost.emergencyData(email, "SMSPhone1", "0611", "SMSPhone3", "0622", "SMSMessage", "Help me",
+                "EmergencyPhone", "112");
         SosButton button = SosButton.sos();
         MainActivity main = AppHost.start().get();
+        logIn(main, email);
         EmergencySosFragment sos = openSos(main);
 
         tap(sos, R.id.tvOn);
@@ -187,12 +195,26 @@ public class SosTest {
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
-    /** Logs in and keeps the emergency data as the login confirmation (/1006) stores it. */
-    private void login(String token, String sms1, String sms2, String sms3) {
-        parameter.setCurrentToken(token);
-        parameter.setEmergencySMS(sms1, sms2, sms3);
-        parameter.setEmergencySMSMessage("Help me");
-        parameter.setEmergencyCall("112");
+    /** Logs in on the start screen (MyRegisterFragment, /1005) with the mailed code (MyLoginConfirmFragment, /1006). */
+    private static void logIn(MainActivity main, String email) throws IOException {
+        ((EditText) main.findViewById(R.id.etNickName)).setText("Sam");
+        ((EditText) main.findViewById(R.id.etEmail)).setText(email);
+        ((EditText) main.findViewById(R.id.etConfirmEmail)).setText(email);
+        main.findViewById(R.id.ckPolicy).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        AppHost.settle(300);
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("MyServiceDialog")).getView()
+                .findViewById(R.id.btnAgreed).performClick();
+        click(main, R.id.btnLogin);
+        ((EditText) main.findViewById(R.id.etCode)).setText(CloudHost.code(email));
+        click(main, R.id.btnOk);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.flMain) instanceof MyDvrFragment);
+    }
+
+    /** A tap that waits for the cloud's answer. */
+    private static void click(MainActivity main, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.findViewById(id).performClick();
+        AppHost.settle(1500);
     }
 
     /** The screen in flMain, put there as the menu puts content screens. */
@@ -232,9 +254,7 @@ public class SosTest {
 
     /** The emergency mail the cloud replacement wrote to that address, waited for a while. */
     private static String waitForMail(String to) throws Exception {
-        Field field = CloudHost.class.getDeclaredField("data");
-        field.setAccessible(true);
-        File outbox = new File((File) field.get(null), "outbox.txt");
+        File outbox = new File(CloudHost.data(), "outbox.txt");
         for (int i = 0; i < 100; i++) {
             for (String mail : Files.readAllLines(outbox.toPath(), StandardCharsets.UTF_8)) {
                 if (mail.contains("\tTo: " + to + "\tSubject: Emergency")) return mail;

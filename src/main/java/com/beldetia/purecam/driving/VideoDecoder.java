@@ -3,17 +3,22 @@ package com.beldetia.purecam.driving;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
+import android.view.PixelCopy;
 
 import com.camera.FrameQueue;
 import com.camera.Monitor;
 import com.p2p.pppp_api.AVStreamIOHead;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -168,6 +173,10 @@ public class VideoDecoder implements Runnable {
             //对outputBuffer的处理完后，调用这个函数把buffer重新返回给codec类。
             //调用这个api之后，SurfaceView才有图像
             mCodec.releaseOutputBuffer(outIndex, true);
+            if (doScreenshot && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                doScreenshot = false;
+                saveScreenshot(screenshotFilePath);
+            }
             outIndex = mCodec.dequeueOutputBuffer(bufferInfo, DEFAULT_TIMEOUT_US);
         }
         return true;
@@ -187,6 +196,40 @@ public class VideoDecoder implements Runnable {
         }
     }
 
+    /**
+     * Copies what the Monitor shows, at the video's size, on the UI thread; the picture is written
+     * as a JPEG to path and the media store is told.
+     */
+    @SuppressLint("NewApi")
+    private void saveScreenshot(final String path) {
+        final Bitmap bitmap = Bitmap.createBitmap(mVideoWidth, mVideoHeight, Bitmap.Config.ARGB_8888);
+        final Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                PixelCopy.request(mSurfaceView, bitmap, new PixelCopy.OnPixelCopyFinishedListener() {
+                    @Override
+                    public void onPixelCopyFinished(int copyResult) {
+                        if (copyResult != PixelCopy.SUCCESS) {
+                            Log.w(TAG, "screenshot copy failed: " + copyResult);
+                            return;
+                        }
+                        try (FileOutputStream out = new FileOutputStream(path)) {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            return;
+                        }
+                        scanMedia(mSurfaceView.getContext(), path);
+                    }
+                }, handler);
+            }
+        });
+    }
+
+    /**
+     * The picture is taken by the decode thread after the next frame it renders.
+     */
     public void doScreenshot(String screenshotFilePath) {
         this.screenshotFilePath = screenshotFilePath;
         doScreenshot = true;

@@ -595,7 +595,7 @@ public class VideoContentFragment extends BaseFragment {
         DvrPost.stopAudio();
         DvrPost.stopVideo();
 
-        String path = PureCamParameter.getPhotoPath(getActivity().getApplication(), mVideoData.file_id);
+        String path = getConvertMp4FilePath();
         File videoFile = new File(path);
         if (videoFile.exists()) {
             Uri photoUri = Uri.fromFile(videoFile);
