@@ -7,7 +7,6 @@
 package standin;
 
 import com.google.gson.JsonObject;
-import com.p2p.pppp_api.AVStreamIOHead;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,9 +27,6 @@ public class DashcamLive implements DashcamHandler {
     private static final int CMD_SWITCH_CAMERA = 1066;
     private static final int ERROR_NO_RECORDING = -3;
 
-    private static final byte TYPE_VIDEO = 0;
-    private static final byte TYPE_AUDIO = 1;
-    private static final int FLAG_IFRAME = 0x01;
     /**
      * The gap put between the last frame of the file and the first of its next loop when the file
      * gives none.
@@ -110,27 +106,6 @@ public class DashcamLive implements DashcamHandler {
     }
 
     /**
-     * The 20-byte head of a live frame (see AVStreamIOHead) sent at timestampMs.
-     */
-    static byte[] frameHead(RecordingFrames.Frame frame, long timestampMs) {
-        byte[] head = new byte[AVStreamIOHead.HEAD_SIZE];
-        head[0] = frame.video ? TYPE_VIDEO : TYPE_AUDIO;
-        writeLittleEndian(head, 1, frame.data.length, 4);
-        writeLittleEndian(head, 5, frame.video ? CMD_START_VIDEO : CMD_START_AUDIO, 4);
-        writeLittleEndian(head, 9, (int) timestampMs, 4);
-        writeLittleEndian(head, 13, frame.width, 2);
-        writeLittleEndian(head, 15, frame.height, 2);
-        head[17] = (byte) (frame.keyFrame ? FLAG_IFRAME : 0);
-        return head;
-    }
-
-    private static void writeLittleEndian(byte[] data, int offset, int value, int size) {
-        for (int i = 0; i < size; i++) {
-            data[offset + i] = (byte) (value >>> (8 * i));
-        }
-    }
-
-    /**
      * Sends one recording to one session, over and over, until stopped or the session ends. The
      * timestamps go on from loop to loop, counted from the start of the stream.
      */
@@ -169,10 +144,8 @@ public class DashcamLive implements DashcamHandler {
                             if (stopped) {
                                 break;
                             }
-                            byte[] head = frameHead(frame, at);
-                            byte[] packet = Arrays.copyOf(head, head.length + frame.data.length);
-                            System.arraycopy(frame.data, 0, packet, head.length, frame.data.length);
-                            mLink.send(DashcamLink.CHANNEL_DATA, packet);
+                            mLink.send(DashcamLink.CHANNEL_DATA, RecordingFrames.packet(frame,
+                                    frame.video ? CMD_START_VIDEO : CMD_START_AUDIO, at));
                         }
                     }
                     if (last < 0) {

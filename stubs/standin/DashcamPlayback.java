@@ -8,7 +8,6 @@ package standin;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.p2p.pppp_api.AVStreamIOHead;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,9 +31,6 @@ public class DashcamPlayback implements DashcamHandler {
     private static final int CMD_SERVER_VIDEO_START = 1074;
     private static final int CMD_SERVER_VIDEO_END = 1075;
 
-    private static final byte TYPE_VIDEO = 0;
-    private static final byte TYPE_AUDIO = 1;
-    private static final int FLAG_IFRAME = 0x01;
     private static final long PAUSE_STEP_MS = 10;
 
     private final DashcamMedia mMedia;
@@ -115,27 +111,6 @@ public class DashcamPlayback implements DashcamHandler {
     }
 
     /**
-     * The 20-byte head of a video or audio frame (see AVStreamIOHead).
-     */
-    private static byte[] frameHead(RecordingFrames.Frame frame) {
-        byte[] head = new byte[AVStreamIOHead.HEAD_SIZE];
-        head[0] = frame.video ? TYPE_VIDEO : TYPE_AUDIO;
-        writeLittleEndian(head, 1, frame.data.length, 4);
-        writeLittleEndian(head, 5, frame.video ? CMD_REQUEST_PLAY_FILE : CMD_START_AUDIO, 4);
-        writeLittleEndian(head, 9, (int) frame.timestampMs, 4);
-        writeLittleEndian(head, 13, frame.width, 2);
-        writeLittleEndian(head, 15, frame.height, 2);
-        head[17] = (byte) (frame.keyFrame ? FLAG_IFRAME : 0);
-        return head;
-    }
-
-    private static void writeLittleEndian(byte[] data, int offset, int value, int size) {
-        for (int i = 0; i < size; i++) {
-            data[offset + i] = (byte) (value >>> (8 * i));
-        }
-    }
-
-    /**
      * Sends one recording from a position (its first key frame there or after) to its end.
      */
     private final class Player implements Runnable {
@@ -185,11 +160,8 @@ public class DashcamPlayback implements DashcamHandler {
                         Thread.sleep(Math.min(wait, PAUSE_STEP_MS));
                     }
                     if (!stopped && (frame.video || mSound.contains(mLink))) {
-                        byte[] head = frameHead(frame);
-                        byte[] packet = new byte[head.length + frame.data.length];
-                        System.arraycopy(head, 0, packet, 0, head.length);
-                        System.arraycopy(frame.data, 0, packet, head.length, frame.data.length);
-                        mLink.send(DashcamLink.CHANNEL_DATA, packet);
+                        mLink.send(DashcamLink.CHANNEL_DATA, RecordingFrames.packet(frame,
+                                frame.video ? CMD_REQUEST_PLAY_FILE : CMD_START_AUDIO, frame.timestampMs));
                     }
                 }
                 if (!stopped) {

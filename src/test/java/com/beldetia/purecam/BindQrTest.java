@@ -1,5 +1,8 @@
 package com.beldetia.purecam;
 
+import static com.beldetia.purecam.AppHost.cell;
+import static com.beldetia.purecam.AppHost.dialog;
+import static com.beldetia.purecam.AppHost.name;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +15,7 @@ import android.graphics.PointF;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.beldetia.api.PureCamPost;
 import com.beldetia.purecam.mydvr.MyDvrFragment;
@@ -68,47 +68,29 @@ public class BindQrTest {
         ShadowCamera.addCameraInfo(0, back);
         shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA);
         MainActivity main = AppHost.start().get();
-        assertTrue(DashcamHost.fragment(main, R.id.flMain) instanceof MyDvrFragment);
+        assertTrue(AppHost.fragment(main, R.id.flMain) instanceof MyDvrFragment);
 
         openScan(main).onQRCodeRead("not a dashcam code", new PointF[0]);
         AppHost.settle(500);
-        assertTrue(DashcamHost.toasts(context).contains(context.getString(R.string.mydvr_scan_failure)));
+        assertTrue(AppHost.toasts(context).contains(context.getString(R.string.mydvr_scan_failure)));
         assertEquals("", name(main, 0));
 
         openScan(main).onQRCodeRead(dashcam.dashcam.qrText(), new PointF[0]);
-        DashcamHost.waitFor("the dashcam in slot 0", () -> "PureCam1".equals(name(main, 0)), 10000);
+        AppHost.waitFor("the dashcam in slot 0", () -> "PureCam1".equals(name(main, 0)), 10000);
         assertEquals(DashcamHost.DID, parameter.getPureCamDID(0));
         assertTrue(PureCamPost.postRequestCarDevicesList(parameter.getCurrentToken()).contains(DashcamHost.DID));
-        assertTrue(DashcamHost.toasts(context).contains(context.getString(R.string.mydvr_scan_successful)));
+        assertTrue(AppHost.toasts(context).contains(context.getString(R.string.mydvr_scan_successful)));
     }
 
     /** An empty slot tapped, the QR tutorial tapped away: the scan dialog's reader listener. */
     private static QRCodeReaderView.OnQRCodeReadListener openScan(MainActivity main) {
-        cell(main, 0).findViewById(R.id.ivPic).performClick();
+        cell(main, R.id.rvPureCam, 0).findViewById(R.id.ivPic).performClick();
         AppHost.settle(300);
         DialogFragment tutorial = dialog(main, "AboutLocateQRDialog");
-        DashcamHost.find(tutorial.getView(), ImageView.class).performClick();
+        AppHost.find(tutorial.getView(), ImageView.class).performClick();
         // The scan opens 500 ms after the tutorial closes.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AppHost.settle(300);
         return (QRCodeReaderView.OnQRCodeReadListener) dialog(main, "QRscanFragment");
-    }
-
-    private static DialogFragment dialog(MainActivity main, String tag) {
-        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
-        if (dialog == null) throw new AssertionError(tag + " not shown");
-        return dialog;
-    }
-
-    private static View cell(MainActivity main, int position) {
-        RecyclerView list = main.findViewById(R.id.rvPureCam);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1280, 720);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    private static String name(MainActivity main, int position) {
-        return ((TextView) cell(main, position).findViewById(R.id.tvAka)).getText().toString();
     }
 }

@@ -1,6 +1,15 @@
 package com.beldetia.purecam;
 
+import static com.beldetia.purecam.AppHost.click;
+import static com.beldetia.purecam.AppHost.dialog;
+
+import android.content.Context;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
 import com.beldetia.api.PureCamPost;
+import com.beldetia.storage.PureCamParameter;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -22,6 +31,7 @@ import standin.CloudServer;
 final class CloudHost {
     private static CloudServer server;
     private static File data;
+    private static int accounts;
 
     private CloudHost() {}
 
@@ -62,6 +72,39 @@ final class CloudHost {
         String reply = PureCamPost.postAppLoginConfirm(email, code(email), "Empty");
         return JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("Detail")
                 .getAsJsonObject("AccountData").get("CurrentToken").getAsString();
+    }
+
+    static String newEmail() {
+        return "user" + (++accounts) + "@example.org";
+    }
+
+    /** A new account logged in on this phone as the confirm screens leave it; returns its token. */
+    static String logIn(Context context, String email, String nickName) throws IOException {
+        String token = account(email, nickName);
+        PureCamParameter parameter = new PureCamParameter(context);
+        parameter.setCurrentToken(token);
+        parameter.setUserEmail(email);
+        parameter.setUserNickname(nickName);
+        return token;
+    }
+
+    /** Fills in the start screen's register / log-in form, the terms agreed to. */
+    static void fillRegisterForm(MainActivity main, String nickName, String email) {
+        ((EditText) main.findViewById(R.id.etNickName)).setText(nickName);
+        ((EditText) main.findViewById(R.id.etEmail)).setText(email);
+        ((EditText) main.findViewById(R.id.etConfirmEmail)).setText(email);
+        if (((CheckBox) main.findViewById(R.id.ckPolicy)).isChecked()) return;
+        main.findViewById(R.id.ckPolicy).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        AppHost.settle(300);
+        dialog(main, "MyServiceDialog").getView().findViewById(R.id.btnAgreed).performClick();
+        AppHost.settle(300);
+    }
+
+    /** Enters a mailed code on a confirm screen. */
+    static void enterCode(MainActivity main, String code) {
+        ((EditText) main.findViewById(R.id.etCode)).setText(code);
+        click(main.findViewById(R.id.btnOk));
     }
 
     static void bind(String token, String did, String name) {

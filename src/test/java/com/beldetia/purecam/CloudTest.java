@@ -1,5 +1,19 @@
 package com.beldetia.purecam;
 
+import static com.beldetia.purecam.AppHost.button;
+import static com.beldetia.purecam.AppHost.cell;
+import static com.beldetia.purecam.AppHost.choose;
+import static com.beldetia.purecam.AppHost.click;
+import static com.beldetia.purecam.AppHost.dialog;
+import static com.beldetia.purecam.AppHost.find;
+import static com.beldetia.purecam.AppHost.fragment;
+import static com.beldetia.purecam.AppHost.name;
+import static com.beldetia.purecam.AppHost.text;
+import static com.beldetia.purecam.AppHost.toasts;
+import static com.beldetia.purecam.CloudHost.enterCode;
+import static com.beldetia.purecam.CloudHost.fillRegisterForm;
+import static com.beldetia.purecam.CloudHost.logIn;
+import static com.beldetia.purecam.CloudHost.newEmail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,19 +30,12 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.beldetia.api.PureCamPost;
 import com.beldetia.purecam.about.AboutMeFragment;
@@ -38,18 +45,13 @@ import com.beldetia.purecam.mydvr.MyDvrFragment;
 import com.beldetia.purecam.mydvr.MyLoginConfirmFragment;
 import com.beldetia.purecam.mydvr.MyRegConfirmFragment;
 import com.beldetia.purecam.mydvr.MyRegisterFragment;
-import com.beldetia.storage.MenuParameter;
 import com.beldetia.storage.PureCamParameter;
-import com.qualarix.sectormenu.SectorMenu;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import okhttp3.FormBody;
 import okhttp3.Request;
@@ -76,7 +78,6 @@ public class CloudTest {
     private static final int MENU_MY_DVR = 2, MENU_ABOUT = 4, MENU_EMERGENCY = 5;
     private static final int ABOUT_ME = 0, ABOUT_OTHER = 4, ABOUT_FACTORY_RESET = 6;
     private static final String LOCATED = "DASHCAM-LOCATE", RESET = "DASHCAM-RESET";
-    private static int accounts;
     private static DashcamStandIn dashcams;
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -106,16 +107,16 @@ public class CloudTest {
         MainActivity main = AppHost.start().get();
 
         fillRegisterForm(main, "Ann", used);
-        click(main, R.id.btnRegister);
-        assertTrue(toasts().contains(context.getString(R.string.mydvr_register_account_existed)));
+        click(main.findViewById(R.id.btnRegister));
+        assertTrue(toasts(context).contains(context.getString(R.string.mydvr_register_account_existed)));
 
         String email = newEmail();
         fillRegisterForm(main, "Ann", email);
-        click(main, R.id.btnRegister);
+        click(main.findViewById(R.id.btnRegister));
         assertTrue(fragment(main, R.id.flMain) instanceof MyRegConfirmFragment);
 
         enterCode(main, "000000".equals(CloudHost.code(email)) ? "111111" : "000000");
-        assertTrue(toasts().contains(context.getString(R.string.mydvr_register_confirmation_code_error)));
+        assertTrue(toasts(context).contains(context.getString(R.string.mydvr_register_confirmation_code_error)));
         enterCode(main, CloudHost.code(email));
         assertTrue(fragment(main, R.id.flMain) instanceof MyDvrFragment);
         assertEquals("Ann", parameter.getUserNickname());
@@ -128,11 +129,11 @@ public class CloudTest {
         MainActivity main = AppHost.start().get();
 
         fillRegisterForm(main, "Bob", newEmail());
-        click(main, R.id.btnLogin);
-        assertTrue(toasts().contains(context.getString(R.string.mydvr_register_account_not_existed)));
+        click(main.findViewById(R.id.btnLogin));
+        assertTrue(toasts(context).contains(context.getString(R.string.mydvr_register_account_not_existed)));
 
         fillRegisterForm(main, "Bob", email);
-        click(main, R.id.btnLogin);
+        click(main.findViewById(R.id.btnLogin));
         assertTrue(fragment(main, R.id.flMain) instanceof MyLoginConfirmFragment);
         enterCode(main, CloudHost.code(email));
         assertTrue(fragment(main, R.id.flMain) instanceof MyDvrFragment);
@@ -146,7 +147,7 @@ public class CloudTest {
         assertEquals("Front", name(main, 0));
         assertEquals("Rear", name(main, 1));
         assertEquals("", name(main, 2));
-        assertEquals(View.GONE, cell(main, 2).findViewById(R.id.btnDelete).getVisibility());
+        assertEquals(View.GONE, cell(main, R.id.rvPureCam, 2).findViewById(R.id.btnDelete).getVisibility());
         assertTrue(parameter.getPureCamDID(1).startsWith("CLOUD-Rear-"));
     }
 
@@ -158,7 +159,7 @@ public class CloudTest {
         photo.getParentFile().mkdirs();
         assertTrue(photo.createNewFile());
 
-        cell(main, 0).findViewById(R.id.tvAka).performLongClick();
+        cell(main, R.id.rvPureCam, 0).findViewById(R.id.tvAka).performLongClick();
         AppHost.settle(300);
         DialogFragment dialog = dialog(main, "EditNameDialog");
         find(dialog.getDialog().getWindow().getDecorView(), EditText.class).setText("Family");
@@ -180,7 +181,7 @@ public class CloudTest {
         camera.activityInfo.name = "camera.app.Capture";
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 
-        cell(main, 0).findViewById(R.id.ivPic).performLongClick();
+        cell(main, R.id.rvPureCam, 0).findViewById(R.id.ivPic).performLongClick();
         ShadowActivity.PermissionsRequest request = host.getLastRequestedPermission();
         int[] granted = new int[request.requestedPermissions.length];
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
@@ -200,7 +201,7 @@ public class CloudTest {
         AppHost.settle(500);
 
         assertEquals(output.getPath(), parameter.getPureCamPic(0));
-        ImageView picture = cell(main, 0).findViewById(R.id.ivPic);
+        ImageView picture = cell(main, R.id.rvPureCam, 0).findViewById(R.id.ivPic);
         assertEquals(164, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
     }
 
@@ -208,7 +209,7 @@ public class CloudTest {
     public void removeEmptiesTheSlotOnBothSides() throws IOException {
         MainActivity main = startWithDashcams("Front", "Rear");
 
-        cell(main, 1).findViewById(R.id.btnDelete).performClick();
+        cell(main, R.id.rvPureCam, 1).findViewById(R.id.btnDelete).performClick();
         AppHost.settle(300);
         dialog(main, "PlaybackDeleteDialog").getView().findViewById(R.id.btnConfirm).performClick();
         AppHost.settle(1500);
@@ -222,10 +223,10 @@ public class CloudTest {
     public void locateOpensTheMapAtTheDashcamsPlace() throws IOException {
         dashcams.dashcam(LOCATED).settings().set("latitude", 25.5);
         dashcams.dashcam(LOCATED).settings().set("longitude", 121.25);
-        CloudHost.bind(logIn(newEmail(), "Gil"), LOCATED, "Van");
+        CloudHost.bind(logIn(context, newEmail(), "Gil"), LOCATED, "Van");
         MainActivity main = AppHost.start().get();
 
-        cell(main, 0).findViewById(R.id.btnTrack).performClick();
+        cell(main, R.id.rvPureCam, 0).findViewById(R.id.btnTrack).performClick();
         Intent map = null;
         for (long end = System.currentTimeMillis() + 15000; map == null && System.currentTimeMillis() < end; ) {
             AppHost.settle(200);
@@ -237,7 +238,7 @@ public class CloudTest {
 
     @Test
     public void factoryResetResetsTheDashcamAndItsServerSideAndClearsTheSlotsPicture() throws Exception {
-        String token = logIn(newEmail(), "Hal");
+        String token = logIn(context, newEmail(), "Hal");
         CloudHost.bind(token, RESET, "Car");
         PureCamPost.postSetEmerygencyContact(token, RESET, "mum@example.org", "", "", "Help");
         dashcams.dashcam(RESET).settings().set("resolution", 1);
@@ -247,13 +248,11 @@ public class CloudTest {
         }
         parameter.setPureCamDID(0, RESET);
         parameter.setPureCamPic(0, picture.getPath());
-        new MenuParameter(context).setArchedMenuChild(MENU_ABOUT, ABOUT_FACTORY_RESET);
-        MainActivity main = AppHost.start().get();
-        choose(main, MENU_ABOUT);
+        MainActivity main = AppHost.start(MENU_ABOUT, ABOUT_FACTORY_RESET).get();
 
         for (long end = System.currentTimeMillis() + 10000; !((P2PApplication) main.getApplication()).isP2PConnected()
                 && System.currentTimeMillis() < end; ) AppHost.settle(200);
-        click(main, R.id.btnOk);
+        click(main.findViewById(R.id.btnOk));
         dialog(main, "PlaybackDeleteDialog").getView().findViewById(R.id.btnConfirm).performClick();
         for (long end = System.currentTimeMillis() + 10000; !parameter.getPureCamPic(0).isEmpty()
                 && System.currentTimeMillis() < end; ) AppHost.settle(200);
@@ -266,15 +265,13 @@ public class CloudTest {
     @Test
     public void aboutMeShowsTheAccountAndSignOutEndsTheLoginOnBothSides() throws IOException {
         String email = newEmail();
-        String token = logIn(email, "Cleo");
-        new MenuParameter(context).setArchedMenuChild(MENU_ABOUT, ABOUT_ME);
-        MainActivity main = AppHost.start().get();
-        choose(main, MENU_ABOUT);
+        String token = logIn(context, email, "Cleo");
+        MainActivity main = AppHost.start(MENU_ABOUT, ABOUT_ME).get();
         assertTrue(fragment(main, R.id.flMain) instanceof AboutMeFragment);
 
-        assertEquals("Cleo", ((TextView) main.findViewById(R.id.etNickName)).getText().toString());
-        assertEquals(email, ((TextView) main.findViewById(R.id.etEmail)).getText().toString());
-        click(main, R.id.btnOk);
+        assertEquals("Cleo", text(main.findViewById(R.id.etNickName)));
+        assertEquals(email, text(main.findViewById(R.id.etEmail)));
+        click(main.findViewById(R.id.btnOk));
 
         assertFalse(parameter.isLogin());
         assertTrue(fragment(main, R.id.flMain) instanceof MyRegisterFragment);
@@ -283,14 +280,12 @@ public class CloudTest {
 
     @Test
     public void otherShowsTheVersionAndEnablesUpdateOnlyForANewerOne() throws IOException {
-        logIn(newEmail(), "Dan");
-        new MenuParameter(context).setArchedMenuChild(MENU_ABOUT, ABOUT_OTHER);
+        logIn(context, newEmail(), "Dan");
         CloudHost.latestVersion("1.0.0-53");
-        MainActivity main = AppHost.start().get();
-        choose(main, MENU_ABOUT);
+        MainActivity main = AppHost.start(MENU_ABOUT, ABOUT_OTHER).get();
 
         assertTrue(fragment(main, R.id.flMain) instanceof AboutOtherFragment);
-        assertTrue(((TextView) main.findViewById(R.id.tvVersion)).getText().toString().contains("1.0.0-53"));
+        assertTrue(text(main.findViewById(R.id.tvVersion)).contains("1.0.0-53"));
         assertFalse(main.findViewById(R.id.btnUpdate).isEnabled());
 
         CloudHost.latestVersion("1.0.1");
@@ -306,18 +301,18 @@ public class CloudTest {
         assertTrue(fragment(main, R.id.flMain) instanceof EmergencyContactFragment);
 
         ((EditText) main.findViewById(R.id.etEmail1)).setText("");
-        click(main, R.id.btnOk);
-        assertTrue(toasts().contains(context.getString(R.string.mydvr_emergency_star_empty)));
+        click(main.findViewById(R.id.btnOk));
+        assertTrue(toasts(context).contains(context.getString(R.string.mydvr_emergency_star_empty)));
 
         ((EditText) main.findViewById(R.id.etEmail1)).setText("mum@example.org");
         ((EditText) main.findViewById(R.id.etEmailContent)).setText("Call me");
-        click(main, R.id.btnOk);
-        assertTrue(toasts().contains(context.getString(R.string.set_successfully)));
+        click(main.findViewById(R.id.btnOk));
+        assertTrue(toasts(context).contains(context.getString(R.string.set_successfully)));
 
         choose(main, MENU_MY_DVR);
         choose(main, MENU_EMERGENCY);
-        assertEquals("mum@example.org", ((EditText) main.findViewById(R.id.etEmail1)).getText().toString());
-        assertEquals("Call me", ((EditText) main.findViewById(R.id.etEmailContent)).getText().toString());
+        assertEquals("mum@example.org", text(main.findViewById(R.id.etEmail1)));
+        assertEquals("Call me", text(main.findViewById(R.id.etEmailContent)));
     }
 
     @Test
@@ -326,7 +321,7 @@ public class CloudTest {
         MainActivity main = AppHost.start().get();
 
         assertFalse(parameter.isLogin());
-        assertTrue(toasts().contains(context.getString(R.string.token_invalid)));
+        assertTrue(toasts(context).contains(context.getString(R.string.token_invalid)));
         choose(main, MENU_EMERGENCY);
         assertFalse(fragment(main, R.id.flMain) instanceof EmergencyContactFragment);
     }
@@ -343,110 +338,12 @@ public class CloudTest {
         assertTrue(reply, reply.contains("\"StatusCode\":21"));
     }
 
-    private static String newEmail() {
-        return "user" + (++accounts) + "@example.org";
-    }
-
-    /** An account logged in on this phone as the confirm screens leave it. */
-    private String logIn(String email, String nickName) throws IOException {
-        String token = CloudHost.account(email, nickName);
-        parameter.setCurrentToken(token);
-        parameter.setUserEmail(email);
-        parameter.setUserNickname(nickName);
-        return token;
-    }
-
     private MainActivity startWithDashcams(String... names) throws IOException {
-        String token = logIn(newEmail(), "Eve");
-        for (String name : names) CloudHost.bind(token, "CLOUD-" + name + "-" + accounts, name);
+        String email = newEmail();
+        String token = logIn(context, email, "Eve");
+        for (String name : names) CloudHost.bind(token, "CLOUD-" + name + "-" + email.split("@")[0], name);
         MainActivity main = AppHost.start().get();
         assertTrue(fragment(main, R.id.flMain) instanceof MyDvrFragment);
         return main;
-    }
-
-    private void fillRegisterForm(MainActivity main, String nickName, String email) {
-        ((EditText) main.findViewById(R.id.etNickName)).setText(nickName);
-        ((EditText) main.findViewById(R.id.etEmail)).setText(email);
-        ((EditText) main.findViewById(R.id.etConfirmEmail)).setText(email);
-        if (((android.widget.CheckBox) main.findViewById(R.id.ckPolicy)).isChecked()) return;
-        main.findViewById(R.id.ckPolicy).dispatchTouchEvent(
-                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        AppHost.settle(300);
-        dialog(main, "MyServiceDialog").getView().findViewById(R.id.btnAgreed).performClick();
-        AppHost.settle(300);
-    }
-
-    private static void enterCode(MainActivity main, String code) {
-        ((EditText) main.findViewById(R.id.etCode)).setText(code);
-        click(main, R.id.btnOk);
-    }
-
-    /** A tap; then the screen's clock runs on past the time a screen ignores a second tap. */
-    private static void click(MainActivity main, int id) {
-        main.findViewById(id).performClick();
-        AppHost.settle(1500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    /** A tier-1 choice on the arched menu, as its touch handler makes it. */
-    private static void choose(MainActivity main, int position) {
-        find(fragment(main, R.id.flMenu).getView(), SectorMenu.class).getArchedMask().setSelectedPosition(position);
-        AppHost.settle(1500);
-    }
-
-    private static View cell(MainActivity main, int position) {
-        RecyclerView list = main.findViewById(R.id.rvPureCam);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1280, 720);
-        View cell = list.getLayoutManager().findViewByPosition(position);
-        assertNotNull("no cell " + position, cell);
-        return cell;
-    }
-
-    private static String name(MainActivity main, int position) {
-        return ((TextView) cell(main, position).findViewById(R.id.tvAka)).getText().toString();
-    }
-
-    private static DialogFragment dialog(MainActivity main, String tag) {
-        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag + " not shown", dialog);
-        return dialog;
-    }
-
-    private static Fragment fragment(MainActivity main, int container) {
-        return main.getSupportFragmentManager().findFragmentById(container);
-    }
-
-    /** The texts that the screens sent to the toast strip. */
-    private List<String> toasts() {
-        List<String> texts = new ArrayList<>();
-        for (Intent intent : shadowOf((Application) context).getBroadcastIntents()) {
-            if ("com.beldetia.purecam.action.sidestatus.toast".equals(intent.getAction()))
-                texts.add(intent.getStringExtra("bundle_toast"));
-        }
-        return texts;
-    }
-
-    private static Button button(View view, String text) {
-        if (view instanceof Button && text.equals(((Button) view).getText().toString())) return (Button) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,10 @@
 package com.beldetia.purecam;
 
+import static com.beldetia.purecam.AppHost.cell;
+import static com.beldetia.purecam.AppHost.click;
+import static com.beldetia.purecam.AppHost.dialog;
+import static com.beldetia.purecam.AppHost.fragment;
+import static com.beldetia.purecam.AppHost.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,14 +17,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.beldetia.purecam.mydvr.MyDvrVideoFragment;
@@ -29,7 +30,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Random;
 
 import okhttp3.OkHttpClient;
@@ -52,7 +52,7 @@ import plugin.okhttp3.OkHttpDownloadService;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudVideoTest {
-    private static int accounts;
+    private static int dashcams;
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final PureCamParameter parameter = new PureCamParameter(context);
@@ -76,10 +76,10 @@ public class CloudVideoTest {
         MainActivity main = AppHost.start().get();
         cell(main, R.id.rvPureCam, 0).findViewById(R.id.ivPic).performClick();
         AppHost.settle(1500);
-        assertTrue(fragment(main) instanceof MyDvrVideoFragment);
+        assertTrue(fragment(main, R.id.flMain) instanceof MyDvrVideoFragment);
 
-        assertEquals("20240302", ((TextView) cell(main, R.id.rvVideos, 0).findViewById(R.id.tvDate)).getText().toString());
-        assertEquals("20240301", ((TextView) cell(main, R.id.rvVideos, 2).findViewById(R.id.tvDate)).getText().toString());
+        assertEquals("20240302", text(cell(main, R.id.rvVideos, 0).findViewById(R.id.tvDate)));
+        assertEquals("20240301", text(cell(main, R.id.rvVideos, 2).findViewById(R.id.tvDate)));
         ImageView thumb = cell(main, R.id.rvVideos, 3).findViewById(R.id.ivVideoThumb1);
         for (long end = System.currentTimeMillis() + 5000; thumb.getDrawable() == null
                 && System.currentTimeMillis() < end; ) AppHost.settle(100);
@@ -93,7 +93,7 @@ public class CloudVideoTest {
         assertArrayEquals(newer, get(video.getVideoURIString()));
 
         shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        click(player, R.id.btnDownload);
+        click(player.findViewById(R.id.btnDownload));
         Intent download = shadowOf(main).getNextStartedService();
         Robolectric.buildService(OkHttpDownloadService.class, download).create().startCommand(0, 1);
         File saved = new File(parameter.getPureCamMoviesAbsolute(context, 0), "20240302111500M.mp4");
@@ -101,8 +101,8 @@ public class CloudVideoTest {
                 && System.currentTimeMillis() < end; ) AppHost.settle(100);
         assertArrayEquals(newer, Files.readAllBytes(saved.toPath()));
 
-        click(player, R.id.btnDelete);
-        click(dialog(main, "PlaybackDeleteDialog").getView(), R.id.btnConfirm);
+        click(player.findViewById(R.id.btnDelete));
+        click(dialog(main, "PlaybackDeleteDialog").getView().findViewById(R.id.btnConfirm));
         AppHost.settle(1000);
         assertFalse(new File(CloudHost.data(), "clips/" + did + "/20240302111500M.mp4").exists());
         assertEquals(View.INVISIBLE, cell(main, R.id.rvVideos, 1).findViewById(R.id.ivVideoThumb2).getVisibility());
@@ -124,11 +124,8 @@ public class CloudVideoTest {
 
     /** A dashcam bound to a new account that is logged in on this phone. */
     private String dashcam() throws IOException {
-        String email = "clips" + (++accounts) + "@example.org", did = "CLIPS-" + accounts;
-        String token = CloudHost.account(email, "Cam");
-        parameter.setCurrentToken(token);
-        parameter.setUserEmail(email);
-        CloudHost.bind(token, did, "Car");
+        String did = "CLIPS-" + (++dashcams);
+        CloudHost.bind(CloudHost.logIn(context, CloudHost.newEmail(), "Cam"), did, "Car");
         return did;
     }
 
@@ -159,32 +156,5 @@ public class CloudVideoTest {
             }
         }
         return null;
-    }
-
-    /** A tap; then the screen's clock runs on past the time a screen ignores a second tap. */
-    private static void click(View parent, int id) {
-        parent.findViewById(id).performClick();
-        AppHost.settle(500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static View cell(MainActivity main, int list, int position) {
-        RecyclerView view = main.findViewById(list);
-        view.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1280, 720);
-        View cell = view.getLayoutManager().findViewByPosition(position);
-        assertNotNull("no cell " + position, cell);
-        return cell;
-    }
-
-    private static DialogFragment dialog(MainActivity main, String tag) {
-        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag + " not shown", dialog);
-        return dialog;
-    }
-
-    private static Fragment fragment(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.flMain);
     }
 }

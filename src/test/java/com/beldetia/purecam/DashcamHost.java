@@ -1,29 +1,19 @@
 package com.beldetia.purecam;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.beldetia.storage.PureCamParameter;
-import com.qualarix.sectormenu.SectorMenu;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
+
+import org.robolectric.android.controller.ActivityController;
 
 import standin.Dashcam;
 import standin.DashcamStandIn;
 
 /**
- * The dashcam stand-in on a free loopback port, the app pointed at it (p2p.dashcam), and what the
- * dashcam tests drive the app's screens with.
+ * The dashcam stand-in on a free loopback port, and the app pointed at it (p2p.dashcam).
  */
 final class DashcamHost {
     static final String DID = "DASHCAM-TEST-1";
@@ -38,53 +28,21 @@ final class DashcamHost {
         System.setProperty("p2p.dashcam", standIn.getAddress());
     }
 
-    /** A login and the dashcam saved in slot 0, as My DVR leaves them. */
-    static void saveLoginAndSlot(Context context) {
+    /** The stand-in, with a login and its dashcam saved in slot 0 as My DVR leaves them. */
+    static DashcamHost inSlot(Context context, File folder) throws IOException {
+        DashcamHost host = new DashcamHost(folder);
         PureCamParameter parameter = new PureCamParameter(context);
         parameter.setCurrentToken("token");
         parameter.setPureCamDID(0, DID);
         parameter.setPureCamName(0, "Car");
         parameter.setPureCamDefaultPosition(0);
+        return host;
     }
 
-    /** Idles the app until condition holds, failing after timeoutMillis. */
-    static void waitFor(String what, BooleanSupplier condition, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            AppHost.settle(100);
-        }
-    }
-
-    /** A tier-1 choice on the arched menu, as its touch handler makes it. */
-    static void choose(MainActivity main, int position) {
-        SectorMenu sectorMenu = find(fragment(main, R.id.flMenu).getView(), SectorMenu.class);
-        sectorMenu.getArchedMask().setSelectedPosition(position);
-        AppHost.settle(1000);
-    }
-
-    static Fragment fragment(MainActivity main, int container) {
-        return main.getSupportFragmentManager().findFragmentById(container);
-    }
-
-    /** The texts that the screens sent to the toast strip. */
-    static List<String> toasts(Context context) {
-        List<String> texts = new ArrayList<>();
-        for (Intent intent : shadowOf((Application) context).getBroadcastIntents()) {
-            if ("com.beldetia.purecam.action.sidestatus.toast".equals(intent.getAction()))
-                texts.add(intent.getStringExtra("bundle_toast"));
-        }
-        return texts;
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    /** Ends a test: the activity if one was started, the app's link, then the stand-in. */
+    void stop(Context context, ActivityController<MainActivity> main) {
+        if (main != null) main.pause().stop().destroy();
+        ((P2PApplication) context).stopP2P();
+        standIn.stop();
     }
 }

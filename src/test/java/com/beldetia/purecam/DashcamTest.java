@@ -1,9 +1,10 @@
 package com.beldetia.purecam;
 
-import static com.beldetia.purecam.DashcamHost.choose;
-import static com.beldetia.purecam.DashcamHost.fragment;
-import static com.beldetia.purecam.DashcamHost.toasts;
-import static com.beldetia.purecam.DashcamHost.waitFor;
+import static com.beldetia.purecam.AppHost.choose;
+import static com.beldetia.purecam.AppHost.click;
+import static com.beldetia.purecam.AppHost.fragment;
+import static com.beldetia.purecam.AppHost.toasts;
+import static com.beldetia.purecam.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -20,12 +20,10 @@ import android.widget.NumberPicker;
 
 import com.beldetia.purecam.about.AboutApFragment;
 import com.beldetia.purecam.settings.SettingFormatFragment;
-import com.beldetia.storage.MenuParameter;
 import com.beldetia.storage.PureCamParameter;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.After;
@@ -55,15 +53,12 @@ public class DashcamTest {
 
     @Before
     public void startDashcam() throws Exception {
-        host = new DashcamHost(temp.newFolder("sd"));
-        DashcamHost.saveLoginAndSlot(context);
+        host = DashcamHost.inSlot(context, temp.newFolder("sd"));
     }
 
     @After
     public void stopAll() {
-        if (main != null) main.pause().stop().destroy();
-        app.stopP2P();
-        host.standIn.stop();
+        host.stop(context, main);
     }
 
     @Test
@@ -186,17 +181,13 @@ public class DashcamTest {
         ((EditText) page.findViewById(R.id.etApPassword)).setText(password);
         ((EditText) page.findViewById(R.id.etApConfirm)).setText(confirm);
         shadowOf((Application) context).clearBroadcastIntents();
-        // A click is ignored for a while after the one before.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        page.findViewById(R.id.btnOk).performClick();
+        click(page.findViewById(R.id.btnOk));
         waitFor(context.getString(message), () -> toasts(context).contains(context.getString(message)), 5000);
     }
 
     /** Starts the app and opens tier-1 entry position on its tier-2 entry child. */
     private View open(int position, int child) {
-        new MenuParameter(context).setArchedMenuChild(position, child);
-        main = AppHost.start();
-        choose(main.get(), position);
+        main = AppHost.start(position, child);
         return fragment(main.get(), R.id.flMain).getView();
     }
 

@@ -1,9 +1,11 @@
 package com.beldetia.purecam;
 
-import static com.beldetia.purecam.DashcamHost.choose;
-import static com.beldetia.purecam.DashcamHost.fragment;
-import static com.beldetia.purecam.DashcamHost.toasts;
-import static com.beldetia.purecam.DashcamHost.waitFor;
+import static com.beldetia.purecam.AppHost.choose;
+import static com.beldetia.purecam.AppHost.click;
+import static com.beldetia.purecam.AppHost.find;
+import static com.beldetia.purecam.AppHost.fragment;
+import static com.beldetia.purecam.AppHost.toasts;
+import static com.beldetia.purecam.AppHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -15,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -26,7 +27,6 @@ import com.camera.Monitor;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -55,15 +55,13 @@ public class DrivingTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final P2PApplication app = (P2PApplication) RuntimeEnvironment.getApplication();
     private final AtomicInteger decoded = new AtomicInteger();
     private DashcamHost host;
     private ActivityController<MainActivity> main;
 
     @Before
     public void startDashcam() throws Exception {
-        host = new DashcamHost(temp.newFolder("sd"));
-        DashcamHost.saveLoginAndSlot(context);
+        host = DashcamHost.inSlot(context, temp.newFolder("sd"));
         // The phone's H.264 decoder: Robolectric's stand-in codec, with room for a frame, counting them.
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
                 (in, out) -> {
@@ -74,9 +72,7 @@ public class DrivingTest {
 
     @After
     public void stopAll() {
-        if (main != null) main.pause().stop().destroy();
-        app.stopP2P();
-        host.standIn.stop();
+        host.stop(context, main);
         ShadowMediaCodec.clearCodecs();
     }
 
@@ -140,7 +136,7 @@ public class DrivingTest {
                 new FragmentManager.FragmentLifecycleCallbacks() {
                     @Override
                     public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
-                        Monitor monitor = DashcamHost.find(v, Monitor.class);
+                        Monitor monitor = find(v, Monitor.class);
                         if (monitor != null) monitor.surfaceCreated(monitor.getHolder());
                     }
                 }, false);
@@ -150,9 +146,7 @@ public class DrivingTest {
 
     /** Presses the screenshot button; the picture the media store is told of. */
     private File screenshot(View page) {
-        // A click is ignored for a while after the one before.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        page.findViewById(R.id.btnScreenshot).performClick();
+        click(page.findViewById(R.id.btnScreenshot));
         waitFor("picture", () -> scanned() != null, 5000);
         return scanned();
     }

@@ -1,9 +1,10 @@
 package com.beldetia.purecam;
 
-import static com.beldetia.purecam.DashcamHost.choose;
-import static com.beldetia.purecam.DashcamHost.find;
-import static com.beldetia.purecam.DashcamHost.fragment;
-import static com.beldetia.purecam.DashcamHost.waitFor;
+import static com.beldetia.purecam.AppHost.click;
+import static com.beldetia.purecam.AppHost.find;
+import static com.beldetia.purecam.AppHost.fragment;
+import static com.beldetia.purecam.AppHost.text;
+import static com.beldetia.purecam.AppHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,18 +15,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.beldetia.p2p.P2PFileDownloadRunnable;
 import com.beldetia.purecam.playback.VideoContentFragment;
-import com.beldetia.storage.MenuParameter;
 import com.beldetia.storage.PureCamParameter;
 import com.p2p.pppp_api.PPCS_APIs;
 
@@ -37,7 +35,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,14 +67,12 @@ public class PlaybackTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final P2PApplication app = (P2PApplication) RuntimeEnvironment.getApplication();
     private DashcamHost host;
     private ActivityController<MainActivity> main;
 
     @Before
     public void startDashcam() throws Exception {
-        host = new DashcamHost(temp.newFolder("sd"));
-        DashcamHost.saveLoginAndSlot(context);
+        host = DashcamHost.inSlot(context, temp.newFolder("sd"));
         shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Buffers as large as a device's decoders have: Robolectric's default is smaller than a key frame.
         ShadowMediaCodec.CodecConfig copy = new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in));
@@ -87,9 +82,7 @@ public class PlaybackTest {
 
     @After
     public void stopAll() {
-        if (main != null) main.pause().stop().destroy();
-        app.stopP2P();
-        host.standIn.stop();
+        host.stop(context, main);
     }
 
     @Test
@@ -209,9 +202,7 @@ public class PlaybackTest {
 
     /** Opens Playback on its tier-2 entry child from the app's start. */
     private View open(int child) {
-        new MenuParameter(context).setArchedMenuChild(MENU_PLAYBACK, child);
-        main = AppHost.start();
-        choose(main.get(), MENU_PLAYBACK);
+        main = AppHost.start(MENU_PLAYBACK, child);
         return fragment(main.get(), R.id.flMain).getView();
     }
 
@@ -222,13 +213,6 @@ public class PlaybackTest {
     /** A file of src/test/data/playback (not a filtered resource: these are binary). */
     private static byte[] resource(String name) throws IOException {
         return Files.readAllBytes(new File("src/test/data/playback", name).toPath());
-    }
-
-    /** A click after the pause the screens ignore clicks for. */
-    private static void click(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        view.performClick();
-        AppHost.settle(300);
     }
 
     private Fragment dialog(String tag) {
@@ -281,7 +265,7 @@ public class PlaybackTest {
 
     private static List<String> texts(View page, int id) {
         List<String> texts = new ArrayList<>();
-        for (View view : all(page, id)) texts.add(((TextView) view).getText().toString());
+        for (View view : all(page, id)) texts.add(text(view));
         return texts;
     }
 

@@ -41,8 +41,6 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    private static int accounts;
-
     private final Context context = RuntimeEnvironment.getApplication();
     private final PureCamParameter parameter = new PureCamParameter(context);
 
@@ -103,7 +101,7 @@ public class PushTest {
         Fragment shown = null;
         for (long end = System.currentTimeMillis() + 8000; !(shown instanceof MyDvrVideoFragment)
                 && System.currentTimeMillis() < end; AppHost.settle(100))
-            shown = main.getSupportFragmentManager().findFragmentById(R.id.flMain);
+            shown = AppHost.fragment(main, R.id.flMain);
         assertTrue(String.valueOf(shown), shown instanceof MyDvrVideoFragment);
         assertEquals("PUSH-TAP", shown.getArguments().getString("did"));
     }
@@ -120,11 +118,8 @@ public class PushTest {
 
     /** An account with one dashcam, logged in on this phone; returns its login token. */
     private String logIn(String did) throws IOException {
-        String email = "push" + (++accounts) + "@example.org";
-        String token = CloudHost.account(email, "Pat");
+        String token = CloudHost.logIn(context, CloudHost.newEmail(), "Pat");
         CloudHost.bind(token, did, "Car");
-        parameter.setCurrentToken(token);
-        parameter.setUserEmail(email);
         return token;
     }
 

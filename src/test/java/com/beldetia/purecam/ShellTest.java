@@ -1,5 +1,9 @@
 package com.beldetia.purecam;
 
+import static com.beldetia.purecam.AppHost.choose;
+import static com.beldetia.purecam.AppHost.fragment;
+import static com.beldetia.purecam.AppHost.text;
+import static com.beldetia.purecam.AppHost.toasts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,14 +11,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.Configuration;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -29,10 +29,7 @@ import com.beldetia.purecam.menu.MenuFragment;
 import com.beldetia.purecam.mydvr.MyRegisterFragment;
 import com.beldetia.storage.MenuParameter;
 import com.beldetia.storage.PureCamParameter;
-import com.qualarix.sectormenu.SectorMenu;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -91,7 +88,7 @@ public class ShellTest {
 
         choose(main, MENU_DRIVING);
         assertNull(fragment(main, R.id.flDriving));
-        assertTrue(toasts().contains(context.getString(R.string.playback_connection_fail)));
+        assertTrue(toasts(context).contains(context.getString(R.string.playback_connection_fail)));
     }
 
     @Test
@@ -152,53 +149,14 @@ public class ShellTest {
         assertEquals(context.getString(R.string.menu_about_contact_us), status(main));
     }
 
-    /** A tier-1 choice on the arched menu, as its touch handler makes it. */
-    private static void choose(MainActivity main, int position) {
-        SectorMenu sectorMenu = find(fragment(main, R.id.flMenu).getView(), SectorMenu.class);
-        sectorMenu.getArchedMask().setSelectedPosition(position);
-        AppHost.settle(1000);
-    }
-
     private String french(int resId) {
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
         configuration.setLocale(Locale.FRENCH);
         return context.createConfigurationContext(configuration).getString(resId);
     }
 
-    /** The texts that the screens sent to the toast strip. */
-    private List<String> toasts() {
-        List<String> texts = new ArrayList<>();
-        for (Intent intent : shadowOf((Application) context).getBroadcastIntents()) {
-            if ("com.beldetia.purecam.action.sidestatus.toast".equals(intent.getAction()))
-                texts.add(intent.getStringExtra("bundle_toast"));
-        }
-        return texts;
-    }
-
-    private static Fragment fragment(MainActivity main, int container) {
-        return main.getSupportFragmentManager().findFragmentById(container);
-    }
-
+    /** The title of the status strip. */
     private static String status(MainActivity main) {
-        return text(main, R.id.tvTitle, R.id.flInfo);
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private static String text(MainActivity main, int id, int container) {
-        return ((TextView) main.findViewById(container).findViewById(id)).getText().toString();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return text(main.findViewById(R.id.flInfo).findViewById(R.id.tvTitle));
     }
 }

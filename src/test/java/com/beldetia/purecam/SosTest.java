@@ -1,5 +1,6 @@
 package com.beldetia.purecam;
 
+import static com.beldetia.purecam.AppHost.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,11 +13,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.telephony.SmsManager;
 import android.view.Gravity;
-import android.view.MotionEvent;
-import android.widget.EditText;
 import android.widget.Switch;
 
 import com.beldetia.api.PureCamPost;
@@ -197,24 +195,10 @@ public class SosTest {
 
     /** Logs in on the start screen (MyRegisterFragment, /1005) with the mailed code (MyLoginConfirmFragment, /1006). */
     private static void logIn(MainActivity main, String email) throws IOException {
-        ((EditText) main.findViewById(R.id.etNickName)).setText("Sam");
-        ((EditText) main.findViewById(R.id.etEmail)).setText(email);
-        ((EditText) main.findViewById(R.id.etConfirmEmail)).setText(email);
-        main.findViewById(R.id.ckPolicy).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        AppHost.settle(300);
-        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("MyServiceDialog")).getView()
-                .findViewById(R.id.btnAgreed).performClick();
-        click(main, R.id.btnLogin);
-        ((EditText) main.findViewById(R.id.etCode)).setText(CloudHost.code(email));
-        click(main, R.id.btnOk);
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.flMain) instanceof MyDvrFragment);
-    }
-
-    /** A tap that waits for the cloud's answer. */
-    private static void click(MainActivity main, int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        main.findViewById(id).performClick();
-        AppHost.settle(1500);
+        CloudHost.fillRegisterForm(main, "Sam", email);
+        click(main.findViewById(R.id.btnLogin));
+        CloudHost.enterCode(main, CloudHost.code(email));
+        assertTrue(AppHost.fragment(main, R.id.flMain) instanceof MyDvrFragment);
     }
 
     /** The screen in flMain, put there as the menu puts content screens. */
@@ -235,11 +219,8 @@ public class SosTest {
         AppHost.settle(300);
     }
 
-    /** A tap a second after the last one (the screens drop taps within 800 ms of each other). */
     private static void tap(EmergencySosFragment sos, int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        sos.getView().findViewById(id).performClick();
-        AppHost.settle(300);
+        click(sos.getView().findViewById(id));
     }
 
     /** Whether a Bluetooth LE scan is running. */
