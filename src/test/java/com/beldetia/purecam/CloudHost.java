@@ -32,20 +32,22 @@ final class CloudHost {
     private static CloudServer server;
     private static File data;
     private static int accounts;
+    private static String buildProxyPort;
 
     private CloudHost() {}
 
     static void start() throws IOException {
         data = Files.createTempDirectory("cloud").toFile();
         server = CloudServer.start(data, 0, 0);
+        buildProxyPort = System.getProperty("http.proxyPort");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
     }
 
     static void stop() {
         server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        // Back to the build's setting, a loopback port where nothing answers.
+        System.setProperty("http.proxyPort", buildProxyPort);
     }
 
     /** The server's data folder (cloud clips go under clips/<DID>/). */
