@@ -68,6 +68,18 @@ final class CloudHost {
         return code;
     }
 
+    /** The mail the cloud replacement wrote to that address under that subject, waited for a while. */
+    static String waitForMail(String to, String subject) throws IOException {
+        File outbox = new File(data, "outbox.txt");
+        for (int i = 0; i < 100; i++) {
+            for (String mail : Files.readAllLines(outbox.toPath(), StandardCharsets.UTF_8)) {
+                if (mail.contains("\tTo: " + to + "\tSubject: " + subject)) return mail;
+            }
+            AppHost.settle(50);
+        }
+        throw new AssertionError("no mail to " + to + " on " + subject);
+    }
+
     /** Registers and confirms an account; returns its login token. */
     static String account(String email, String nickName) throws IOException {
         PureCamPost.postRegisterNewAccount(email, nickName, "Empty");
@@ -99,8 +111,7 @@ final class CloudHost {
         main.findViewById(R.id.ckPolicy).dispatchTouchEvent(
                 MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         AppHost.settle(300);
-        dialog(main, "MyServiceDialog").getView().findViewById(R.id.btnAgreed).performClick();
-        AppHost.settle(300);
+        click(dialog(main, "MyServiceDialog").getView().findViewById(R.id.btnAgreed));
     }
 
     /** Enters a mailed code on a confirm screen. */

@@ -38,6 +38,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.beldetia.api.PureCamPost;
+import com.beldetia.purecam.about.AboutContactUsFragment;
 import com.beldetia.purecam.about.AboutMeFragment;
 import com.beldetia.purecam.about.AboutOtherFragment;
 import com.beldetia.purecam.emergency.EmergencyContactFragment;
@@ -76,7 +77,7 @@ import standin.DashcamStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
     private static final int MENU_MY_DVR = 2, MENU_ABOUT = 4, MENU_EMERGENCY = 5;
-    private static final int ABOUT_ME = 0, ABOUT_OTHER = 4, ABOUT_FACTORY_RESET = 6;
+    private static final int ABOUT_ME = 0, ABOUT_CONTACT_US = 3, ABOUT_OTHER = 4, ABOUT_FACTORY_RESET = 6;
     private static final String LOCATED = "DASHCAM-LOCATE", RESET = "DASHCAM-RESET";
     private static DashcamStandIn dashcams;
 
@@ -292,6 +293,30 @@ public class CloudTest {
         choose(main, MENU_MY_DVR);
         choose(main, MENU_ABOUT);
         assertTrue(main.findViewById(R.id.btnUpdate).isEnabled());
+    }
+
+    @Test
+    public void contactUsAsksForAMessageAndATopicThenMailsSupport() throws IOException {
+        String email = newEmail();
+        logIn(context, email, "Eve");
+        MainActivity main = AppHost.start(MENU_ABOUT, ABOUT_CONTACT_US).get();
+        assertTrue(fragment(main, R.id.flMain) instanceof AboutContactUsFragment);
+
+        click(main.findViewById(R.id.btnSend));
+        assertTrue(toasts(context).contains(context.getString(R.string.about_contact_send_note)));
+        ((EditText) main.findViewById(R.id.etContact)).setText("The screen stays black");
+        click(main.findViewById(R.id.btnSend));
+        assertTrue(toasts(context).contains(context.getString(R.string.about_contact_chose_topic)));
+
+        click(main.findViewById(R.id.tvTopic));
+        ListView topics = (ListView) shadowOf((Application) context).getLatestPopupWindow().getContentView();
+        topics.performItemClick(topics.getAdapter().getView(5, null, topics), 5, 5);
+        assertEquals(context.getResources().getStringArray(R.array.about_contact_topic)[5],
+                text(main.findViewById(R.id.tvTopic)));
+        click(main.findViewById(R.id.btnSend));
+        assertTrue(toasts(context).contains(context.getString(R.string.about_contact_finish)));
+        String mail = CloudHost.waitForMail("support@cloud.standin", "Customer service, topic 99, from " + email);
+        assertTrue(mail, mail.endsWith("\tThe screen stays black"));
     }
 
     @Test

@@ -86,11 +86,15 @@ public class PlaybackTest {
     }
 
     @Test
-    public void j21VideosGroupedByDateNewestFirstWithThumbnailsAndSelectedOnesDeleted() throws Exception {
+    public void j21VideosGroupedByDateNewestFirstWithThumbnailsAndSelectedOnesDeletedAndAnotherDashcamsListed() throws Exception {
         put("recording.ts", "12312023_F_235959.ts");
         put("recording.ts", "01012024_F_000001.ts");
         put("recording.ts", "01012024_F_120000.ts");
         put("recording.jpg", "01012024_F_120000.jpg");
+        File second = host.standIn.addDashcam("DASHCAM-TEST-2", temp.newFolder("sd2")).getFolder();
+        Files.write(new File(second, "02022024_F_080000.ts").toPath(), resource("recording.ts"));
+        new PureCamParameter(context).setPureCamDID(1, "DASHCAM-TEST-2");
+        new PureCamParameter(context).setPureCamName(1, "Van");
         View page = open(VIDEOS);
         waitFor("dates", () -> texts(page, R.id.tvDate).equals(Arrays.asList("01012024", "12312023")), 10000);
         byte[] thumbnail = resource("recording.jpg");
@@ -107,6 +111,10 @@ public class PlaybackTest {
 
         waitFor("empty text", () -> main.get().findViewById(R.id.textViewEmpty).getVisibility() == View.VISIBLE, 10000);
         assertEquals(0, host.dashcam.getFolder().list().length);
+
+        // The other dashcam's button, while the list is empty: the page reconnects and shows its list.
+        click(page.findViewById(R.id.rbDevice1));
+        waitFor("second dashcam's dates", () -> texts(page, R.id.tvDate).equals(Arrays.asList("02022024")), 15000);
     }
 
     @Test

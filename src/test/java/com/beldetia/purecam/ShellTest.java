@@ -19,7 +19,6 @@ import android.webkit.WebView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.beldetia.purecam.about.AboutContactUsDVRVerFragment;
 import com.beldetia.purecam.about.AboutQuickTutorFragment;
 import com.beldetia.purecam.about.AboutServiceFragment;
 import com.beldetia.purecam.info.InfoFragment;
@@ -141,12 +140,7 @@ public class ShellTest {
         assertTrue(fragment(main, R.id.flMain) instanceof AboutServiceFragment);
         WebView terms = main.findViewById(R.id.wvService);
         assertEquals("file:///android_asset/terms_en.html", shadowOf(terms).getLastLoadedUrl());
-
-        menu.setArchedMenuChild(MENU_ABOUT, 3);
-        choose(main, MENU_MY_DVR);
-        choose(main, MENU_ABOUT);
-        assertTrue(fragment(main, R.id.flMain) instanceof AboutContactUsDVRVerFragment);
-        assertEquals(context.getString(R.string.menu_about_contact_us), status(main));
+        assertEquals(context.getString(R.string.menu_about_terms_of_service), status(main));
     }
 
     private String french(int resId) {

@@ -14,20 +14,17 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
-import android.view.Gravity;
 import android.widget.Switch;
 
 import com.beldetia.api.PureCamPost;
 import com.beldetia.purecam.emergency.EmergencySosFragment;
 import com.beldetia.purecam.mydvr.MyDvrFragment;
+import com.beldetia.storage.MenuParameter;
 import com.beldetia.storage.PureCamParameter;
 
 import util.IBluetoothManager;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -42,13 +39,14 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J33: the SOS button screen, hosted in MainActivity's content frame as the app hosts its screens.
+ * J33: the SOS button screen, opened from the menu (Emergency, its second entry).
  * The button is a BLE device on the host's Bluetooth shadow (SosButton); a press texts the numbers that
  * the login (/1006) took from the account's data on the cloud replacement, posts /5001 to it (its
  * outbox shows the mail) and places the call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SosTest {
+    private static final int MENU_EMERGENCY = 5, SOS = 1;
     private final Application app = RuntimeEnvironment.getApplication();
     private final PureCamParameter parameter = new PureCamParameter(app);
 
@@ -91,7 +89,7 @@ public class SosTest {
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:112", call.getDataString());
-        assertTrue(waitForMail("kin@example.com").contains("Sam needs help"));
+        assertTrue(CloudHost.waitForMail("kin@example.com", "Emergency").contains("Sam needs help"));
 
         tap(sos, R.id.tvOff);
         assertFalse(((DeviceApplication) app).isSOSConnected());
@@ -100,7 +98,8 @@ public class SosTest {
     }
 
     @Test
-    public void onlyADeviceNamedSosButtonWithItsServiceIsTakenAsTheButton() {
+    public void onlyADeviceNamedSosButtonWithItsServiceIsTakenAsTheButton() throws IOException {
+        CloudHost.logIn(app, CloudHost.newEmail(), "Sam");
         SosButton other = new SosButton("00:11:22:33:44:66", "Headset",
                 DeviceApplication.SERVICE_CAR_BUTTON_NEW, DeviceApplication.CHAR_CAR_BUTTON_NEW);
         SosButton lookalike = new SosButton("00:11:22:33:44:77", DeviceApplication.SOS_BUTTON_NAME,
@@ -123,7 +122,8 @@ public class SosTest {
     }
 
     @Test
-    public void deniedPermissionsOrAScanWithoutTheButtonTurnSosBackOffAndItCanBeTriedAgain() {
+    public void deniedPermissionsOrAScanWithoutTheButtonTurnSosBackOffAndItCanBeTriedAgain() throws IOException {
+        CloudHost.logIn(app, CloudHost.newEmail(), "Sam");
         MainActivity main = AppHost.start().get();
         EmergencySosFragment sos = openSos(main);
         tap(sos, R.id.tvOn);
@@ -149,7 +149,8 @@ public class SosTest {
     }
 
     @Test
-    public void pressTextsOnlyTheStoredNumbersAndCallsOnlyWithThePermission() {
+    public void pressTextsOnlyTheStoredNumbersAndCallsOnlyWithThePermission() throws IOException {
+        CloudHost.logIn(app, CloudHost.newEmail(), "Sam");
         parameter.setEmergencyCall("112");
         SosButton button = SosButton.sos();
         MainActivity main = AppHost.start().get();
@@ -174,7 +175,8 @@ public class SosTest {
     }
 
     @Test
-    public void sosLeftOnReconnectsWhenTheAppStartsAndTheScreenShowsIt() {
+    public void sosLeftOnReconnectsWhenTheAppStartsAndTheScreenShowsIt() throws IOException {
+        CloudHost.logIn(app, CloudHost.newEmail(), "Sam");
         parameter.setSOS(true);
         parameter.setEmergencyCall("112");
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
@@ -201,12 +203,13 @@ public class SosTest {
         assertTrue(AppHost.fragment(main, R.id.flMain) instanceof MyDvrFragment);
     }
 
-    /** The screen in flMain, put there as the menu puts content screens. */
-    private static EmergencySosFragment openSos(MainActivity main) {
-        EmergencySosFragment sos = EmergencySosFragment.newInstance();
-        main.replaceFragmentSlide(R.id.flMain, Gravity.TOP, sos, EmergencySosFragment.TAG);
-        AppHost.settle(1000);
-        return sos;
+    /** The screen as the menu opens it: Emergency, then its second entry. */
+    private EmergencySosFragment openSos(MainActivity main) {
+        new MenuParameter(app).setArchedMenuChild(MENU_EMERGENCY, SOS);
+        AppHost.choose(main, MENU_EMERGENCY);
+        assertEquals(app.getString(R.string.menu_emergency_sos),
+                AppHost.text(main.findViewById(R.id.flInfo).findViewById(R.id.tvTitle)));
+        return (EmergencySosFragment) AppHost.fragment(main, R.id.flMain);
     }
 
     /** The host's answer to the last permission request: all granted, or all denied. */
@@ -231,17 +234,5 @@ public class SosTest {
 
     private static Switch sosSwitch(EmergencySosFragment sos) {
         return sos.getView().findViewById(R.id.swSos);
-    }
-
-    /** The emergency mail the cloud replacement wrote to that address, waited for a while. */
-    private static String waitForMail(String to) throws Exception {
-        File outbox = new File(CloudHost.data(), "outbox.txt");
-        for (int i = 0; i < 100; i++) {
-            for (String mail : Files.readAllLines(outbox.toPath(), StandardCharsets.UTF_8)) {
-                if (mail.contains("\tTo: " + to + "\tSubject: Emergency")) return mail;
-            }
-            AppHost.settle(50);
-        }
-        throw new AssertionError("no emergency mail to " + to);
     }
 }

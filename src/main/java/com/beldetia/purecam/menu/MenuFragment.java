@@ -20,7 +20,7 @@ import com.beldetia.purecam.MainActivity;
 import com.beldetia.purecam.P2PApplication;
 import com.beldetia.purecam.R;
 import com.beldetia.purecam.about.AboutApFragment;
-import com.beldetia.purecam.about.AboutContactUsDVRVerFragment;
+import com.beldetia.purecam.about.AboutContactUsFragment;
 import com.beldetia.purecam.about.AboutFactoryResetFragment;
 import com.beldetia.purecam.about.AboutMeFragment;
 import com.beldetia.purecam.about.AboutOtherFragment;
@@ -29,6 +29,7 @@ import com.beldetia.purecam.about.AboutServiceFragment;
 import com.beldetia.purecam.base.ToastBaseFragment;
 import com.beldetia.purecam.driving.DrivingFragment_MediaProjectManager;
 import com.beldetia.purecam.emergency.EmergencyContactFragment;
+import com.beldetia.purecam.emergency.EmergencySosFragment;
 import com.beldetia.purecam.language.LanguageMainFragment;
 import com.beldetia.purecam.mydvr.MyDvrFragment;
 import com.beldetia.purecam.mydvr.MyRegisterFragment;
@@ -349,8 +350,7 @@ public class MenuFragment extends ToastBaseFragment {
                         break;
                     case 5:
                         getApplication().sendSideStatus(R.string.menu_emergency_contact);
-                        replaceContentFragment(EmergencyContactFragment.newInstance(), "EmergencyContactFragment");
-                        sectorMenu.close();
+                        sectorMenu.switchMenu(MenuUI.getEmergencyMenuIcon(), menuParameter.getArchedMenuChild(archedPosition), true);
                         ((MainActivity)getActivity()).setScreenKeepOn(false);
                         break;
                     case 6:
@@ -451,7 +451,7 @@ public class MenuFragment extends ToastBaseFragment {
                 break;
             case 3:
                 getApplication().sendSideStatus(R.string.menu_about_contact_us);
-                replaceContentFragment(AboutContactUsDVRVerFragment.newInstance(), "AboutContactUsDVRVerFragment");
+                replaceContentFragment(AboutContactUsFragment.newInstance(), "AboutContactUsFragment");
                 break;
             case 4:
                 getApplication().sendSideStatus(R.string.menu_about_other);
@@ -473,6 +473,10 @@ public class MenuFragment extends ToastBaseFragment {
             case 0:
                 getApplication().sendSideStatus(R.string.menu_emergency_contact);
                 replaceContentFragment(EmergencyContactFragment.newInstance(), "EmergencyContactFragment");
+                break;
+            case 1:
+                getApplication().sendSideStatus(R.string.menu_emergency_sos);
+                replaceContentFragment(EmergencySosFragment.newInstance(), EmergencySosFragment.TAG);
                 break;
         }
     }

@@ -69,7 +69,7 @@ public class PlaybackVideoFragment extends ToastBaseFragment {
      * isStop halts background work and empties the list. isLeave is set only while paused, so a
      * pending switch does not reconnect.
      */
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
     private boolean isLeave = false;
     private ArrayList<RadioButton> rbDevice = new ArrayList<>();
     private boolean isScrolling = false;
