@@ -13,6 +13,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.p2p.pppp_api.AVStreamIOHead;
+import com.p2p.pppp_api.TcpSession;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -35,7 +36,6 @@ public class DashcamLink implements Runnable {
     public static final int CHANNEL_FILE = 3;
     private static final int CHANNEL_HELLO = 0;
     private static final int CHANNEL_IOCTRL = 2;
-    private static final int MAX_FRAME = 16 * 1024 * 1024;
 
     static final int CMD_LOGIN = 1001;
     static final int ERROR_USER_PWD = -1;
@@ -60,7 +60,7 @@ public class DashcamLink implements Runnable {
             mSocket.setTcpNoDelay(true);
             DataInputStream in = new DataInputStream(mSocket.getInputStream());
             mOut = new BufferedOutputStream(mSocket.getOutputStream());
-            byte[] hello = readFrame(in);
+            byte[] hello = TcpSession.readFrame(in);
             if (hello == null || hello[0] != CHANNEL_HELLO) {
                 return;
             }
@@ -70,7 +70,7 @@ public class DashcamLink implements Runnable {
                 return;
             }
             byte[] frame;
-            while ((frame = readFrame(in)) != null) {
+            while ((frame = TcpSession.readFrame(in)) != null) {
                 if (frame[0] == CHANNEL_IOCTRL) {
                     mCommands.write(frame, 1, frame.length - 1);
                     runCommands(dashcam);
@@ -177,10 +177,7 @@ public class DashcamLink implements Runnable {
      * One frame of data on channel.
      */
     public synchronized void send(int channel, byte[] data) throws IOException {
-        mOut.write(channel);
-        writeInt(mOut, data.length);
-        mOut.write(data);
-        mOut.flush();
+        TcpSession.writeFrame(mOut, channel, data, data.length);
     }
 
     public void close() {
@@ -207,30 +204,8 @@ public class DashcamLink implements Runnable {
         }
     }
 
-    private static byte[] readFrame(DataInputStream in) throws IOException {
-        int channel = in.read();
-        if (channel < 0) {
-            return null;
-        }
-        int size = Integer.reverseBytes(in.readInt());
-        if (size < 0 || size > MAX_FRAME) {
-            throw new IOException("bad frame size " + size);
-        }
-        byte[] frame = new byte[size + 1];
-        frame[0] = (byte) channel;
-        in.readFully(frame, 1, size);
-        return frame;
-    }
-
     private static int readInt(byte[] data, int offset) {
         return (data[offset] & 0xFF) | (data[offset + 1] & 0xFF) << 8
                 | (data[offset + 2] & 0xFF) << 16 | (data[offset + 3] & 0xFF) << 24;
-    }
-
-    private static void writeInt(OutputStream out, int value) throws IOException {
-        out.write(value);
-        out.write(value >>> 8);
-        out.write(value >>> 16);
-        out.write(value >>> 24);
     }
 }

@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
  * The address comes from the system property {@value #SETTING} ("host:port"), loopback
  * {@value #DEFAULT_ADDRESS} when it is not set.
  */
-class TcpSession implements PPCS_APIs.Session {
+public class TcpSession implements PPCS_APIs.Session {
 
     static final String SETTING = "p2p.dashcam";
     static final String DEFAULT_ADDRESS = "127.0.0.1:32100";
@@ -184,7 +184,10 @@ class TcpSession implements PPCS_APIs.Session {
         }
     }
 
-    private static void writeFrame(OutputStream out, int channel, byte[] data, int size) throws IOException {
+    /**
+     * One frame: channel, size (4 bytes little-endian), bytes. The dashcam stand-in frames with these too.
+     */
+    public static void writeFrame(OutputStream out, int channel, byte[] data, int size) throws IOException {
         out.write(channel);
         out.write(size);
         out.write(size >>> 8);
@@ -197,7 +200,7 @@ class TcpSession implements PPCS_APIs.Session {
     /**
      * The channel byte followed by the frame's bytes, or null at the end of the stream.
      */
-    private static byte[] readFrame(DataInputStream in) throws IOException {
+    public static byte[] readFrame(DataInputStream in) throws IOException {
         int channel = in.read();
         if (channel < 0) {
             return null;
