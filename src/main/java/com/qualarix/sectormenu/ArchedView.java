@@ -88,11 +88,14 @@ public class ArchedView {
      * @param canvas 画布
      */
     public void onDraw(Canvas canvas, int width, int height) {
-        // Radius and mask are computed once. A later size change only updates mWidth and mHeight,
-        // because radius is no longer -1 and maskBitmap and archedBitmap are kept.
+        // Radius and mask are computed once per size. A size change resets the radius to -1 and
+        // drops both bitmaps, so all of them are made again at the new size.
         if (archedBitmap == null || this.mWidth != width || this.mHeight != height) {
             mWidth = width;
             mHeight = height;
+            radius = -1;
+            archedBitmap = null;
+            recycle();
             initArchedParameter();
             createArchedBitmap();
         }
@@ -236,7 +239,7 @@ public class ArchedView {
     }
 
     /**
-     * Allocated once and reused. It is cleared first because it is redrawn on every frame.
+     * Allocated once per size and reused. It is cleared first because it is redrawn on every frame.
      */
     private void createArchedBitmap() {
         if (null == archedBitmap) {

@@ -103,7 +103,10 @@ public class SectorMenu extends SurfaceView implements
     private MenuStatusListener statusListener;
     private ArrayList<Drawable> menuIcons = new ArrayList<>();
     private Drawable selectedBackground = null;
-    private boolean isDestroy = false;
+    private volatile boolean isDestroy = false;
+    // Each surfaceCreated starts a render loop with the next id; a loop whose id is no longer the
+    // latest ends, so a surface recreated while an older loop sleeps keeps only one loop.
+    private volatile int renderId;
 
     @RequiresApi(api = 21)
     public SectorMenu(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -182,11 +185,12 @@ public class SectorMenu extends SurfaceView implements
 
         // The render loop draws as fast as possible while opening, closing or selecting. Otherwise
         // it sleeps so each idle frame takes about 100 ms.
+        final int id = ++renderId;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 synchronized (this) {
-                    while (!isDestroy) {
+                    while (!isDestroy && id == renderId) {
                         if (!getHolder().getSurface().isValid()) {
                             continue;
                         }
@@ -219,7 +223,8 @@ public class SectorMenu extends SurfaceView implements
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         synchronized (this) {
-            // Setting isDestroy ends the render loop.
+            // Setting isDestroy ends the render loop. Holding the lock waits for a frame that is
+            // being drawn (drawSurfaceView takes the same lock) before the bitmaps are released.
             isDestroy = true;
 
             //release resource
@@ -232,7 +237,8 @@ public class SectorMenu extends SurfaceView implements
         }
     }
 
-    private void drawSurfaceView() {
+    private synchronized void drawSurfaceView() {
+        if (isDestroy) return;
         mCanvas = getHolder().lockCanvas();
 
         if (mCanvas != null) {
@@ -449,7 +455,8 @@ public class SectorMenu extends SurfaceView implements
 
         // Zero radii mean "size from the view". LEFT_CENTER takes its radius from the viewing
         // angle and the available height. Other gravities take half the shorter side. Explicit
-        // radii are shrunk by the stroke width so the outer stroke stays inside the view.
+        // radii are shrunk by the stroke width so the outer stroke stays inside the view, only on
+        // the first run (no outerRect yet), as a rerun finds the radii already set.
         if (innerRadius == 0 && outerRadius == 0 && gravity == Gravity.LEFT_CENTER) {
 
             int availableHeight = getHeight() - getPaddingTop() - getPaddingBottom();
@@ -473,7 +480,7 @@ public class SectorMenu extends SurfaceView implements
             radius -= 2;
             innerRadius = radius * INNER_PROPORTION;
             outerRadius = radius;
-        } else {
+        } else if (outerRect == null) {
             innerRadius -= STROKE_WIDTH;
             outerRadius -= STROKE_WIDTH;
         }
@@ -953,9 +960,10 @@ public class SectorMenu extends SurfaceView implements
     private double calculateScrollAngle(float dx1, float dy1, float dx2, float dy2) {
         double angleA = Math.atan2(dy1, dx1);
         double angleB = Math.atan2(dy2, dx2);
-        // The result is in whole degrees, so a step smaller than half a degree produces no
-        // movement.
-        return Math.round((angleB - angleA) / Math.PI * 180);
+        // The difference is taken into -180..180, so a step across the negative x axis, where
+        // atan2 jumps from 180 to -180, stays small. The result is in whole degrees, so a step
+        // smaller than half a degree produces no movement.
+        return Math.round(Math.IEEEremainder(angleB - angleA, 2 * Math.PI) / Math.PI * 180);
     }
 
     @Override
