@@ -321,8 +321,9 @@ public class IBluetoothManager {
             scanDevice(false);
         }
         // connectGatt returns at once, and the result arrives later through
-        // onConnectionStateChange. Only the most recent BluetoothGatt is kept, and that is the one
-        // closeBluetoothGatt closes.
+        // onConnectionStateChange. Only the most recent BluetoothGatt is kept, so an earlier one
+        // is closed first.
+        closeBluetoothGatt();
         mBluetoothGatt = device.connectGatt(mContext, autoConnect, onBluetoothGattCallback);
         Log.w("IBluetooth", "connectToDevice: connected");
     }
@@ -332,12 +333,13 @@ public class IBluetoothManager {
     }
 
     /**
-     * Bit 0 of the characteristic's properties selects UINT16 when set, otherwise UINT8. The value
-     * is read from byte offset 1, so UINT8 with value bytes {0x00, 0x48} gives 72. A value too
-     * short for the chosen size makes getIntValue return null, which throws when unboxed to int.
+     * Bit 0 of the value's first byte (the measurement's flags) selects UINT16 when set, otherwise
+     * UINT8. The rate is read from byte offset 1, so value bytes {0x00, 0x48} give 72 and
+     * {0x01, 0x2C, 0x01} give 300. A value too short for the chosen size makes getIntValue return
+     * null, which throws when unboxed to int.
      */
     public int getHeartRate(BluetoothGattCharacteristic characteristic) {
-        int flag = characteristic.getProperties();
+        int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         int format = -1;
         if ((flag & 0x01) != 0) {
             format = BluetoothGattCharacteristic.FORMAT_UINT16;

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import util.IBluetoothManager;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.UUID;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -119,6 +121,36 @@ public class SosTest {
         assertFalse(((DeviceApplication) app).isSOSConnected());
         assertFalse(sosSwitch(sos).isChecked());
         assertEquals(app.getString(R.string.emergency_sos_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSecondButtonHeardInTheSameScanClosesTheLinkToTheFirst() throws IOException {
+        CloudHost.logIn(app, CloudHost.newEmail(), "Sam");
+        SosButton first = new SosButton("00:11:22:33:44:88", DeviceApplication.SOS_BUTTON_NAME,
+                DeviceApplication.SERVICE_CAR_BUTTON_NEW, DeviceApplication.CHAR_CAR_BUTTON_NEW);
+        SosButton second = SosButton.sos();
+        MainActivity main = AppHost.start().get();
+        EmergencySosFragment sos = openSos(main);
+        tap(sos, R.id.tvOn);
+        answerPermissions(main, true);
+
+        first.advertise();
+        second.advertise();
+        AppHost.settle(300);
+        assertTrue(shadowOf(first.links().get(0)).isClosed());
+        assertTrue(((DeviceApplication) app).isSOSConnected());
+        assertEquals(1, second.press());
+    }
+
+    @Test
+    public void heartRateTakesItsSizeFromTheMeasurementFlags() {
+        IBluetoothManager manager = new IBluetoothManager(app);
+        BluetoothGattCharacteristic measurement = new BluetoothGattCharacteristic(
+                UUID.fromString(IBluetoothManager.SimpleUUID.HEART_RATE_MEASUREMENT),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        measurement.setValue(new byte[]{0x01, 0x2C, 0x01});
+        assertEquals(300, manager.getHeartRate(measurement));
+        manager.onDestroy();
     }
 
     @Test
