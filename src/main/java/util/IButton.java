@@ -56,12 +56,17 @@ public class IButton extends Button {
 
     @Override
     public void setBackground(Drawable drawable) {
-        super.setBackground(new ButtonLayerDrawable(drawable));
+        super.setBackground(drawable == null ? null : new ButtonLayerDrawable(drawable));
     }
 
     @SuppressWarnings("deprecation")
     @Override
     public void setBackgroundResource(int resid) {
+        // 0 clears the background, as in View.
+        if (resid == 0) {
+            super.setBackground(null);
+            return;
+        }
         Drawable drawable = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             drawable = ResourcesCompat.getDrawable(getResources(), resid, null);
@@ -206,7 +211,8 @@ public class IButton extends Button {
             mutate();
             // Order of precedence: pressed and enabled tint only while clickable. Disabled uses
             // alpha 150 of 255, about 59 percent, in Alpha mode, or the pressed tint otherwise.
-            // Then selected tint, else no filter.
+            // Then selected tint, else no filter. In Alpha mode every other state is fully opaque.
+            if (mColorMode == ColorMode.Alpha) setAlpha(255);
             if (enabled && pressed && bClickable) {
                 setColorFilter(pressedFilter);
             }

@@ -859,9 +859,8 @@ public class BaseActivity extends AppCompatActivity
                 return true;
             case selectVideo:
                 intent = new Intent(Intent.ACTION_PICK,MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-                // Picking a video shares the gallery request code. Only camera video uses
-                // REQUEST_CODE_VIDEO.
-                startActivityForResult(intent, REQUEST_CODE_IMAGE_GALLERY);
+                // A picked video is handled like a camera video, under REQUEST_CODE_VIDEO.
+                startActivityForResult(intent, REQUEST_CODE_VIDEO);
                 return true;
             default:
                 return true;
@@ -921,7 +920,7 @@ public class BaseActivity extends AppCompatActivity
         // Results for the camera request are consumed here and are not forwarded to any fragment.
         if(requestCode == REQUEST_CODE_PERMISSION_CAMERA)
         {
-            boolean bResult = grantResults[0] == PackageManager.PERMISSION_GRANTED &&
+            boolean bResult = grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                     grantResults[1] == PackageManager.PERMISSION_GRANTED;
         }
         else
@@ -940,6 +939,17 @@ public class BaseActivity extends AppCompatActivity
                     fgt.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 }
             }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Only a finished getter is handled; a cancelled one reports nothing.
+        if(resultCode == RESULT_OK)
+        {
+            processImageResult(requestCode, data);
         }
     }
 
@@ -1137,10 +1147,15 @@ public class BaseActivity extends AppCompatActivity
                         try
                         {
                             // EXIF needs a file path, so the gallery content URI is resolved
-                            // through the MediaStore DATA column first.
-                            File fileGallery = new File(getPathFromURI(uriGallery));
-                            ExifInterface exif = new ExifInterface(fileGallery.getAbsolutePath());
-                            orientationGallery = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                            // through the MediaStore DATA column first. Without a path the
+                            // orientation stays NORMAL.
+                            String pathGallery = getPathFromURI(uriGallery);
+                            if (pathGallery != null)
+                            {
+                                File fileGallery = new File(pathGallery);
+                                ExifInterface exif = new ExifInterface(fileGallery.getAbsolutePath());
+                                orientationGallery = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                            }
                         }
                         catch (IOException e)
                         {
@@ -1232,8 +1247,10 @@ public class BaseActivity extends AppCompatActivity
             case REQUEST_CODE_VIDEO:
                 ContentResolver contentReslover = getContentResolver();
                 Uri contentUri = data.getData();
-                Bitmap bitThumbnail = MediaStore.Video.Thumbnails.getThumbnail(contentReslover,
-                        Integer.valueOf(contentUri.toString().substring(contentUri.toString().indexOf("video/media/") + 12)),
+                // Only a MediaStore video URI (.../video/media/<id>) has a thumbnail; others get null.
+                int nMediaIndex = contentUri.toString().indexOf("video/media/");
+                Bitmap bitThumbnail = nMediaIndex == -1 ? null : MediaStore.Video.Thumbnails.getThumbnail(contentReslover,
+                        Integer.valueOf(contentUri.toString().substring(nMediaIndex + 12)),
                         MediaStore.Images.Thumbnails.MINI_KIND, new BitmapFactory.Options());
 
                 Cursor cursor = null;
@@ -1241,9 +1258,11 @@ public class BaseActivity extends AppCompatActivity
                 try
                 {
                     cursor = contentReslover.query(contentUri, new String[] { MediaStore.Video.Media.DATA }, null, null, null);
-                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-                    cursor.moveToFirst();
-                    path = cursor.getString(column_index);
+                    // A file URI gives no cursor, and a provider may have no DATA column; then
+                    // the name stays null.
+                    int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Video.Media.DATA);
+                    if (column_index != -1 && cursor.moveToFirst())
+                        path = cursor.getString(column_index);
                 }
                 finally
                 {
@@ -1294,10 +1313,13 @@ public class BaseActivity extends AppCompatActivity
     }
     private String getPathFromURI( Uri contentUri)
     {
-        // Reads the DATA column of the first row of the query.
+        // Reads the DATA column of the first row of the query, or null without a row or column.
         Cursor cursor = getContentResolver().query(contentUri, null, null, null, null );
-        cursor.moveToFirst();
-        String real_path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+        if (cursor == null) return null;
+        String real_path = null;
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if (column_index != -1 && cursor.moveToFirst())
+            real_path = cursor.getString(column_index);
         cursor.close();
         return real_path;
     }

@@ -307,8 +307,9 @@ public abstract class BaseFragment extends Fragment {
             if (bDestroyView) {
                 if (bAddKeyboardListener) {
                     // The keyboard listener is removed only here, and only when the view is
-                    // dropped.
-                    view.getViewTreeObserver().removeOnGlobalLayoutListener(onGlobalLayoutListener);
+                    // dropped. The view is detached by now and would hand out a new observer of
+                    // its own, so the listener is removed from the window's observer it joined.
+                    main.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(onGlobalLayoutListener);
                 }
                 this.view = null;
                 baseViewDestroy();
@@ -518,11 +519,11 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public AlertDialog showAlert(String title, String message) {
-        return showAlert(null, title, message, null, null);
+        return showAlert(title, message, null, null, null);
     }
 
     public AlertDialog showAlert(int strTitle, int strMessage) {
-        return showAlert(0, strTitle, strMessage, 0, null);
+        return showAlert(strTitle, strMessage, 0, 0, null);
     }
 
     public AlertDialog showAlert(String title, String message, String buttonNeutral) {

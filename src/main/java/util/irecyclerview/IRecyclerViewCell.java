@@ -41,7 +41,8 @@ public abstract class IRecyclerViewCell extends RelativeLayout {
 	}
 	
 	/**
-	 * Only this constructor assigns view, which getViewById and setHighlightColor(int) read.
+	 * Only this constructor assigns view, which getViewById and setHighlightColor(int) read;
+	 * without it setHighlightColor(int) colours the cell itself.
 	 * Inflating with a null root drops the layout root's layout params.
 	 */
 	public IRecyclerViewCell(Context context, int layoutId) {
@@ -78,7 +79,7 @@ public abstract class IRecyclerViewCell extends RelativeLayout {
 		return v;
 	}
 	protected void setHighlightColor(int color) {
-		setHighlightColor(view, color);
+		setHighlightColor(view != null ? view : this, color);
 	}
 	
 	/**
