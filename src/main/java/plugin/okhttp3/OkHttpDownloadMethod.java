@@ -31,6 +31,7 @@ public class OkHttpDownloadMethod {
                 .build();
         try {
             Response response=OkHttpModule.getOkHttpClient().newCall(request).execute();
+            if(!response.isSuccessful())  return OkHttpModule.getFailureResponse(response.code(),response.body().string());
             InputStream is = response.body().byteStream();
             return saveFileFromInputStream(is,downloadRoot,fileName);
         } catch (IOException e) {

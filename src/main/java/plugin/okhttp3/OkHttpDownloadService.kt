@@ -29,6 +29,7 @@ import plugin.storage.FileManager
 class OkHttpDownloadService : Service() {
     val TAG = "OkHttpDownloadService"
 
+    @Volatile
     private var isDestroy: Boolean = false
 
     private val downloadList = arrayListOf<DownloadQueue>()
@@ -87,8 +88,8 @@ class OkHttpDownloadService : Service() {
     private fun enableDownload(queue: DownloadQueue) {
         // A worker is already running; it will pick up the queued item
         synchronized(downloadList) {
-            if (downloadList.size > 0) {
-                downloadList.add(queue)
+            downloadList.add(queue)
+            if (downloadList.size > 1) {
                 return
             }
         }
@@ -96,20 +97,36 @@ class OkHttpDownloadService : Service() {
         // The item being downloaded stays at the head of downloadList until it finishes, so later
         // calls see a non-empty list and only enqueue.
         thread(true) {
-            downloadList.add(queue)
             // Once onDestroy sets isDestroy, the loop ends after the current item and the
             // remaining items are not processed.
             while (downloadList.size > 0 && !isDestroy) {
-                val item = downloadList[0]
+                val item = synchronized(downloadList) { downloadList[0] }
                 val request = Request.Builder().url(item.url).build()
-                val response = OkHttpModule.getOkHttpClient().newCall(request).execute()
-                val responseBody = response.body()
-                // A response without a body is dropped with no broadcast at all.
-                responseBody?.let {
-                    DebugUtility.showLog(TAG, "Download:" + item.filePath + item.fileName)
-                    startDownload(item, it.byteStream(), it.contentLength())
+                try {
+                    val response = OkHttpModule.getOkHttpClient().newCall(request).execute()
+                    val responseBody = response.body()
+                    // An error status (404, 500) reports FAIL instead of saving the error page.
+                    if (!response.isSuccessful) {
+                        response.close()
+                        sendDownloadProgress(RESULT_CODE_DOWNLOAD_FAIL, item, 0L, -1L)
+                    } else {
+                        // A response without a body is dropped with no broadcast at all.
+                        responseBody?.let {
+                            DebugUtility.showLog(TAG, "Download:" + item.filePath + item.fileName)
+                            startDownload(item, it.byteStream(), it.contentLength())
+                        }
+                    }
+                } catch (e: IOException) {
+                    // A network error, or a target file that cannot be created, fails this item
+                    // and the worker goes on with the next one.
+                    sendDownloadProgress(RESULT_CODE_DOWNLOAD_FAIL, item, 0L, -1L)
                 }
-                downloadList.remove(item)
+                // Removing the finished item and seeing the list empty happen under one lock, so
+                // a call that enqueues after this worker ends starts a new one.
+                synchronized(downloadList) {
+                    downloadList.remove(item)
+                    if (downloadList.isEmpty()) return@thread
+                }
             }
         }
     }

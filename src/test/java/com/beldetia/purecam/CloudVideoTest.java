@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import plugin.okhttp3.OkHttpDownloadService;
@@ -92,13 +93,7 @@ public class CloudVideoTest {
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         assertArrayEquals(newer, get(video.getVideoURIString()));
 
-        shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        click(player.findViewById(R.id.btnDownload));
-        Intent download = shadowOf(main).getNextStartedService();
-        Robolectric.buildService(OkHttpDownloadService.class, download).create().startCommand(0, 1);
-        File saved = new File(parameter.getPureCamMoviesAbsolute(context, 0), "20240302111500M.mp4");
-        for (long end = System.currentTimeMillis() + 5000; !player.findViewById(R.id.btnDownload).isEnabled()
-                && System.currentTimeMillis() < end; ) AppHost.settle(100);
+        File saved = download(main, player, "20240302111500M");
         assertArrayEquals(newer, Files.readAllBytes(saved.toPath()));
 
         click(player.findViewById(R.id.btnDelete));
@@ -120,6 +115,33 @@ public class CloudVideoTest {
         assertEquals(View.VISIBLE, cell(main, R.id.rvVideos, 1).findViewById(R.id.ivVideoThumb4).getVisibility());
         assertEquals(View.VISIBLE, cell(main, R.id.rvVideos, 2).findViewById(R.id.ivVideoThumb1).getVisibility());
         assertEquals(View.INVISIBLE, cell(main, R.id.rvVideos, 2).findViewById(R.id.ivVideoThumb2).getVisibility());
+    }
+
+    @Test
+    public void aClipGoneFromTheServerFailsToDownloadAndIsNotSaved() throws Exception {
+        String did = dashcam();
+        clip(did, "20240303080000M");
+        MainActivity main = AppHost.start().get();
+        cell(main, R.id.rvPureCam, 0).findViewById(R.id.ivPic).performClick();
+        AppHost.settle(1500);
+        cell(main, R.id.rvVideos, 1).findViewById(R.id.ivVideoBk1).performClick();
+        AppHost.settle(1000);
+        assertTrue(new File(CloudHost.data(), "clips/" + did + "/20240303080000M.mp4").delete());
+
+        File saved = download(main, dialog(main, "MyDVRVideoDialog").getView(), "20240303080000M");
+        assertEquals(context.getString(R.string.playback_download_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(saved.exists());
+    }
+
+    /** Downloads the shown clip through the download service; the file it is saved to. */
+    private File download(MainActivity main, View player, String name) {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(player.findViewById(R.id.btnDownload));
+        Intent download = shadowOf(main).getNextStartedService();
+        Robolectric.buildService(OkHttpDownloadService.class, download).create().startCommand(0, 1);
+        for (long end = System.currentTimeMillis() + 5000; !player.findViewById(R.id.btnDownload).isEnabled()
+                && System.currentTimeMillis() < end; ) AppHost.settle(100);
+        return new File(parameter.getPureCamMoviesAbsolute(context, 0), name + ".mp4");
     }
 
     /** A dashcam bound to a new account that is logged in on this phone. */
