@@ -103,7 +103,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // A layout resource id of 0 means the subclass builds its own view through getCustomView.
-        View view = getLayoutResource() == 0 ? getCustomView() : inflater.inflate(getLayoutResource(), container);
+        View view = getLayoutResource() == 0 ? getCustomView() : inflater.inflate(getLayoutResource(), container, false);
         // The overlay is added last so it sits above the content and the status bar spacer.
         return addLoadingProgressBar(determineWindowFlag(view));
     }

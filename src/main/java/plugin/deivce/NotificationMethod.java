@@ -119,13 +119,20 @@ public class NotificationMethod {
         Intent intent = new Intent();
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext.getApplicationContext(), notID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = new Notification.Builder(mContext)
+        Notification.Builder builder = new Notification.Builder(mContext)
                 .setSmallIcon(icon)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setProgress(100, progress, progress == -1)
-                .setContentIntent(pendingIntent)
-                .build();
+                .setContentIntent(pendingIntent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The same channel as sendNormalNotification, which Android 8.0 and later require.
+            // Only the first post alerts; the updates that follow it do not.
+            String channelID = mContext.getApplicationInfo().loadLabel(mContext.getPackageManager()).toString();
+            notificationManager.createNotificationChannel(createNotificationChannel(notificationManager, channelID, channelID, NotificationManager.IMPORTANCE_HIGH));
+            builder.setChannelId(channelID).setOnlyAlertOnce(true);
+        }
+        Notification notification = builder.build();
         notificationManager.notify(notID, notification);
     }
 }

@@ -133,7 +133,7 @@ public abstract class ListDialogFragment extends BaseDialogFragment {
         if (dataList.size() > 11)
             totalHeight = (listView.getLayoutParams().height - (listView.getDividerHeight() * 11)) / 12;
         else
-            totalHeight = (listView.getLayoutParams().height - ((listView.getDividerHeight() * (dataList.size() - 1)))) / (dataList.size());
+            totalHeight = (listView.getLayoutParams().height - ((listView.getDividerHeight() * (dataList.size() - 1)))) / Math.max(dataList.size(), 1);
         // The width here is MATCH_PARENT, so each row is created with MATCH_PARENT width.
         listView.setAdapter(new SimpleListAdapter(dataList, listView.getLayoutParams().width, totalHeight, appStyle));
 

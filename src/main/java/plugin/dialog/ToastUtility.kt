@@ -78,6 +78,9 @@ class ToastUtility(context: Context, handler: Handler) {
     private fun showToastByMillis(millis:Long) {
         Log.w(TAG,"showToastByMillis: show")
         if (mContext != null) {
+            // A timed toast still running from an earlier call is stopped first.
+            mShowTimer?.cancel()
+            mCancelTimer?.cancel()
             mShowTimer = Timer()
             mCancelTimer = Timer()
             Log.w(TAG,"=======================showToastByMillis=================" + System.currentTimeMillis())

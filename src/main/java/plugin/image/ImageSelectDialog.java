@@ -147,10 +147,9 @@ public class ImageSelectDialog extends ImageSelectUiDialog {
             // Maps the picked content Uri to a file path through the DATA column and takes only
             // the first row.
             Cursor cursor = getActivity().getContentResolver().query(uri, columns, null, null, null);
-            if(cursor != null) {
-                cursor.moveToFirst();
-            } else {
-                onSelectedListener.onFail("Gallery: cursor is null.");
+            if(cursor == null || !cursor.moveToFirst()) {
+                if(cursor != null)  cursor.close();
+                onSelectedListener.onFail("Gallery: cursor is null or empty.");
                 dismiss();
                 return;
             }

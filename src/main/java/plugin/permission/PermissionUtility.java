@@ -11,7 +11,8 @@ import android.support.v7.app.AppCompatActivity;
 public class PermissionUtility {
 
     public static boolean isAllGrant(int[] grantResults){
-        boolean allGrant = true;
+        // An empty array comes from a cancelled request, in which nothing was granted.
+        boolean allGrant = grantResults.length > 0;
         for(int i : grantResults){
             if(i != PackageManager.PERMISSION_GRANTED){
                 allGrant = false;

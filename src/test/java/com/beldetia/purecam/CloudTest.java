@@ -17,6 +17,7 @@ import static com.beldetia.purecam.CloudHost.newEmail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,7 +64,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import plugin.okhttp3.OkHttpModule;
 
@@ -204,6 +207,31 @@ public class CloudTest {
         assertEquals(output.getPath(), parameter.getPureCamPic(0));
         ImageView picture = cell(main, R.id.rvPureCam, 0).findViewById(R.id.ivPic);
         assertEquals(164, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void coverPictureIsNotPickedWhenTheRequestIsCancelledOrTheGalleryGivesNoRow() throws Exception {
+        MainActivity main = startWithDashcams("Front");
+        ShadowActivity host = shadowOf(main);
+        cell(main, R.id.rvPureCam, 0).findViewById(R.id.ivPic).performLongClick();
+        // A cancelled permission request answers with empty arrays; the answer ends the request.
+        ReflectionHelpers.setField(main, "mHasCurrentPermissionsRequest", false);
+        main.onRequestPermissionsResult(host.getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        AppHost.settle(300);
+        assertTrue(toasts(context).contains(context.getString(R.string.no_gallery_perission)));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("ImageSelectDialog"));
+
+        cell(main, R.id.rvPureCam, 0).findViewById(R.id.ivPic).performLongClick();
+        ShadowActivity.PermissionsRequest request = host.getLastRequestedPermission();
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        AppHost.settle(300);
+        ListView sources = find(dialog(main, "ImageSelectDialog").getView(), ListView.class);
+        sources.performItemClick(sources, 0, 0);
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(context.getContentResolver()).setCursor(picked, new RoboCursor());
+        host.receiveResult(host.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        AppHost.settle(300);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("ImageSelectDialog"));
     }
 
     @Test

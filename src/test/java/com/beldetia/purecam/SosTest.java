@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J33: the SOS button screen, opened from the menu (Emergency, its second entry).
@@ -250,6 +251,9 @@ public class SosTest {
         int[] results = new int[request.requestedPermissions.length];
         if (grant) shadowOf(app).grantPermissions(request.requestedPermissions);
         else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        // As the system's answer does, this ends the pending request; while one is pending, the
+        // activity answers a new request at once with empty arrays, a cancellation.
+        ReflectionHelpers.setField(main, "mHasCurrentPermissionsRequest", false);
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         AppHost.settle(300);
     }
