@@ -13,7 +13,7 @@ import android.util.TypedValue;
  * Sizes are pixels taken from the current display metrics.
  */
 public class DefaultAppStyle implements AppStyleInterface {
-	private transient Context mContext;
+	private Context mContext;
 
 	public DefaultAppStyle(Context context) {
 		mContext = context;
