@@ -90,6 +90,17 @@ public class DashcamTest {
         roundTrip(0, "resolution", 2, R.id.npSelectOutside, 0, 2, 0);
     }
 
+    /** A pause and resume while the link is still awaited leaves one countdown, so one timeout. */
+    @Test
+    public void j14ResolutionAwaitingTheLinkAcrossAPauseTimesOutOnce() {
+        new PureCamParameter(context).setPureCamDID(0, "NOT-THERE");
+        open(MENU_SETTINGS, 0);
+        main.pause();
+        main.resume();
+        AppHost.settle(31000);
+        assertEquals(1, Collections.frequency(toasts(context), context.getString(R.string.playback_connection_fail)));
+    }
+
     @Test
     public void j15Microphone() {
         roundTrip(1, "microphone", true, R.id.swSos, 1, 0, false);

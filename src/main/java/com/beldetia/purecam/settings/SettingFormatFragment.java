@@ -49,7 +49,8 @@ public class SettingFormatFragment extends ToastBaseFragment {
      * Set in onPause and cleared in onResume. The countdown thread and the status-colour updates
      * check it so they stop touching the views once the screen is paused.
      */
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
+    private volatile int countdownId;
     private OnDataReceivedListener onDataReceivedListener;
     private PureCamParameter pureCamParameter;
 
@@ -194,6 +195,7 @@ public class SettingFormatFragment extends ToastBaseFragment {
     }
 
     private void startCountdownThread() {
+        final int id = ++countdownId;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -201,7 +203,7 @@ public class SettingFormatFragment extends ToastBaseFragment {
 
                 // Polls every 500 ms, about 60 checks in 30 s. On connect it shows the connected
                 // frames and closes the progress dialog.
-                while (!isStop && (System.currentTimeMillis() - countdownStartTime < CountdownTime)) {
+                while (!isStop && id == countdownId && (System.currentTimeMillis() - countdownStartTime < CountdownTime)) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
@@ -210,8 +212,8 @@ public class SettingFormatFragment extends ToastBaseFragment {
 
                     // isStop is tested first, so a pause between sleeps returns before any UI
                     // update.
-                    if (isStop || p2PApplication != null && p2PApplication.isP2PConnected()) {
-                        if (isStop) {
+                    if (isStop || id != countdownId || p2PApplication != null && p2PApplication.isP2PConnected()) {
+                        if (isStop || id != countdownId) {
                             return;
                         }
 
@@ -228,7 +230,7 @@ public class SettingFormatFragment extends ToastBaseFragment {
                     }
                 }
 
-                if (isStop) {
+                if (isStop || id != countdownId) {
                     return;
                 }
 
@@ -341,6 +343,7 @@ public class SettingFormatFragment extends ToastBaseFragment {
     }
 
     private void setDVRName() {
+        rbDevice.clear();
         rbDevice.add(rbDevice0);
         rbDevice.add(rbDevice1);
         rbDevice.add(rbDevice2);

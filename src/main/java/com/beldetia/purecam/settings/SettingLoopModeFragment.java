@@ -36,7 +36,8 @@ public class SettingLoopModeFragment extends ToastBaseFragment
 	
 	private IButton btnOk;
 	private long countdownStartTime = 0;
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
+    private volatile int countdownId;
     private RadioGroup rgDevice;
     private RadioGroup.OnCheckedChangeListener onDIDChangeListener;
     private PureCamParameter pureCamParameter;
@@ -205,6 +206,7 @@ public class SettingLoopModeFragment extends ToastBaseFragment
 	}
 	private void startCountdownThread()
 	{
+		final int id = ++countdownId;
 		new Thread(new Runnable() 
 		{
 			@Override
@@ -213,7 +215,7 @@ public class SettingLoopModeFragment extends ToastBaseFragment
 				P2PApplication instance = getP2PApplication();
 				// Polls every 500 ms for at most 30000 ms; a pause (isStop) ends the loop early,
 				// and so does a connection being found.
-				while (System.currentTimeMillis() - countdownStartTime < 30000 && !isStop)
+				while (System.currentTimeMillis() - countdownStartTime < 30000 && !isStop && id == countdownId)
 				{
 					try 
 					{
@@ -225,9 +227,9 @@ public class SettingLoopModeFragment extends ToastBaseFragment
 					}
 					// isStop is read again after each sleep because onPause may have run during
 					// it; a paused screen must not send a request or touch views.
-					if(isStop || (instance != null && instance.isP2PConnected()))
+					if(isStop || id != countdownId || (instance != null && instance.isP2PConnected()))
 					{
-						if(isStop)
+						if(isStop || id != countdownId)
 						{
 							return;
 						}
@@ -253,7 +255,7 @@ public class SettingLoopModeFragment extends ToastBaseFragment
 						return;
 					}
 				}
-				if(isStop)
+				if(isStop || id != countdownId)
 				{
 					return;
 				}
@@ -359,6 +361,7 @@ public class SettingLoopModeFragment extends ToastBaseFragment
      */
     private void setDVRName()
     {
+        rbDevice.clear();
         rbDevice.add(rbDevice0);
         rbDevice.add(rbDevice1);
         rbDevice.add(rbDevice2);

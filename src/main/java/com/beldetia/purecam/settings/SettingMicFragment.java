@@ -35,8 +35,8 @@ public class SettingMicFragment extends ToastBaseFragment {
     public TextView        tvHint;
     public IButton         btnOk;
     /**
-     * Shared by all countdown threads. Each startConnectingCountdown resets it, which also moves
-     * the deadline of any thread still looping.
+     * Shared by all countdown threads. Each startConnectingCountdown resets it; a thread of an
+     * older countdown ends at its next check, as countdownId has moved on.
      */
     private long    countdownStartTime = 0;
     private OnDataReceivedListener onDataReceivedListener;
@@ -47,7 +47,8 @@ public class SettingMicFragment extends ToastBaseFragment {
     private ArrayList<RadioButton> rbDevice = new ArrayList<>();
     private RadioGroup.OnCheckedChangeListener onDIDChangeListener;
     private PureCamParameter pureCamParameter;
-    private              boolean isStop                        = false;
+    private volatile     boolean isStop                        = false;
+    private volatile int countdownId;
 
     public static SettingMicFragment newInstance() {
         Bundle bundle = new Bundle();
@@ -198,13 +199,14 @@ public class SettingMicFragment extends ToastBaseFragment {
     }
 
     private void startCountdownThread() {
+        final int id = ++countdownId;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 P2PApplication p2PApplication = getP2PApplication();
                 // Poll every 500 ms for up to 30000 ms, so about 60 checks, and leave early once
                 // onPause sets isStop.
-                while (System.currentTimeMillis() - countdownStartTime < 30000 && !isStop) {
+                while (System.currentTimeMillis() - countdownStartTime < 30000 && !isStop && id == countdownId) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
@@ -213,11 +215,11 @@ public class SettingMicFragment extends ToastBaseFragment {
 
                     // While still unconnected, keep polling. When stopped, fall through to the
                     // isStop return below.
-                    if (!isStop && (p2PApplication == null || !p2PApplication.isP2PConnected())) {
+                    if (!isStop && id == countdownId && (p2PApplication == null || !p2PApplication.isP2PConnected())) {
                         continue;
                     }
 
-                    if (isStop) {
+                    if (isStop || id != countdownId) {
                         return;
                     }
 
@@ -240,7 +242,7 @@ public class SettingMicFragment extends ToastBaseFragment {
                     return;
                 }
 
-                if (isStop) {
+                if (isStop || id != countdownId) {
                     return;
                 }
 
@@ -341,6 +343,7 @@ public class SettingMicFragment extends ToastBaseFragment {
     }
 
     private void setDVRName() {
+        rbDevice.clear();
         rbDevice.add(rbDevice0);
         rbDevice.add(rbDevice1);
         rbDevice.add(rbDevice2);

@@ -50,7 +50,8 @@ public class SettingParkingModeFragment extends ToastBaseFragment {
 
     public IButton btnOk;
 
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
+    private volatile int countdownId;
 
     public static SettingParkingModeFragment newInstance() {
         Bundle bundle = new Bundle();
@@ -214,22 +215,23 @@ public class SettingParkingModeFragment extends ToastBaseFragment {
     }
 
     private void startCountdownThread() {
+        final int id = ++countdownId;
         new Thread(new Runnable() {
             @Override
             public void run() {
 
                 P2PApplication p2PApplication = getP2PApplication();
                 // poll the connection state every 500 ms for up to 30 s
-                while (System.currentTimeMillis() - countdownStartTime < 30000L && !isStop) {
+                while (System.currentTimeMillis() - countdownStartTime < 30000L && !isStop && id == countdownId) {
                     try {
                         Thread.sleep(500L);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
 
-                    if(!isStop && !(p2PApplication != null && p2PApplication.isP2PConnected())) {
+                    if(!isStop && id == countdownId && !(p2PApplication != null && p2PApplication.isP2PConnected())) {
                         continue;
-                    } else if (isStop) {
+                    } else if (isStop || id != countdownId) {
                         return;
                     }
 
@@ -251,7 +253,7 @@ public class SettingParkingModeFragment extends ToastBaseFragment {
                     return;
                 }
 
-                if (isStop) {
+                if (isStop || id != countdownId) {
                     return;
                 }
 
@@ -344,6 +346,7 @@ public class SettingParkingModeFragment extends ToastBaseFragment {
 
     private void setDVRName() {
 
+        rbDevice.clear();
         rbDevice.add(rbDevice0);
         rbDevice.add(rbDevice1);
         rbDevice.add(rbDevice2);

@@ -43,7 +43,8 @@ public class SettingResolutionFragment extends ToastBaseFragment {
 
     private long countdownStartTime = 0;
 
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
+    private volatile int countdownId;
 
     private TextView tvHint;
 
@@ -223,28 +224,29 @@ public class SettingResolutionFragment extends ToastBaseFragment {
 
     private void startConnectingCountdown() {
         setProgressDialogShow(true, false, "", getResourceColor(R.color.white_base));
-        // Resetting this field also lengthens any countdown thread still running, because every
-        // such thread rereads countdownStartTime on each pass.
+        // A countdown thread still running from before ends at its next pass, as countdownId has
+        // moved on, so the new start time lengthens only the new countdown.
         countdownStartTime = System.currentTimeMillis();
         startCountdownThread();
     }
 
     private void startCountdownThread() {
+        final int id = ++countdownId;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 P2PApplication application = getP2PApplication();
                 // Polls every 500 ms for up to 30000 ms, so about 60 checks. isStop, set in
                 // onPause, ends the loop early so no UI work follows once the fragment is paused.
-                while (System.currentTimeMillis() - countdownStartTime < 30000 && !isStop) {
+                while (System.currentTimeMillis() - countdownStartTime < 30000 && !isStop && id == countdownId) {
 
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (isStop || (application != null && application.isP2PConnected())) {
-                        if (isStop)
+                    if (isStop || id != countdownId || (application != null && application.isP2PConnected())) {
+                        if (isStop || id != countdownId)
                             return;
                         setConnectionStatusColor(true);
                         // The progress dialog stays up until handleResponse gets the 1012 reply.
@@ -263,7 +265,7 @@ public class SettingResolutionFragment extends ToastBaseFragment {
                         return;
                     }
                 }
-                if (isStop)
+                if (isStop || id != countdownId)
                     return;
                 // On timeout this stops P2P, toasts, and retries the saved default device through
                 // switchP2PDest, which starts a new countdown. So while resumed it keeps retrying
@@ -339,6 +341,7 @@ public class SettingResolutionFragment extends ToastBaseFragment {
     }
 
     private void setDVRName() {
+        rbDevice.clear();
         rbDevice.add(rbDevice0);
         rbDevice.add(rbDevice1);
         rbDevice.add(rbDevice2);

@@ -35,7 +35,8 @@ public class SettingScreenFragment extends ToastBaseFragment {
      * Start time of the current countdown, read by every countdown thread on each poll.
      */
     private long countdownStartTime = 0;
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
+    private volatile int countdownId;
 
     private ArrayList<RadioButton> rbDevice = new ArrayList<>();
     private RadioButton rbDevice0, rbDevice1, rbDevice2;
@@ -196,28 +197,29 @@ public class SettingScreenFragment extends ToastBaseFragment {
 
     private void startConnectingCountdown() {
         setProgressDialogShow(true, false, "", getResourceColor(R.color.white_base));
-        // This field is shared, so restarting it also extends any older countdown thread that is
-        // still polling.
+        // This field is shared; an older countdown thread still polling ends at its next check, as
+        // countdownId has moved on.
         countdownStartTime = System.currentTimeMillis();
         startCountdownThread();
     }
 
     private void startCountdownThread() {
+        final int id = ++countdownId;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 P2PApplication p2PApplication = getP2PApplication();
                 // Polls every 500 ms for up to 30000 ms, which is about 60 checks.
-                while (System.currentTimeMillis() - countdownStartTime < 30000L && !isStop) {
+                while (System.currentTimeMillis() - countdownStartTime < 30000L && !isStop && id == countdownId) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
 
-                    if (isStop || (p2PApplication != null && p2PApplication.isP2PConnected())) {
+                    if (isStop || id != countdownId || (p2PApplication != null && p2PApplication.isP2PConnected())) {
                         // Return when the thread was stopped; once connected, end the countdown
-                        if (isStop) return;
+                        if (isStop || id != countdownId) return;
                         setConnectionStatusColor(true);
                         if (!DvrPost.getScreenOff()) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -233,7 +235,7 @@ public class SettingScreenFragment extends ToastBaseFragment {
                     }
                 }
                 // A pause during the last sleep must not stop the connection or post a retry.
-                if (isStop) return;
+                if (isStop || id != countdownId) return;
                 // On timeout the session is stopped and the default DID is tried again.
                 // switchP2PDest starts a new countdown, so this repeats every 30 s until connected
                 // or paused, unless the DID is empty.
@@ -320,6 +322,7 @@ public class SettingScreenFragment extends ToastBaseFragment {
     }
 
     private void setDVRName() {
+        rbDevice.clear();
         rbDevice.add(rbDevice0);
         rbDevice.add(rbDevice1);
         rbDevice.add(rbDevice2);

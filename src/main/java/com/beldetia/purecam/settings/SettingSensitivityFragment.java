@@ -40,7 +40,8 @@ public class SettingSensitivityFragment extends ToastBaseFragment {
     private OnDataReceivedListener onDataReceivedListener;
 
     private long countdownStartTime = 0;
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
+    private volatile int countdownId;
 
     private NumberPicker npSelect;
     private TextView tvHint;
@@ -206,26 +207,27 @@ public class SettingSensitivityFragment extends ToastBaseFragment {
     }
 
     private void startCountdownThread() {
+        final int id = ++countdownId;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 P2PApplication mP2PApplication = getP2PApplication();
                 // Polls every 500 ms for at most 30 s, which is about 60 checks. It leaves early
                 // once onPause sets isStop or the link reports connected.
-                while ((System.currentTimeMillis() - countdownStartTime) < 30000 && !isStop) {
+                while ((System.currentTimeMillis() - countdownStartTime) < 30000 && !isStop && id == countdownId) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
 
-                    if (isStop || mP2PApplication != null && mP2PApplication.isP2PConnected())
+                    if (isStop || id != countdownId || mP2PApplication != null && mP2PApplication.isP2PConnected())
                         break;
                 }
 
                 // After a pause, nothing more is touched, since the activity and its views may
                 // already be gone.
-                if (isStop)
+                if (isStop || id != countdownId)
                     return;
 
                 if (mP2PApplication != null && mP2PApplication.isP2PConnected()) {
@@ -324,6 +326,7 @@ public class SettingSensitivityFragment extends ToastBaseFragment {
     }
 
     private void setDVRName() {
+        rbDevice.clear();
         rbDevice.add(rbDevice0);
         rbDevice.add(rbDevice1);
         rbDevice.add(rbDevice2);
