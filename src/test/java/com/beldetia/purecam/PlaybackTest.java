@@ -17,6 +17,7 @@ import android.app.Application;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -176,6 +177,55 @@ public class PlaybackTest {
         click(dialog("PlaybackDeleteDialog").getView().findViewById(R.id.btnConfirm));
         waitFor("grid reloaded", () -> all(page, R.id.ivAlbumFrame).size() == 1, 10000);
         assertFalse(new File(host.dashcam.getFolder(), "a.jpg").exists());
+        assertNull(main.get().getSupportFragmentManager().findFragmentByTag("PlaybackAlbumDialog"));
+    }
+
+    /** A swipe starts the next video 2 s later, but not once the screen has been left meanwhile. */
+    @Test
+    public void j22ASwipedPageStartsNoVideoAfterTheScreenIsLeft() throws Exception {
+        put("recording.ts", "01012024_F_120000.ts");
+        put("recording.ts", "12312023_F_235959.ts");
+        View page = open(VIDEOS);
+        waitFor("list", () -> all(page, R.id.ivVideoBk1).size() == 2, 10000);
+        click(all(page, R.id.ivVideoBk1).get(0));
+        Fragment player = dialog("PlaybackVideoDialog");
+        waitFor("playing", () -> content(player) != null, 10000);
+
+        ((ViewPager) player.getView().findViewById(R.id.vpContent)).setCurrentItem(1);
+        main.pause();
+        AppHost.settle(3000);
+        assertNull(content(player));
+        main.stop().destroy();
+        main = null;
+    }
+
+    /** A delete the dashcam refuses (the photo went meanwhile) lists the album again. */
+    @Test
+    public void j23AlbumDeleteTheDashcamRefusesListsTheAlbumAgain() throws Exception {
+        put("photo.jpg", "a.jpg");
+        put("photo.jpg", "b.jpg");
+        View page = open(ALBUM);
+        waitFor("grid", () -> all(page, R.id.ivAlbumFrame).size() == 2, 10000);
+        all(page, R.id.ivAlbumFrame).get(0).performLongClick();
+        AppHost.settle(300);
+        click(all(page, R.id.ivAlbumFrame).get(0));
+        new File(host.dashcam.getFolder(), "a.jpg").delete();
+        click(page.findViewById(R.id.btnDelete));
+        click(dialog("PlaybackDeleteDialog").getView().findViewById(R.id.btnConfirm));
+        waitFor("grid listed again", () -> all(page, R.id.ivAlbumFrame).size() == 1, 10000);
+    }
+
+    /** Re-creating the activity (the phone turned) while a photo is open closes it without a crash. */
+    @Test
+    public void j23AlbumRecreatedWhileAPhotoIsOpen() throws Exception {
+        put("photo.jpg", "a.jpg");
+        View page = open(ALBUM);
+        waitFor("grid", () -> all(page, R.id.ivAlbumFrame).size() == 1, 10000);
+        click(all(page, R.id.ivAlbumFrame).get(0));
+        dialog("PlaybackAlbumDialog");
+
+        main.recreate();
+        AppHost.settle(1000);
         assertNull(main.get().getSupportFragmentManager().findFragmentByTag("PlaybackAlbumDialog"));
     }
 

@@ -68,7 +68,8 @@ public class PlaybackAlbumFragment extends ToastBaseFragment {
      * Set in onPause and cleared in onResume; the countdown threads and setConnectionStatusColor
      * check it.
      */
-    private boolean isStop = false ;
+    private volatile boolean isStop = false ;
+    private volatile int countdownId ;
 
     private RadioGroup.OnCheckedChangeListener onDIDChangeListener ;
     private PureCamParameter pureCamParameter ;
@@ -308,6 +309,7 @@ public class PlaybackAlbumFragment extends ToastBaseFragment {
     }
 
     private void startCountdownThread(){
+        final int id = ++countdownId;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -315,7 +317,7 @@ public class PlaybackAlbumFragment extends ToastBaseFragment {
                 // Polls every 500 ms for at most 30000 ms, which is about 60 checks. It runs only
                 // while the fragment is resumed. The first check that finds a connection sends one
                 // photo-list request and ends the thread.
-                while(System.currentTimeMillis() - countdownStartTime < 30000L && !isStop){
+                while(System.currentTimeMillis() - countdownStartTime < 30000L && !isStop && id == countdownId){
                     try {
                         Thread.sleep(500L);
                     } catch (InterruptedException e) {
@@ -323,10 +325,10 @@ public class PlaybackAlbumFragment extends ToastBaseFragment {
                     }
                     // Until P2P reports connected, or while the application cannot be reached,
                     // keep waiting.
-                    if(!isStop && (p2pApplication == null || !p2pApplication.isP2PConnected())){
+                    if(!isStop && id == countdownId && (p2pApplication == null || !p2pApplication.isP2PConnected())){
                         continue;
                     }
-                    if(isStop) return;
+                    if(isStop || id != countdownId) return;
                     setConnectionStatusColor(true);
                     // A false return means the list request could not be sent. The data listener
                     // is then detached and the progress dialog closed, so no further reply updates
@@ -347,7 +349,7 @@ public class PlaybackAlbumFragment extends ToastBaseFragment {
                     return ;
                 }
                 // A paused fragment neither stops P2P nor shows a toast.
-                if(isStop) return;
+                if(isStop || id != countdownId) return;
                 // On timeout the connection is stopped and switchP2PDest reconnects to the saved
                 // default device. That restarts this countdown, so retries repeat about every 30
                 // seconds while the screen stays resumed.
@@ -430,8 +432,8 @@ public class PlaybackAlbumFragment extends ToastBaseFragment {
             // 回傳狀態，成功回傳檔案列表
             P2PBaseParseClass p2PBaseParseClass = new Gson().fromJson(json, P2PBaseParseClass.class);
 
-            // On a successful delete the list is requested again. Its 1061 reply refills the grid
-            // and closes the progress dialog opened on delete.
+            // The list is requested again whether or not the delete succeeded. Its 1061 reply
+            // refills the grid and closes the progress dialog opened on delete.
             if(p2PBaseParseClass.isSuccess()){
                 sendHandle(new Runnable() {
                     @Override
@@ -445,6 +447,7 @@ public class PlaybackAlbumFragment extends ToastBaseFragment {
                     @Override
                     public void run() {
                         showToast(R.string.check_DVR);
+                        DvrPost.getPhotoList() ;
                     }
                 });
             }
@@ -554,6 +557,9 @@ public class PlaybackAlbumFragment extends ToastBaseFragment {
                 sendHandle(new Runnable() {
                     @Override
                     public void run() {
+                        // The screen may have gone in the 300 ms, e.g. its activity re-created
+                        // while the album dialog was open.
+                        if (!isAdded()) return;
                         ((P2PApplication) getActivity().getApplication()).setP2PReceivedListener(onDataReceivedListener);
                         if (resultCode == 257) {
                             DvrPost.getPhotoList();
@@ -576,6 +582,7 @@ public class PlaybackAlbumFragment extends ToastBaseFragment {
     }
     private void setDVRName(){
         int dvrCount = 0 ;
+        rbDevice.clear() ;
         rbDevice.add(rbDevice0) ;
         rbDevice.add(rbDevice1) ;
         rbDevice.add(rbDevice2) ;

@@ -475,7 +475,8 @@ public class PlaybackVideoDialog extends BaseDialogFragment {
             public void run() {
                 try {
                     // Waits 2 s after a page change before autoplay. The start is then posted to
-                    // the pager's thread because it touches views.
+                    // the pager's thread because it touches views, and skipped if the dialog has
+                    // paused meanwhile.
                     Thread.sleep(2 * 1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -483,7 +484,7 @@ public class PlaybackVideoDialog extends BaseDialogFragment {
                 vpContent.post(new Runnable() {
                     @Override
                     public void run() {
-                        setPlayStatus();
+                        if (isResumed()) setPlayStatus();
                     }
                 });
             }

@@ -36,9 +36,9 @@ public class PlaybackVideoDialogOld extends BaseDialogFragment {
 
     private ProgressBar pbProgress;
 
-    private AudioDecoder mAudioDecoder;
+    private volatile AudioDecoder mAudioDecoder;
 
-    private VideoDecoder mVideoDecoder;
+    private volatile VideoDecoder mVideoDecoder;
 
     /**
      * fileID and fileName are passed to DvrPost.playFile each time the dialog starts.
@@ -96,15 +96,17 @@ public class PlaybackVideoDialogOld extends BaseDialogFragment {
 
             @Override
             public void onVideoReceived(AVStreamIOHead head, byte[] head2, int len) {
-                // The decoder can only be started from a key frame.
-                if (svStreaming == null || mVideoDecoder == null && !head.isIframe()) {
+                // The decoder can only be started from a key frame. The field is read once, as
+                // onStop on the UI thread may clear it at any time.
+                VideoDecoder videoDecoder = mVideoDecoder;
+                if (svStreaming == null || videoDecoder == null && !head.isIframe()) {
                     return;
                 }
-                if (mVideoDecoder == null) {
+                if (videoDecoder == null) {
                     // The decoder is sized from the first key frame's dimensions.
                     int[] videoSize = head.getVideoSize();
-                    mVideoDecoder = new VideoDecoder(svStreaming, videoSize[0], videoSize[1]);
-                    mVideoDecoder.initDecoder();
+                    mVideoDecoder = videoDecoder = new VideoDecoder(svStreaming, videoSize[0], videoSize[1]);
+                    videoDecoder.initDecoder();
                     sendHandle(new Runnable() {
                         @Override
                         public void run() {
@@ -122,8 +124,8 @@ public class PlaybackVideoDialogOld extends BaseDialogFragment {
                 byte[] video = new byte[len];
                 System.arraycopy(head2, 0, video, 0, len);
                 head.setVideoData(video);
-                if (mVideoDecoder != null) {
-                    mVideoDecoder.onFrameData(video, head, len, head.getTimestamp());
+                if (videoDecoder != null) {
+                    videoDecoder.onFrameData(video, head, len, head.getTimestamp());
                 }
 
             }
@@ -135,16 +137,17 @@ public class PlaybackVideoDialogOld extends BaseDialogFragment {
             @Override
             public void onAudioReceived(AVStreamIOHead head, byte[] head2, int len) {
                 // Audio needs no key frame. Its decoder is created on the first packet.
-                if (mAudioDecoder == null) {
-                    mAudioDecoder = new AudioDecoder();
-                    mAudioDecoder.start();
+                AudioDecoder audioDecoder = mAudioDecoder;
+                if (audioDecoder == null) {
+                    mAudioDecoder = audioDecoder = new AudioDecoder();
+                    audioDecoder.start();
                 }
                 byte[] audio = new byte[len];
                 System.arraycopy(head2, 0, audio, 0, len);
                 // The audio payload travels on head through setVideoData, since addData takes only
                 // the head.
                 head.setVideoData(audio);
-                mAudioDecoder.addData(head);
+                audioDecoder.addData(head);
             }
 
             @Override

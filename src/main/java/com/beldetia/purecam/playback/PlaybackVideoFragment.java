@@ -60,7 +60,7 @@ public class PlaybackVideoFragment extends ToastBaseFragment {
     private static final int DISPLAY_TYPE_TITLE = 1;
     private static final int DISPLAY_TYPE_VIDEOS = 2;
 
-    private ArrayList<PlaybackVideoDisplayClass> displayList = new ArrayList<>();
+    private volatile ArrayList<PlaybackVideoDisplayClass> displayList = new ArrayList<>();
     private boolean isSelectedMode = false;
     private ArrayList<Integer> selectedVideoList = new ArrayList<>();    //儲存被選到的影片id
     private long countdownStartTime = 0;
@@ -70,6 +70,7 @@ public class PlaybackVideoFragment extends ToastBaseFragment {
      * pending switch does not reconnect.
      */
     private volatile boolean isStop = false;
+    private volatile int countdownId;
     private boolean isLeave = false;
     private ArrayList<RadioButton> rbDevice = new ArrayList<>();
     private boolean isScrolling = false;
@@ -419,13 +420,14 @@ public class PlaybackVideoFragment extends ToastBaseFragment {
     }
 
     private void startCountdownThread() {
+        final int id = ++countdownId;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 P2PApplication p2PApplication = getP2PApplication();
                 // Polls every 500 ms for up to 30 s. The loop ends early when isStop is set by
-                // onPause or switchP2PDest.
-                while (System.currentTimeMillis() - countdownStartTime < 30 * 1000 && !isStop) {
+                // onPause or switchP2PDest, or when a newer countdown has started.
+                while (System.currentTimeMillis() - countdownStartTime < 30 * 1000 && !isStop && id == countdownId) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
@@ -433,8 +435,8 @@ public class PlaybackVideoFragment extends ToastBaseFragment {
                     }
                     // On connect, the video list is requested. If that request cannot be sent, the
                     // receiver is detached and the connecting dialog is closed on the UI thread.
-                    if (isStop || (p2PApplication != null && p2PApplication.isP2PConnected())) {
-                        if (isStop) return;
+                    if (isStop || id != countdownId || (p2PApplication != null && p2PApplication.isP2PConnected())) {
+                        if (isStop || id != countdownId) return;
                         setConnectionStatusColor(true);
                         if (!DvrPost.getVideoList()) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -449,7 +451,7 @@ public class PlaybackVideoFragment extends ToastBaseFragment {
                         return;
                     }
                 }
-                if (isStop) return;
+                if (isStop || id != countdownId) return;
                 // On timeout, P2P is stopped and switchP2PDest reconnects to the same default
                 // device. That restarts this countdown, so retries repeat every 30 s while the
                 // page stays open.
@@ -529,8 +531,8 @@ public class PlaybackVideoFragment extends ToastBaseFragment {
             rvVideos.reloadData();
         } else if (head.getCommand() == 1070) {
             P2PBaseParseClass p2PBaseParseClass = new Gson().fromJson(json, P2PBaseParseClass.class);
-            // After a successful delete the list is requested again. The 1059 response then closes
-            // the connecting dialog.
+            // After the delete, successful or not, the list is requested again. The 1059 response
+            // then refills the list and closes the connecting dialog.
             if (p2PBaseParseClass.isSuccess())
                 sendHandle(new Runnable() {
                     @Override
@@ -544,6 +546,7 @@ public class PlaybackVideoFragment extends ToastBaseFragment {
                     @Override
                     public void run() {
                         showToast(R.string.check_DVR);
+                        DvrPost.getVideoList();
                     }
                 });
         }
@@ -755,6 +758,7 @@ public class PlaybackVideoFragment extends ToastBaseFragment {
     }
 
     private void setDVRName() {
+        rbDevice.clear();
         rbDevice.add(rbDevice0);
         rbDevice.add(rbDevice1);
         rbDevice.add(rbDevice2);
@@ -873,9 +877,13 @@ public class PlaybackVideoFragment extends ToastBaseFragment {
             public void run() {
                 while (!isStop) {
                     for (int a = 0; !isStop && !isScrolling && !mQuerying && a < mListShow.size(); a++) {
-                        if (isStop || isScrolling || mQuerying || mListSend.size() <= 0 || mListShow.size() < a || mListSend.contains(mListShow.get(a)))
+                        // displayList may have been replaced by a shorter one (a delete, a new list)
+                        // since the row was bound, so the row is looked up in one read of it.
+                        ArrayList<PlaybackVideoDisplayClass> rows = displayList;
+                        if (isStop || isScrolling || mQuerying || mListSend.size() <= 0 || mListShow.size() <= a || mListSend.contains(mListShow.get(a))
+                                || mListShow.get(a) >= rows.size())
                             continue;
-                        ArrayList<VideoList.VideoData> videoData = displayList.get(mListShow.get(a)).items;
+                        ArrayList<VideoList.VideoData> videoData = rows.get(mListShow.get(a)).items;
                         for (int i = 0; !isStop && i < videoData.size(); i++) {
                             if (!PureCamParameter.hasThumbVideoJpg(getContext(),videoData.get(i).file_id)
                                     && !videoData.get(i).hasRequest) {

@@ -65,8 +65,8 @@ public class VideoContentFragment extends BaseFragment {
     private P2PFileDownloadRunnable downloadRunnable = null;
     private boolean isDownloadStop = false;
 
-    private AudioDecoder mAudioDecoder;
-    private VideoDecoder mVideoDecoder;
+    private volatile AudioDecoder mAudioDecoder;
+    private volatile VideoDecoder mVideoDecoder;
 
     private long mTimestamp = 0;
     private boolean isCompletion = false;
@@ -106,7 +106,9 @@ public class VideoContentFragment extends BaseFragment {
         releaseDecoder();
     }
 
-    private void releaseDecoder() {
+    // Synchronized: the completion reply (1075) releases on the stream callback thread while the
+    // UI thread may release too.
+    private synchronized void releaseDecoder() {
         if (mVideoDecoder != null) {
             mVideoDecoder.release();
             mVideoDecoder = null;
@@ -162,9 +164,11 @@ public class VideoContentFragment extends BaseFragment {
                 }
 
                 // Until a decoder exists, every frame except an I-frame is discarded. The decoder
-                // is created from the first I-frame, which also supplies the video size.
-                if (mVideoDecoder != null || avStreamIOHead.isIframe()) {
-                    if (mVideoDecoder == null) {
+                // is created from the first I-frame, which also supplies the video size. The field
+                // is read once, as releaseDecoder on the UI thread may clear it at any time.
+                VideoDecoder videoDecoder = mVideoDecoder;
+                if (videoDecoder != null || avStreamIOHead.isIframe()) {
+                    if (videoDecoder == null) {
                         // The decoder must receive the iframe for it to start.
                         int[] videoSize = avStreamIOHead.getVideoSize();
                         final int width, height;
@@ -195,8 +199,8 @@ public class VideoContentFragment extends BaseFragment {
                             }
                         });
 
-                        mVideoDecoder = new VideoDecoder(svStreaming, videoSize[0], videoSize[1]);
-                        mVideoDecoder.initDecoder();
+                        mVideoDecoder = videoDecoder = new VideoDecoder(svStreaming, videoSize[0], videoSize[1]);
+                        videoDecoder.initDecoder();
 
                         sendHandle(new Runnable() {
                             @Override
@@ -214,11 +218,11 @@ public class VideoContentFragment extends BaseFragment {
                     System.arraycopy(bytes, 0, video_data, 0, i);
                     avStreamIOHead.setVideoData(video_data); // Stores a copy of the received frame data
 
-                    if (mVideoDecoder != null) {
+                    if (videoDecoder != null) {
                         // mTimestamp is only advanced for frames that reach a decoder, and
                         // getVideoProgress() reports it.
                         mTimestamp = avStreamIOHead.getTimestamp();
-                        mVideoDecoder.onFrameData(video_data, avStreamIOHead, i, avStreamIOHead.getTimestamp());
+                        videoDecoder.onFrameData(video_data, avStreamIOHead, i, avStreamIOHead.getTimestamp());
                     }
                 }
             }
@@ -229,9 +233,10 @@ public class VideoContentFragment extends BaseFragment {
                     return;
                 }
 
-                if (mAudioDecoder == null) {
-                    mAudioDecoder = new AudioDecoder();
-                    mAudioDecoder.start();
+                AudioDecoder audioDecoder = mAudioDecoder;
+                if (audioDecoder == null) {
+                    mAudioDecoder = audioDecoder = new AudioDecoder();
+                    audioDecoder.start();
                 }
                 // The audio payload is copied and attached through the same setVideoData setter
                 // that the video path uses, then queued on the audio decoder.
@@ -239,7 +244,7 @@ public class VideoContentFragment extends BaseFragment {
                 System.arraycopy(bytes, 0, audio_data, 0, i);
                 avStreamIOHead.setVideoData(audio_data);
 
-                mAudioDecoder.addData(avStreamIOHead);
+                audioDecoder.addData(avStreamIOHead);
             }
 
             @Override
