@@ -34,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
+import plugin.encryption.RichAES;
+
 /**
  * J7: a dashcam bound by its QR code from My DVR, with the cloud server replacement and the
  * dashcam stand-in, through the app as it starts from LogoActivity.
@@ -73,6 +75,12 @@ public class BindQrTest {
         openScan(main).onQRCodeRead("not a dashcam code", new PointF[0]);
         AppHost.settle(500);
         assertTrue(AppHost.toasts(context).contains(context.getString(R.string.mydvr_scan_failure)));
+        assertEquals("", name(main, 0));
+        // A code holding a JSON array is refused as well.
+        String key = "1234567890ABCDEFGHIJKL0987654321";
+        openScan(main).onQRCodeRead(new RichAES(key, 256, key).encrypt("[{\"DID\":\"" + DashcamHost.DID + "\"}]"),
+                new PointF[0]);
+        AppHost.settle(500);
         assertEquals("", name(main, 0));
 
         openScan(main).onQRCodeRead(dashcam.dashcam.qrText(), new PointF[0]);

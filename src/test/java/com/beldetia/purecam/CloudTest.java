@@ -27,13 +27,16 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -42,6 +45,7 @@ import com.beldetia.api.PureCamPost;
 import com.beldetia.purecam.about.AboutContactUsFragment;
 import com.beldetia.purecam.about.AboutMeFragment;
 import com.beldetia.purecam.about.AboutOtherFragment;
+import com.beldetia.purecam.about.AboutServiceFragment;
 import com.beldetia.purecam.emergency.EmergencyContactFragment;
 import com.beldetia.purecam.mydvr.MyDvrFragment;
 import com.beldetia.purecam.mydvr.MyLoginConfirmFragment;
@@ -80,7 +84,7 @@ import standin.DashcamStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
     private static final int MENU_MY_DVR = 2, MENU_ABOUT = 4, MENU_EMERGENCY = 5;
-    private static final int ABOUT_ME = 0, ABOUT_CONTACT_US = 3, ABOUT_OTHER = 4, ABOUT_FACTORY_RESET = 6;
+    private static final int ABOUT_ME = 0, ABOUT_TERMS = 2, ABOUT_CONTACT_US = 3, ABOUT_OTHER = 4, ABOUT_FACTORY_RESET = 6;
     private static final String LOCATED = "DASHCAM-LOCATE", RESET = "DASHCAM-RESET";
     private static DashcamStandIn dashcams;
 
@@ -122,6 +126,12 @@ public class CloudTest {
         enterCode(main, "000000".equals(CloudHost.code(email)) ? "111111" : "000000");
         assertTrue(toasts(context).contains(context.getString(R.string.mydvr_register_confirmation_code_error)));
         enterCode(main, CloudHost.code(email));
+        // The camera for a QR scan refused: told, and on to My DVR without a scan.
+        ShadowActivity.PermissionsRequest camera = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(camera.requestCode, camera.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        AppHost.settle(300);
+        assertTrue(toasts(context).contains(context.getString(R.string.no_camera_permission)));
         assertTrue(fragment(main, R.id.flMain) instanceof MyDvrFragment);
         assertEquals("Ann", parameter.getUserNickname());
     }
@@ -163,12 +173,9 @@ public class CloudTest {
         photo.getParentFile().mkdirs();
         assertTrue(photo.createNewFile());
 
-        cell(main, R.id.rvPureCam, 0).findViewById(R.id.tvAka).performLongClick();
-        AppHost.settle(300);
-        DialogFragment dialog = dialog(main, "EditNameDialog");
-        find(dialog.getDialog().getWindow().getDecorView(), EditText.class).setText("Family");
-        button(dialog.getDialog().getWindow().getDecorView(), context.getString(android.R.string.ok)).performClick();
-        AppHost.settle(1000);
+        rename(main, "Front");
+        assertEquals("Front", name(main, 0));
+        rename(main, "Family");
 
         assertEquals("Family", name(main, 0));
         assertTrue(new File(parameter.getPureCamGalleryAbsolute(context, 0), "a.jpg").isFile());
@@ -324,6 +331,21 @@ public class CloudTest {
     }
 
     @Test
+    public void termsGoBackOnePagePerBackPress() throws IOException {
+        logIn(context, newEmail(), "Tia");
+        MainActivity main = AppHost.start(MENU_ABOUT, ABOUT_TERMS).get();
+        assertTrue(fragment(main, R.id.flMain) instanceof AboutServiceFragment);
+        WebView terms = main.findViewById(R.id.wvService);
+        // The terms page and two links followed from it.
+        for (String page : new String[] {"terms", "a", "b"}) shadowOf(terms).pushEntryToHistory("http://terms.example/" + page);
+        // One press as View.dispatchKeyEvent hands it on; the WebView stand-in does not.
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(terms, "mListenerInfo"), "mOnKeyListener");
+        keys.onKey(terms, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        keys.onKey(terms, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(terms).getGoBackInvocations());
+    }
+
+    @Test
     public void contactUsAsksForAMessageAndATopicThenMailsSupport() throws IOException {
         String email = newEmail();
         logIn(context, email, "Eve");
@@ -389,6 +411,15 @@ public class CloudTest {
         reply = OkHttpModule.postHttpResponseSpec(request, true, "AES_KEY_PLACEHOLDER_32_CHARS_XXX",
                 "AES_IV_PLACEHOLDER_32_CHARS_XXXX");
         assertTrue(reply, reply.contains("\"StatusCode\":21"));
+    }
+
+    private void rename(MainActivity main, String name) {
+        cell(main, R.id.rvPureCam, 0).findViewById(R.id.tvAka).performLongClick();
+        AppHost.settle(300);
+        DialogFragment dialog = dialog(main, "EditNameDialog");
+        find(dialog.getDialog().getWindow().getDecorView(), EditText.class).setText(name);
+        button(dialog.getDialog().getWindow().getDecorView(), context.getString(android.R.string.ok)).performClick();
+        AppHost.settle(1000);
     }
 
     private MainActivity startWithDashcams(String... names) throws IOException {

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -74,7 +75,8 @@ public class CloudVideoTest {
         byte[] newer = clip(did, "20240302111500M");
         clip(did, "20240302101500M");
         clip(did, "20240301090000M");
-        MainActivity main = AppHost.start().get();
+        ActivityController<MainActivity> app = AppHost.start();
+        MainActivity main = app.get();
         cell(main, R.id.rvPureCam, 0).findViewById(R.id.ivPic).performClick();
         AppHost.settle(1500);
         assertTrue(fragment(main, R.id.flMain) instanceof MyDvrVideoFragment);
@@ -93,7 +95,8 @@ public class CloudVideoTest {
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         assertArrayEquals(newer, get(video.getVideoURIString()));
 
-        File saved = download(main, player, "20240302111500M");
+        File saved = download(app, player, "20240302111500M"); // ends while the app is in the background
+        assertTrue(player.findViewById(R.id.btnDownload).isEnabled());
         assertArrayEquals(newer, Files.readAllBytes(saved.toPath()));
 
         click(player.findViewById(R.id.btnDelete));
@@ -121,26 +124,32 @@ public class CloudVideoTest {
     public void aClipGoneFromTheServerFailsToDownloadAndIsNotSaved() throws Exception {
         String did = dashcam();
         clip(did, "20240303080000M");
-        MainActivity main = AppHost.start().get();
+        ActivityController<MainActivity> app = AppHost.start();
+        MainActivity main = app.get();
         cell(main, R.id.rvPureCam, 0).findViewById(R.id.ivPic).performClick();
         AppHost.settle(1500);
         cell(main, R.id.rvVideos, 1).findViewById(R.id.ivVideoBk1).performClick();
         AppHost.settle(1000);
         assertTrue(new File(CloudHost.data(), "clips/" + did + "/20240303080000M.mp4").delete());
 
-        File saved = download(main, dialog(main, "MyDVRVideoDialog").getView(), "20240303080000M");
+        File saved = download(app, dialog(main, "MyDVRVideoDialog").getView(), "20240303080000M");
         assertEquals(context.getString(R.string.playback_download_fail), ShadowToast.getTextOfLatestToast());
         assertFalse(saved.exists());
     }
 
-    /** Downloads the shown clip through the download service; the file it is saved to. */
-    private File download(MainActivity main, View player, String name) {
+    /**
+     * Downloads the shown clip through the download service, with the app paused until the
+     * download has ended; the file it is saved to.
+     */
+    private File download(ActivityController<MainActivity> app, View player, String name) {
         shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click(player.findViewById(R.id.btnDownload));
-        Intent download = shadowOf(main).getNextStartedService();
+        Intent download = shadowOf(app.get()).getNextStartedService();
+        app.pause();
         Robolectric.buildService(OkHttpDownloadService.class, download).create().startCommand(0, 1);
         for (long end = System.currentTimeMillis() + 5000; !player.findViewById(R.id.btnDownload).isEnabled()
                 && System.currentTimeMillis() < end; ) AppHost.settle(100);
+        app.resume();
         return new File(parameter.getPureCamMoviesAbsolute(context, 0), name + ".mp4");
     }
 

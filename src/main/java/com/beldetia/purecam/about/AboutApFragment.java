@@ -56,7 +56,8 @@ public class AboutApFragment extends ToastBaseFragment {
     private EditText etApConfirm;
 
     private long countdownStartTime = 0;
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
+    private volatile int countdownId;
 
     private IButton btnOK;
 
@@ -191,20 +192,21 @@ public class AboutApFragment extends ToastBaseFragment {
 
     private void startConnectingCountdown() {
         setProgressDialogShow(true, false, "", getResourceColor(R.color.white_base));
-        // Every call restarts the 30 s window. A thread still running from an earlier call reads
-        // the same start time and isStop.
+        // Every call restarts the 30 s window. A thread still running from an earlier call ends
+        // within one 500 ms poll, as the new countdown takes its place.
         countdownStartTime = System.currentTimeMillis();
 
         startCountdownThread();
     }
 
     private void startCountdownThread() {
+        final int id = ++countdownId;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 P2PApplication p2PApplication = getP2PApplication();
                 // wait up to 30 seconds for the P2P connection
-                while( ( System.currentTimeMillis() - countdownStartTime ) < 30 * 1000 && !isStop ) {
+                while( ( System.currentTimeMillis() - countdownStartTime ) < 30 * 1000 && !(isStop || id != countdownId) ) {
 
                     try {
                         Thread.sleep(500);
@@ -214,17 +216,18 @@ public class AboutApFragment extends ToastBaseFragment {
                         e.printStackTrace();
                     }
 
-                    if( isStop || p2PApplication != null && p2PApplication.isP2PConnected() ) {
+                    if( isStop || id != countdownId || p2PApplication != null && p2PApplication.isP2PConnected() ) {
                         break;
                     }
                 }
 
-                // Once paused, leave without toasts, stopping P2P or retrying.
-                if( isStop ) {
+                // Once paused or replaced by a newer countdown, leave without toasts, stopping P2P or
+                // retrying.
+                if( isStop || id != countdownId ) {
                     return;
                 }
 
-                if ( p2PApplication == null || !p2PApplication.isP2PConnected() || isStop) {
+                if ( p2PApplication == null || !p2PApplication.isP2PConnected() || isStop || id != countdownId) {
                     if( p2PApplication != null ) {
                         p2PApplication.stopP2P();
                     }
@@ -336,6 +339,8 @@ public class AboutApFragment extends ToastBaseFragment {
 
     private void setDVRName() {
 
+        // Cleared first, since viewDidLoad runs again each time the view is recreated.
+        rbDevice.clear();
         rbDevice.add(rbDevice0);
         rbDevice.add(rbDevice1);
         rbDevice.add(rbDevice2);

@@ -76,7 +76,11 @@ public class AboutFactoryResetFragment extends ToastBaseFragment {
      * Written on the main thread and read by background threads. It is set in onPause so that
      * pending threads finish without touching the UI.
      */
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
+    /**
+     * Raised by each new countdown, so a thread of an older countdown ends as it does on isStop.
+     */
+    private volatile int countdownId;
 
     @Override
     public void onPause() {
@@ -141,7 +145,7 @@ public class AboutFactoryResetFragment extends ToastBaseFragment {
 
         pureCamParameter = new PureCamParameter(getActivity().getApplicationContext());
 
-        // setDVRName reads pureCamParameter, so it must run after line 120.
+        // setDVRName reads pureCamParameter, so it must run after the line above.
         setDVRName();
     }
 
@@ -245,7 +249,7 @@ public class AboutFactoryResetFragment extends ToastBaseFragment {
             setProgressDialogShow(true, false, "", getResourceColor(R.color.white_base));
 
             // setRecorvery runs on the calling thread. When it returns false, the progress dialog
-            // is closed and a toast is shown.
+            // is closed, a toast is shown and the server side is left as it is.
             if (!DvrPost.setRecorvery()) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -254,6 +258,7 @@ public class AboutFactoryResetFragment extends ToastBaseFragment {
                         showToast(R.string.check_DVR);
                     }
                 });
+                return;
             }
             ThreadToFactoryPureCam();
         }
@@ -263,7 +268,8 @@ public class AboutFactoryResetFragment extends ToastBaseFragment {
     }
 
     /**
-     * Each call restarts the 30-second window and starts a new polling thread.
+     * Each call restarts the 30-second window and starts a new polling thread; a thread of an
+     * earlier call ends within one 500 ms poll.
      */
     private void startConnectingCountdown() {
         setProgressDialogShow(true, false, getString(R.string.playback_connecting), getResourceColor(R.color.white_base));
@@ -272,10 +278,12 @@ public class AboutFactoryResetFragment extends ToastBaseFragment {
     }
 
     /**
-     * Polls every 500 ms. It leaves the loop when connected, after 30 s, or when isStop is set.
-     * The connection is checked after each sleep, so success can take up to 500 ms to be noticed.
+     * Polls every 500 ms. It leaves the loop when connected, after 30 s, or when isStop is set or a
+     * newer countdown starts. The connection is checked after each sleep, so success can take up to
+     * 500 ms to be noticed.
      */
     private void startCountdownThread() {
+        final int id = ++countdownId;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -283,7 +291,7 @@ public class AboutFactoryResetFragment extends ToastBaseFragment {
                 while (true) {
                     // 1000 * 30 = 30000 ms. For example, with a start at t, the loop ends once now
                     // - t >= 30000.
-                    if (System.currentTimeMillis()-countdownStartTime >= 1000 * 30 || isStop) {
+                    if (System.currentTimeMillis()-countdownStartTime >= 1000 * 30 || isStop || id != countdownId) {
                         break;
                     }
                     try {
@@ -293,14 +301,14 @@ public class AboutFactoryResetFragment extends ToastBaseFragment {
                     }
 
                     // 檢查是否Stop Thread
-                    if (isStop || (p2PApplication != null && p2PApplication.isP2PConnected())) {
+                    if (isStop || id != countdownId || (p2PApplication != null && p2PApplication.isP2PConnected())) {
                         break;
                     }
                 }
 
                 // 檢查是否Stop Thread
-                if (isStop) {
-                    // Once paused, the thread exits without touching the UI.
+                if (isStop || id != countdownId) {
+                    // Once paused or replaced, the thread exits without touching the UI.
                     return;
                 }
 
@@ -324,7 +332,7 @@ public class AboutFactoryResetFragment extends ToastBaseFragment {
                 }
                 else {
                     // Stop The Thread
-                    if (isStop) {
+                    if (isStop || id != countdownId) {
                         return;
                     }
 
@@ -358,8 +366,8 @@ public class AboutFactoryResetFragment extends ToastBaseFragment {
     private OnDataReceivedListener onDataReceivedListener;
 
     /**
-     * Only command 1048 is acted on. On success it runs factoryPureCam and then leaves for My DVR.
-     * Otherwise it shows a toast.
+     * Only command 1048 is acted on. A failure shows a toast. On success nothing more is done here:
+     * ThreadToFactoryPureCam, started with the command, resets the server side and leaves for My DVR.
      */
     private void handleResponse(AVStreamIOHead streamIOHead, final String jsonValue) {
         if (streamIOHead.getCommand() == 1048) {
@@ -367,15 +375,6 @@ public class AboutFactoryResetFragment extends ToastBaseFragment {
             P2PBaseParseClass p2PBaseParseClass = gson.fromJson(jsonValue, P2PBaseParseClass.class);
             if (!p2PBaseParseClass.isSuccess()) {
                 showToast(R.string.check_DVR);
-            }
-            else {
-                if (factoryPureCam()) {
-                    setProgressDialogShow(false, false);
-                    ((MainActivity) getActivity()).switchToMyDVR();
-                }
-                else {
-                    showToast(R.string.check_DVR);
-                }
             }
         }
     }
@@ -394,7 +393,8 @@ public class AboutFactoryResetFragment extends ToastBaseFragment {
      * cannot be clicked.
      */
     private void setDVRName() {
-        // 將控制項置入ArrayList
+        // 將控制項置入ArrayList; cleared first, since viewDidLoad runs again when the view is recreated
+        rbDevice.clear();
         rbDevice.add(rbDevice0);
         rbDevice.add(rbDevice1);
         rbDevice.add(rbDevice2);
@@ -509,7 +509,7 @@ public class AboutFactoryResetFragment extends ToastBaseFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The 1048 reply may have left for My DVR meanwhile.
+                        // The user may have left meanwhile.
                         if(isStop){
                             return;
                         }
@@ -569,6 +569,7 @@ public class AboutFactoryResetFragment extends ToastBaseFragment {
                                         showToast(R.string.check_DVR);
                                     }
                                 });
+                                return;
                             }
                             ThreadToFactoryPureCam();
                         }

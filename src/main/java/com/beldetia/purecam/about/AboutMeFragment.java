@@ -86,11 +86,12 @@ public class AboutMeFragment extends BaseFragment {
     @Override
     protected void onClick(View view) {
         if (view == btnOk) {
-            // call api -> log out
+            // call api -> log out; the token is read here, before clearLoginProfile below empties it
+            final String token = new PureCamParameter(getActivity()).getCurrentToken();
             new Thread() {
                 @Override
                 public void run() {
-                    String jsonValue = PureCamPost.postLogout(new PureCamParameter(getActivity()).getCurrentToken());
+                    String jsonValue = PureCamPost.postLogout(token);
                     Gson gson = new Gson();
                     BaseParseClass baseParseClass = gson.fromJson(jsonValue, BaseParseClass.class);
                     int statusCode = baseParseClass.StatusCode;

@@ -65,11 +65,14 @@ public class AboutServiceFragment extends BaseFragment {
                 wvService.setOnKeyListener(new View.OnKeyListener() {
                     @Override
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
-                        // Back goes back through history while there is any. On the first page it
-                        // returns false so the host handles back.
+                        // Back goes back through history while there is any, once per press (on
+                        // key up; key down is only consumed). On the first page it returns false
+                        // so the host handles back.
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                             if (wvService.canGoBack()) {
-                                wvService.goBack();
+                                if (event.getAction() == KeyEvent.ACTION_UP) {
+                                    wvService.goBack();
+                                }
                                 return true;
                             }
                         }

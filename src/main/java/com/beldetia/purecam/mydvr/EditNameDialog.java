@@ -73,7 +73,7 @@ public class EditNameDialog extends EditDialogFragment {
 
         // Append a random suffix if the name is already used by another device
         for (int i = 0; i < 3; i++) {
-            if (content.equals(parameter.getPureCamName(i))) {
+            if (i != position && content.equals(parameter.getPureCamName(i))) {
                 content = content + "_" + (int) (Math.random() * 1000);
             }
         }

@@ -82,8 +82,10 @@ public class MyDVRVideoDialog extends BaseDialogFragment {
 
     }
 
-    private boolean isPause = true;
-    private boolean isSeekBarTouch = false;
+    private volatile boolean isPause = true;
+    private volatile boolean isSeekBarTouch = false;
+    /** Raised by each startSeekBar, so the loop of an earlier start ends as it does on isPause. */
+    private volatile int seekBarId;
     private SeekBar.OnSeekBarChangeListener onSeekBarChangeListener;
     private ViewPager.OnPageChangeListener onPageChangeListener;
 
@@ -128,7 +130,8 @@ public class MyDVRVideoDialog extends BaseDialogFragment {
             @Override
             public void onPageSelected(int position) {
                 // Setting isPause ends the polling loop, which is bound to the old page's
-                // fragment, and lets setPlayStatus start a new loop for the selected page.
+                // fragment, and lets setPlayStatus start a new loop for the selected page (whose
+                // start ends the old loop even if it has not yet seen isPause).
                 pauseSeekBar(true);
                 mCurrentIndex = position;
                 // The pager keeps neighbouring pages alive, so they are stopped to keep only the
@@ -303,9 +306,11 @@ public class MyDVRVideoDialog extends BaseDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Registered here and unregistered in onPause, so progress broadcasts only reach a visible
-        // dialog; each resume creates a new receiver.
-        setDownloadReceiver();
+        // Registered once and unregistered in onDestroyView, so a download that ends while the
+        // dialog is paused still reaches it and unlocks the controls.
+        if (downloadReceiver == null) {
+            setDownloadReceiver();
+        }
     }
 
     private BroadcastReceiver downloadReceiver;
@@ -402,7 +407,15 @@ public class MyDVRVideoDialog extends BaseDialogFragment {
         super.onPause();
         // Ends the polling thread while the dialog is not visible.
         stopSeekBar();
-        getActivity().unregisterReceiver(downloadReceiver);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (downloadReceiver != null) {
+            getActivity().unregisterReceiver(downloadReceiver);
+            downloadReceiver = null;
+        }
     }
 
     private void setPlayStatus() {
@@ -426,6 +439,7 @@ public class MyDVRVideoDialog extends BaseDialogFragment {
 
     private void startSeekBar() {
         isPause = false;
+        final int id = ++seekBarId;
         addLoadThread(new Runnable() {
             @Override
             public void run() {
@@ -433,8 +447,9 @@ public class MyDVRVideoDialog extends BaseDialogFragment {
                 if (fragment != null && fragment instanceof VideoContentFragment) {
                     VideoContentFragment vcf = (VideoContentFragment) fragment;
                     // The fragment is captured once, so this loop only follows the page that was
-                    // current when it started; any code that sets isPause ends it.
-                    while (!isPause) {
+                    // current when it started; any code that sets isPause, or a newer start, ends
+                    // it.
+                    while (!isPause && id == seekBarId) {
                         // While the user drags, polled values are skipped so they don't overwrite
                         // the thumb position.
                         if (isSeekBarTouch) {

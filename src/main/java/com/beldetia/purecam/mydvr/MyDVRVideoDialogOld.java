@@ -247,7 +247,8 @@ public class MyDVRVideoDialogOld extends BaseDialogFragment {
             @Override
             public void run() {
                 if (progress >= 0) {
-                    stopPosition = progress;
+                    // The bar's 0..1000 is turned back into milliseconds, the unit onResume seeks to.
+                    stopPosition = progress * playerDuration / 1000;
                     sbProgress.setEnabled(true);
                     sbProgress.setProgress(progress);
                     pbProgress.setVisibility(View.INVISIBLE);

@@ -68,7 +68,7 @@ public class MyDvrFragment extends ToastBaseFragment {
     private OnDataReceivedListener onDataReceivedListener;
     private AboutLocateQRDialog.OnDismissListener onDismissListener;
     private LoadingDialogFragment loadingDialogFragment;
-    private Device otherDevice;
+    private volatile Device otherDevice;
 
     private int mPosition;
     private final long CONNECTING_TIMEOUT = 13000;
@@ -124,17 +124,19 @@ public class MyDvrFragment extends ToastBaseFragment {
                 data = data.replace("\"Detail\":{}","\"Detail\":[]");
 
                 Gson gson = new Gson();
-                devicesList = gson.fromJson(data, RequestCarDevicesList.class);
+                final RequestCarDevicesList list = gson.fromJson(data, RequestCarDevicesList.class);
                 DebugUtility.showLog(TAG,data);
                 // Status 0 rebuilds the stored slots. Status 41 clears the login profile and shows
-                // token_invalid. Any other status only shows the error toast. Every branch hides
-                // the progress dialog opened before loading.
-                if(devicesList.StatusCode == 0) {
-                    // This block runs on the load thread, so stored parameters and views are
-                    // touched only inside sendHandle.
+                // token_invalid. Any other status only shows the error toast and keeps the list
+                // the cells were drawn from. Every branch hides the progress dialog opened before
+                // loading.
+                if(list.StatusCode == 0) {
+                    // This block runs on the load thread, so the list field, stored parameters and
+                    // views are touched only inside sendHandle.
                     sendHandle(new Runnable() {
                         @Override
                         public void run() {
+                            devicesList = list;
                             // Every one of the MYDVR_MAX slots is blanked before the server list
                             // is written. A slot past the new list's end therefore never keeps an
                             // old DID or name, so going from 3 devices to 1 leaves slots 1 and 2
@@ -175,7 +177,7 @@ public class MyDvrFragment extends ToastBaseFragment {
                             }
                         }
                     });
-                } else if(devicesList.StatusCode == 41){
+                } else if(list.StatusCode == 41){
                     sendHandle(new Runnable() {
                         @Override
                         public void run() {
@@ -367,12 +369,15 @@ public class MyDvrFragment extends ToastBaseFragment {
                 }
                 ((P2PApplication)getActivity().getApplication()).stopP2P();
                 ((P2PApplication)getActivity().getApplication()).startP2P(destDID);
-                otherDevice = new Device(destDID, getNetworkCallback(), getOnDataReceivedListener());
-                otherDevice.start();
+                // Kept in a local: leaving the screen or a newer lookup sets the field to null or
+                // to another Device meanwhile.
+                final Device device = new Device(destDID, getNetworkCallback(), getOnDataReceivedListener());
+                otherDevice = device;
+                device.start();
                 long currentTime = System.currentTimeMillis();
                 // Polls every 100 ms until online or 13000 ms have passed, which is about 130
-                // checks at most.
-                while (!otherDevice.isOnline() && System.currentTimeMillis() - currentTime < CONNECTING_TIMEOUT) {
+                // checks at most, or until this Device is no longer the current one.
+                while (device == otherDevice && !device.isOnline() && System.currentTimeMillis() - currentTime < CONNECTING_TIMEOUT) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -380,9 +385,13 @@ public class MyDvrFragment extends ToastBaseFragment {
                     }
                 }
 
+                // Stopped by leaving the screen or by a newer lookup, which owns the dialog now.
+                if (device != otherDevice) {
+                    return;
+                }
                 // Checked again because the loop may have ended on the timeout.
-                if (otherDevice.isOnline()) {
-                    DvrPost.getLocation(otherDevice);
+                if (device.isOnline()) {
+                    DvrPost.getLocation(device);
                 } else {
                     sendHandle(new Runnable() {
                         @Override
@@ -461,13 +470,15 @@ public class MyDvrFragment extends ToastBaseFragment {
      * same 100 ms step and 13000 ms limit.
      */
     private void getLocationData(final String DID) {
+        // Taken on the UI thread: once the user leaves during the wait, getActivity() is null.
+        final P2PApplication application = (P2PApplication) getActivity().getApplication();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ((P2PApplication)getActivity().getApplication()).stopP2P();
-                ((P2PApplication)getActivity().getApplication()).startP2P(DID);
+                application.stopP2P();
+                application.startP2P(DID);
                 long startTime = System.currentTimeMillis();
-                while (!((P2PApplication)getActivity().getApplication()).isP2PConnected() && System.currentTimeMillis() - startTime < CONNECTING_TIMEOUT) {
+                while (!application.isP2PConnected() && System.currentTimeMillis() - startTime < CONNECTING_TIMEOUT) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -475,7 +486,11 @@ public class MyDvrFragment extends ToastBaseFragment {
                     }
                 }
 
-                if (((P2PApplication)getActivity().getApplication()).isP2PConnected()) {
+                // The user left during the wait: no request, toast or dialog for a gone screen.
+                if (!isAdded()) {
+                    return;
+                }
+                if (application.isP2PConnected()) {
                     DvrPost.getLocation();
                 } else {
                     sendHandle(new Runnable() {
@@ -705,6 +720,11 @@ public class MyDvrFragment extends ToastBaseFragment {
             @Override
             public void run() {
                 final boolean bRet = deletePureCam(position);
+                // The user left during the request: getActivity() is null and there is no screen
+                // to update.
+                if (!isAdded()) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -100,10 +100,11 @@ public class MyDvrVideoFragment extends ToastBaseFragment {
                 // 0 means success. 41 means the token is no longer valid, so the saved login is
                 // cleared; any other code shows a generic error.
                 if (videoList.StatusCode == 0) {
-                    covertAPI2DisplayList(videoList.Detail);
+                    final ArrayList<MyVideoVideoDisplayClass> list = covertAPI2DisplayList(videoList.Detail);
                     sendHandle(new Runnable() {
                         @Override
                         public void run() {
+                            displayList = list;
                             rvVideos.reloadData();
                             setProgressDialogShow(false, false);
                             // The empty-state text follows the raw API list, not displayList,
@@ -142,10 +143,10 @@ public class MyDvrVideoFragment extends ToastBaseFragment {
      * Turns the API result into the flat list the recycler view shows: title rows (which also
      * carry their group's videos in tempItem) each followed by rows of up to four videos.
      */
-    private void covertAPI2DisplayList(ArrayList<RequestVideoList.VideoData> data) {
-        // A fresh list is built on the load thread; the adapter only sees it after the reloadData
-        // posted through sendHandle.
-        displayList = new ArrayList<MyVideoVideoDisplayClass>();
+    private ArrayList<MyVideoVideoDisplayClass> covertAPI2DisplayList(ArrayList<RequestVideoList.VideoData> data) {
+        // A fresh list is built on the load thread and returned; the adapter only sees it once the
+        // runnable posted through sendHandle puts it in the field and calls reloadData.
+        ArrayList<MyVideoVideoDisplayClass> displayList = new ArrayList<MyVideoVideoDisplayClass>();
         // When there are no videos the list holds a single title row with the empty-playback text,
         // and sorting and row building are skipped.
         if (data == null || data.size() == 0) {
@@ -153,7 +154,7 @@ public class MyDvrVideoFragment extends ToastBaseFragment {
             mvvdc.displayType = DISPLAY_TYPE_TITLE;
             mvvdc.title = getString(R.string.mydvr_playback_is_empty);
             displayList.add(mvvdc);
-            return;
+            return displayList;
         }
         for (int i = 0; i < data.size(); i++) {
             String tempTitle = data.get(i).getTitleName();
@@ -237,6 +238,7 @@ public class MyDvrVideoFragment extends ToastBaseFragment {
                 displayList.add(po + itemTimes, mvvdc);
             }
         }
+        return displayList;
     }
 
 

@@ -138,10 +138,9 @@ public class MyRegConfirmFragment extends ToastBaseFragment {
 
                             final String[] PermissionNeeded = {Manifest.permission.CAMERA};
                             // The answer arrives in onRequestPermissionsResult with
-                            // REQUEST_CAMERA.
+                            // REQUEST_CAMERA, so this fragment stays until then; both answers go
+                            // on to MyDvrFragment from there.
                             requestPermissions(PermissionNeeded, REQUEST_CAMERA);
-
-                            ((MainActivity) getActivity()).replaceFragmentSlide(R.id.flMain, 48, MyDvrFragment.newInstance(), "MyDvrFragment");
                         }
                     });
 

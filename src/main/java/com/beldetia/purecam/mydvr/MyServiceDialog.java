@@ -77,10 +77,13 @@ public class MyServiceDialog extends BaseDialogFragment {
 
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
-                // Back steps through page history first. Returning false on the first page lets
-                // the dialog handle back itself, and then no result is sent.
+                // Back steps through page history first, once per press (on key up; key down is
+                // only consumed). Returning false on the first page lets the dialog handle back
+                // itself, and then no result is sent.
                 if (keyCode == KeyEvent.KEYCODE_BACK && wvService.canGoBack()) {
-                    wvService.goBack();
+                    if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
+                        wvService.goBack();
+                    }
                     return true;
                 }
                 return false;

@@ -24,7 +24,6 @@ import com.beldetia.purecam.BuildConfig;
 import com.beldetia.purecam.R;
 import com.beldetia.storage.PureCamParameter;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -205,11 +204,8 @@ public class QRscanDialog extends BaseDialogFragment implements QRCodeReaderView
 
       new JSONObject(jsonInString);
     } catch (JSONException ex) {
-      try {
-        new JSONArray(jsonInString);
-      } catch (JSONException ex1) {
-        return false;
-      }
+      // Only an object can be read as a DeviceQRCode; an array is refused like any other text.
+      return false;
     }
     return true;
   }
