@@ -135,13 +135,13 @@ public class PureCamPost {
         return response;
     }
 
-    public static String postGetVideoStream(String clientDID, String ChannelDID) {
+    public static String postGetVideoStream(String clientDID, String ChannelDID, String videoUID) {
 
-        String info = getJsonBody(PureCamColumn.UpdateToken.POST_VALUE, clientDID, "1", ChannelDID);
+        String info = getJsonBody(PureCamColumn.GetVideoStream.POST_VALUE, clientDID, ChannelDID, videoUID, PureCamColumn.GetVideoStream.VIDEO_FORMAT_MP4);
 
         FormBody formBody = new FormBody.Builder().add(COLUMN_PARAMS, info).build();
 
-        Request request = new Request.Builder().url(PureCamURL.getURL() + PureCamColumn.UpdateToken.POST_URL).post(formBody).build();
+        Request request = new Request.Builder().url(PureCamURL.getURL() + PureCamColumn.GetVideoStream.POST_URL).post(formBody).build();
 
         String response = OkHttpModule.postHttpResponseSpec(request, BuildConfig.isEncrypt, ENCRYPT_KEY, ENCRYPT_IV);
 
@@ -279,7 +279,7 @@ public class PureCamPost {
     }
 
 
-    // Returns the encrypted JSON body, or "" when encryption is off or fails
+    // Returns the encrypted JSON body, the plain JSON when encryption is off, or "" when encryption fails
     private static String getJsonBody(String[] column, String... values) {
         JSONObject jsonData = new JSONObject();
         String result = "";
@@ -295,6 +295,8 @@ public class PureCamPost {
                 } catch (java.lang.Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                result = jsonData.toString();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -321,6 +323,8 @@ public class PureCamPost {
                 } catch (java.lang.Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                result = jsonData.toString();
             }
         } catch (JSONException e) {
             e.printStackTrace();
