@@ -14,7 +14,7 @@ import plugin.debug.DebugUtility;
 
 /**
  * Downloads one file from channel 3 of an open session as 20-byte header plus body pairs and
- * writes it to filePath. Any read failure deletes the partial file and calls
+ * writes it to filePath. Any read or write failure deletes the partial file and calls
  * DvrPost.cancelRxFile().
  */
 public class P2PFileDownloadRunnable implements Runnable {
@@ -155,12 +155,12 @@ public class P2PFileDownloadRunnable implements Runnable {
 
             // A chunk is accepted only if it is the first (data size equals current size) or
             // continues what came before. For example, offset 262144 plus 1000 must equal 263144.
-            // Other chunks are dropped unwritten.
+            // Other chunks, and chunks of another file, are dropped unwritten and leave the offset.
             if (pStreamIOHead.getDataSize() != pStreamIOHead.getFileCurSize() &&
                     pStreamIOHead.getDataSize() + data_offset != pStreamIOHead.getFileCurSize()) {
                 DebugUtility.showLog(TAG, "pStreamIOHead.getFileId() != fileID head id:" + pStreamIOHead.getFileId() + " fileID:" + fileID);
                 continue;
-            } else {
+            } else if (pStreamIOHead.getFileId() == fileID) {
                 data_offset += pStreamIOHead.getDataSize();
             }
 
@@ -186,6 +186,20 @@ public class P2PFileDownloadRunnable implements Runnable {
                 }
             } catch (IOException | NullPointerException e) {
                 e.printStackTrace();
+                // A chunk that cannot be written (e.g. a full disk) ends the download as a failed
+                // read does, so no file with a gap is reported completed.
+                if (outputStream != null) {
+                    DvrPost.cancelRxFile();
+                    onDownloadListener.onError("Write:" + e.getMessage());
+                    try {
+                        outputStream.close();
+                    } catch (IOException closeException) {
+                        closeException.printStackTrace();
+                    }
+                    outputStream = null;
+                    file.delete();
+                    break;
+                }
             }
         }
 

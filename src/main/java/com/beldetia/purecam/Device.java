@@ -48,13 +48,13 @@ public class Device implements Runnable {
     public static final int DEFAULT_REREAD_COUNT = 5;
     public static final int MAX_SIZE_BUF = 1024 * 1024;
     private Thread mReadThread;
-    private boolean mIsRunning = true;
+    private volatile boolean mIsRunning = true;
     private int nRet;
     private int[] nRecvSize = new int[1];
     private byte[] pAVData = new byte[MAX_SIZE_BUF];
     private int mState = STATE_OFFLINE;
     private byte[] pTimeOutRevData = new byte[MAX_SIZE_BUF];
-    private static String UID = "";
+    private String UID = "";
     private Network mNetwork;
     private int mSession = -99;
     private long mLastReceiveTime;
@@ -184,7 +184,6 @@ public class Device implements Runnable {
                 mNetwork.disconnDev(mSession);
             }
             mSession = -1;
-            mNetwork = null;
             if (mReadThread != null) {
                 try {
                     mReadThread.interrupt();
@@ -194,6 +193,8 @@ public class Device implements Runnable {
                 }
                 mReadThread = null;
             }
+            // Released only once the read thread has ended, as its connect loop uses mNetwork.
+            mNetwork = null;
         }
     }
 
@@ -267,6 +268,7 @@ public class Device implements Runnable {
                             break;
                         }
                     }
+                    nRecvSize[0] = readCount;
                     if (reRead == 0 && nRet < 0) {
                         connect("packet error");
                         continue;

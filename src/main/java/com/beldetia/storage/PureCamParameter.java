@@ -444,8 +444,8 @@ public class PureCamParameter extends SharedPreferencesModule {
     }
 
     /**
-     * Scans the cache directory, skips subdirectories, and stops at the first file whose name
-     * contains fileName.
+     * Scans the cache directory, skips subdirectories, and stops at the first file named
+     * fileName.
      */
     private static boolean hasThumbJpg(Context context, String fileName) {
         File root = new File(getThumbDir(context));
@@ -456,7 +456,7 @@ public class PureCamParameter extends SharedPreferencesModule {
             // Skip directory
             if (file.isFile()) {
                 // Video / Photo
-                if (file.getName().contains(fileName)) {
+                if (file.getName().equals(fileName)) {
                     isHasJpg = true;
                     break;
                 }

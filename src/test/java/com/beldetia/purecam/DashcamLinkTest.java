@@ -95,6 +95,15 @@ public class DashcamLinkTest {
     }
 
     @Test
+    public void aDeviceMadeForAnotherDashcamLeavesTheFirstOnItsOwn() throws Exception {
+        host = new DashcamHost(temp.newFolder());
+        Network.init("key", "", "");
+        BlockingQueue<Integer> states = login("admin", "OTHER-DASHCAM");
+        assertEquals(Integer.valueOf(Device.STATE_ONLINE), states.poll(5, TimeUnit.SECONDS));
+        device.stop();
+    }
+
+    @Test
     public void readTimesOutWithThePartThatCameTheReReadGetsTheRestAndADisconnectEndsReadsAtOnce() throws Exception {
         host = new DashcamHost(temp.newFolder());
         Network.init("key", "", "");
@@ -128,13 +137,17 @@ public class DashcamLinkTest {
         assertEquals(0, size[0]);
     }
 
-    /** Starts device to the stand-in, logging in with password; the queue gets the states that follow. */
-    private BlockingQueue<Integer> login(String password) {
+    /**
+     * Starts device to the stand-in, logging in with password, after making a Device for each of
+     * otherDids; the queue gets the states that follow.
+     */
+    private BlockingQueue<Integer> login(String password, String... otherDids) {
         BlockingQueue<Integer> states = new LinkedBlockingQueue<>();
         device = new Device(DashcamHost.DID, state -> {
             if (state == Device.STATE_LOGIN) DvrPost.sendLogin(device, "admin", password);
             else states.add(state);
         }, listener);
+        for (String did : otherDids) new Device(did, null, listener);
         device.start();
         return states;
     }

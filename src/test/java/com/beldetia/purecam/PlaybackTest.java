@@ -238,8 +238,8 @@ public class PlaybackTest {
     public void channel3ChunksAreCheckedInOrderAndIdAndAClosedLinkLeavesNoFile() throws Exception {
         byte[] whole = "0123456789".getBytes();
         List<String> events = download(
-                chunk(7, 3, 9, 10, "old"), chunk(5, 4, 4, 10, "0123"), chunk(5, 3, 9, 10, "xyz"),
-                chunk(5, 3, 7, 10, "456"), chunk(5, 3, 10, 10, "789"));
+                chunk(7, 3, 3, 10, "old"), chunk(7, 3, 9, 10, "old"), chunk(5, 4, 4, 10, "0123"),
+                chunk(5, 3, 9, 10, "xyz"), chunk(5, 3, 7, 10, "456"), chunk(5, 3, 10, 10, "789"));
         assertEquals(Arrays.asList("4/10", "7/10", "10/10", "completed 5"), events);
         assertArrayEquals(whole, Files.readAllBytes(new File(temp.getRoot(), "got").toPath()));
 
@@ -256,6 +256,7 @@ public class PlaybackTest {
         assertTrue(PureCamParameter.hasThumbPhotoJpg(context, 17));
         assertFalse(PureCamParameter.hasThumbPhotoJpg(context, 1));
         assertFalse(PureCamParameter.hasThumbVideoJpg(context, 17));
+        assertFalse(PureCamParameter.hasPhotoJpg(context, 17));
     }
 
     /** Opens Playback on its tier-2 entry child from the app's start. */
