@@ -115,14 +115,20 @@ public class NotificationMethod {
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationManager noti = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = new Notification.Builder(mContext)
+        Notification.Builder n = new Notification.Builder(mContext)
                 .setSmallIcon(icon)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setProgress(100, progress, progress == -1)
-                .setContentIntent(content)
-                .build();
+                .setContentIntent(content);
 
-        noti.notify(uniCode, n);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The same channel as sendNormalNotification; from API 26 a notification needs one.
+            String channelId = mContext.getApplicationInfo().loadLabel(mContext.getPackageManager()).toString();
+            noti.createNotificationChannel(createNotificationChannel(noti, channelId, channelId, NotificationManager.IMPORTANCE_HIGH));
+            n.setChannelId(channelId);
+        }
+
+        noti.notify(uniCode, n.build());
     }
 }

@@ -1,6 +1,5 @@
 package com.beldetia.purecam;
 
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -38,7 +37,7 @@ public class CustomizedExceptionHandler implements Thread.UncaughtExceptionHandl
 
 	private void writeToFile(String stackTrace) {
 		try {
-			File mCrashDirectory = new File(Environment.getExternalStorageDirectory(), "PureCam_Crash_Reports");
+			File mCrashDirectory = new File(localPath, "PureCam_Crash_Reports");
 			if (!mCrashDirectory.exists()) {
 				mCrashDirectory.mkdirs();
 			}  // if (!mCrashDirectory.exists())

@@ -174,9 +174,10 @@ public class DeviceApplication extends Application {
                 if (bluetoothGatt != null && bluetoothGatt.getDevice() != null)
                     DebugUtility.showLog(TAG, "onConnectionStateChange: " + bluetoothGatt.getDevice().getName() + "\t status:" + gattStatus.name());
 
-                // Statuses are compared by enum name. Anything other than Success counts as a
-                // disconnect and clears both flags.
-                if (gattStatus.name().equals(IBluetoothManager.GattStatus.Success.name())) {
+                // Statuses are compared by enum name. Anything other than Success with the link
+                // connected counts as a disconnect and clears both flags.
+                if (gattStatus.name().equals(IBluetoothManager.GattStatus.Success.name())
+                        && gattState == IBluetoothManager.GattState.Connected) {
                     DebugUtility.showLog(TAG, "已連線，啟用按鈕功能...");
                     // Success only starts service discovery. isConnected becomes true later, in
                     // servicesDiscovered, once the button characteristic is found.

@@ -74,7 +74,8 @@ public class LogoActivity extends MaterialBaseActivity {
 
     /**
      * Waits up to 3500 ms on a background thread, polling every 100 ms, and stops early once P2P
-     * is connected. The page change is posted to the main thread through the handler.
+     * is connected. The page change is posted to the main thread through the handler, and skipped
+     * once this screen is finishing or destroyed (Back, rotation), so MainActivity opens once.
      */
     private void countdownNextPage() {
         new Thread(new Runnable() {
@@ -97,7 +98,8 @@ public class LogoActivity extends MaterialBaseActivity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        openDemoFragment();
+                        if (!isFinishing() && !isDestroyed())
+                            openDemoFragment();
                     }
                 });
             }

@@ -63,7 +63,7 @@ public class MainActivity extends MaterialBaseActivity {
 
         // Set after the UI is built; it becomes the default handler for every thread in the
         // process.
-        Thread.setDefaultUncaughtExceptionHandler(new CustomizedExceptionHandler(""));
+        Thread.setDefaultUncaughtExceptionHandler(new CustomizedExceptionHandler(getFilesDir().getPath()));
     }
 
     @Override

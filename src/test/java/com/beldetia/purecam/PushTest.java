@@ -17,6 +17,7 @@ import android.support.v4.app.Fragment;
 import com.beldetia.api.PureCamPost;
 import com.beldetia.firebase.FcmIdService;
 import com.beldetia.firebase.FcmMessageService;
+import com.beldetia.firebase.NotificationMethod;
 import com.beldetia.purecam.mydvr.MyDvrVideoFragment;
 import com.beldetia.storage.PureCamParameter;
 import com.google.gson.JsonParser;
@@ -114,6 +115,15 @@ public class PushTest {
                 .putExtra("body_loc_key", "no_such_string")
                 .putExtra("body_loc_args", "[\"Car\"]")
                 .putExtra("gcm.notification.body", "Impact"))));
+    }
+
+    @Test
+    public void aProgressNotificationIsPostedOnAChannel() {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        new NotificationMethod(context).sendProgressNotification("Download", "clip", R.mipmap.ic_launcher, 40);
+        String channel = shadowOf(manager).getNotification(context.hashCode()).getChannelId();
+        assertNotNull(channel);
+        assertNotNull(manager.getNotificationChannel(channel));
     }
 
     /** An account with one dashcam, logged in on this phone; returns its login token. */

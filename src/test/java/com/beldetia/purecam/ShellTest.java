@@ -1,6 +1,7 @@
 package com.beldetia.purecam;
 
 import static com.beldetia.purecam.AppHost.choose;
+import static com.beldetia.purecam.AppHost.find;
 import static com.beldetia.purecam.AppHost.fragment;
 import static com.beldetia.purecam.AppHost.text;
 import static com.beldetia.purecam.AppHost.toasts;
@@ -26,13 +27,16 @@ import com.beldetia.purecam.info.ToastFragment;
 import com.beldetia.purecam.language.LanguageMainFragment;
 import com.beldetia.purecam.menu.MenuFragment;
 import com.beldetia.purecam.mydvr.MyRegisterFragment;
+import com.beldetia.purecam.test.ErrorToastDialog;
 import com.beldetia.storage.MenuParameter;
 import com.beldetia.storage.PureCamParameter;
 
+import java.io.File;
 import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -61,6 +65,30 @@ public class ShellTest {
 
         MainActivity again = AppHost.start().get();
         assertNull(again.getSupportFragmentManager().findFragmentByTag("AboutQuickTutorDialog"));
+    }
+
+    @Test
+    public void backOnTheSplashOpensNothing() {
+        ActivityController<LogoActivity> logo = Robolectric.buildActivity(LogoActivity.class).setup();
+        logo.get().onBackPressed();
+        AppHost.settle(4000);
+        assertNull(shadowOf(logo.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aCrashIsReportedInTheAppsOwnFolderAndAnErrorDialogShowsItsMessage() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
+        MainActivity main = AppHost.start().get();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException());
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        String[] reports = new File(context.getFilesDir(), "PureCam_Crash_Reports").list();
+        assertNotNull(reports);
+        assertEquals(1, reports.length);
+
+        ErrorToastDialog.newInstance("No SD card").show(main.getSupportFragmentManager(), ErrorToastDialog.TAG);
+        AppHost.settle(300);
+        assertEquals("No SD card", text(find(AppHost.dialog(main, ErrorToastDialog.TAG).getView(), TextView.class)));
     }
 
     @Test

@@ -155,7 +155,7 @@ public class SosTest {
     }
 
     @Test
-    public void deniedPermissionsOrAScanWithoutTheButtonTurnSosBackOffAndItCanBeTriedAgain() throws IOException {
+    public void deniedPermissionsOrAScanWithoutTheButtonTurnSosBackOffAndItCanBeTriedAgainTillTheButtonLeaves() throws IOException {
         CloudHost.logIn(app, CloudHost.newEmail(), "Sam");
         MainActivity main = AppHost.start().get();
         EmergencySosFragment sos = openSos(main);
@@ -176,9 +176,15 @@ public class SosTest {
         tap(sos, R.id.tvOn);
         answerPermissions(main, true);
         assertTrue(scanning());
-        SosButton.sos().advertise();
+        SosButton button = SosButton.sos();
+        button.advertise();
         AppHost.settle(300);
         assertTrue(((DeviceApplication) app).isSOSConnected());
+
+        shadowOf(button.links().get(0)).notifyDisconnection(button.device.getAddress());
+        AppHost.settle(300);
+        assertFalse(((DeviceApplication) app).isSOSConnected());
+        assertEquals(app.getString(R.string.emergency_sos_disconnection), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -33,10 +33,8 @@ public class ErrorToastDialog extends ToastDialogFragment {
 
     @Override
     protected String getToast() {
-        // The BUNDLE_TOAST value is only logged here. The returned text is the BUNDLE_HINT value
-        // set in newInstance.
         Log.w(TAG, "getToast:" + getArguments().getString(BUNDLE_TOAST));
-        return getArguments().getString(BUNDLE_HINT);
+        return getArguments().getString(BUNDLE_TOAST);
     }
 
     @Override
