@@ -2,7 +2,6 @@ package plugin.dialog;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -80,11 +79,6 @@ public abstract class ToastDialogFragment extends BaseDialogFragment {
         setViewId(mLayout, mDialogView, mTextView);
         setLayout(mLayout, mDialogView, mTextView);
         setViewProperties(mLayout, mDialogView, mTextView);
-
-        mLayout.setBackgroundColor(Color.WHITE);
-        mDialogView.setBackgroundColor(Color.RED);
-        mTextView.setBackgroundColor(Color.BLUE);
-
 
         mLayout.setOnClickListener(new View.OnClickListener() {
             @Override
