@@ -197,9 +197,8 @@ public class VideoDecoder implements Runnable {
             }
             int[] w_h = frame.getVideoSize();
             // A size change rebuilds the pipeline. release stops this loop, a new thread starts
-            // with the new size, and this thread leaves through the break. The codec is gone after
-            // release, so frames are refused until initDecoder runs again. isFirst is set again so
-            // decoding resumes at a key frame.
+            // with the new size, and this thread leaves through the break. initDecoder builds the
+            // codec again at the new size. isFirst is set again so decoding resumes at a key frame.
             if (w_h[0] != mVideoWidth || w_h[1] != mVideoHeight) {
                 isFirst = true;
                 //分辨率变化  重新创建硬解码器
@@ -207,6 +206,7 @@ public class VideoDecoder implements Runnable {
                 release();
                 mVideoWidth = w_h[0];
                 mVideoHeight = w_h[1];
+                initDecoder();
                 startDecode();
                 mSurfaceView.surfaceChanged(mSurfaceView.getHolder(), 0, mVideoWidth, mVideoHeight);
                 break;

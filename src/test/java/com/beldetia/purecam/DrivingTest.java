@@ -27,6 +27,9 @@ import com.camera.Monitor;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -40,6 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaCodec;
+
+import standin.RecordingFrames;
 
 /**
  * J24: the live view of the dashcam stand-in (Driving), through the app as it starts from
@@ -56,6 +61,8 @@ public class DrivingTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final AtomicInteger decoded = new AtomicInteger();
+    /** The first bytes of each frame the decoder was given, so that a camera's frames can be told. */
+    private final List<byte[]> given = new CopyOnWriteArrayList<>();
     private DashcamHost host;
     private ActivityController<MainActivity> main;
 
@@ -66,6 +73,9 @@ public class DrivingTest {
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
                 (in, out) -> {
                     decoded.incrementAndGet();
+                    byte[] head = new byte[Math.min(in.remaining(), 64)];
+                    in.duplicate().get(head);
+                    given.add(head);
                     out.put(in);
                 }));
     }
@@ -103,7 +113,11 @@ public class DrivingTest {
 
         page.findViewById(R.id.btnSwitchCamera).performClick();
         assertEquals(View.VISIBLE, progress.getVisibility());
-        waitFor("rear camera", () -> progress.getVisibility() == View.INVISIBLE, 5000);
+        // A front key frame still on its way may build the decoder first; the rear's size then
+        // builds it again, and the rear is shown once its key frame is decoded.
+        byte[] rearKey = Arrays.copyOf(firstVideoFrame(REAR), 64);
+        waitFor("rear camera", () -> progress.getVisibility() == View.INVISIBLE
+                && given.stream().anyMatch(head -> Arrays.equals(head, rearKey)), 10000);
         assertArrayEquals(new int[]{128, 96}, size(screenshot(page)));
     }
 
@@ -149,6 +163,14 @@ public class DrivingTest {
         click(page.findViewById(R.id.btnScreenshot));
         waitFor("picture", () -> scanned() != null, 5000);
         return scanned();
+    }
+
+    private static byte[] firstVideoFrame(String recording) throws IOException {
+        try (RecordingFrames frames = new RecordingFrames(new File(recording))) {
+            RecordingFrames.Frame frame = frames.next();
+            while (!frame.video) frame = frames.next();
+            return frame.data;
+        }
     }
 
     private File scanned() {

@@ -268,6 +268,7 @@ public class VideoDecoder implements Runnable {
                 release();
                 mVideoWidth = videoSize[0];
                 mVideoHeight = videoSize[1];
+                initDecoder();
                 startDecode();
                 mSurfaceView.surfaceChanged(mSurfaceView.getHolder(), 0, mVideoWidth, mVideoHeight);
                 break;
