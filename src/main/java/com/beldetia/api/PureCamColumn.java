@@ -46,7 +46,7 @@ public class PureCamColumn {
 		public static String CURRENT_TOKEN = "CurrentToken";
 		public static String[] POST_VALUE = {SendPushNotification.CURRENT_TOKEN};
 	}
-	public static final class SetEmerygencyContact {
+	public static final class SetEmergencyContact {
 		public static String POST_URL = "/5004";
 		private static String CURRENT_TOKEN = "CurrentToken";
 		private static String CLIENT_DID = "ClientDID";
@@ -58,7 +58,7 @@ public class PureCamColumn {
 		 * Every key in this class is private, so outside code can reach these names only through
 		 * this array, in this order.
 		 */
-		public static String[] POST_VALUE = {SetEmerygencyContact.CURRENT_TOKEN,SetEmerygencyContact.CLIENT_DID,SetEmerygencyContact.EMAIL_1,SetEmerygencyContact.EMAIL_2,SetEmerygencyContact.EMAIL_3,SetEmerygencyContact.EMAIL_MESSAGE};
+		public static String[] POST_VALUE = {SetEmergencyContact.CURRENT_TOKEN,SetEmergencyContact.CLIENT_DID,SetEmergencyContact.EMAIL_1,SetEmergencyContact.EMAIL_2,SetEmergencyContact.EMAIL_3,SetEmergencyContact.EMAIL_MESSAGE};
 	}
 	public static final class GetEmergencyContact {
 		public static String POST_URL = "/5003";

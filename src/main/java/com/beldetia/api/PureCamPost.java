@@ -235,13 +235,13 @@ public class PureCamPost {
         return response;
     }
 
-    public static String postSetEmerygencyContact(String ClientDID, String EmergencyContact_SN, String EmergencyContact_Name, String EmergencyContact_SMSPhone, String EmergencyContact_CallPhone, String EmergencyContact_Email) {
+    public static String postSetEmergencyContact(String ClientDID, String EmergencyContact_SN, String EmergencyContact_Name, String EmergencyContact_SMSPhone, String EmergencyContact_CallPhone, String EmergencyContact_Email) {
 
-        String info = getJsonBody(PureCamColumn.SetEmerygencyContact.POST_VALUE, ClientDID, EmergencyContact_SN, EmergencyContact_Name, EmergencyContact_SMSPhone, EmergencyContact_CallPhone, EmergencyContact_Email);
+        String info = getJsonBody(PureCamColumn.SetEmergencyContact.POST_VALUE, ClientDID, EmergencyContact_SN, EmergencyContact_Name, EmergencyContact_SMSPhone, EmergencyContact_CallPhone, EmergencyContact_Email);
 
         FormBody formBody = new FormBody.Builder().add(COLUMN_PARAMS, info).build();
 
-        Request request = new Request.Builder().url(PureCamURL.getURL() + PureCamColumn.SetEmerygencyContact.POST_URL).post(formBody).build();
+        Request request = new Request.Builder().url(PureCamURL.getURL() + PureCamColumn.SetEmergencyContact.POST_URL).post(formBody).build();
 
         String response = OkHttpModule.postHttpResponseSpec(request, BuildConfig.isEncrypt, ENCRYPT_KEY, ENCRYPT_IV);
 

@@ -276,7 +276,7 @@ public class CloudTest {
     public void factoryResetResetsTheDashcamAndItsServerSideAndClearsTheSlotsPicture() throws Exception {
         String token = logIn(context, newEmail(), "Hal");
         CloudHost.bind(token, RESET, "Car");
-        PureCamPost.postSetEmerygencyContact(token, RESET, "mum@example.org", "", "", "Help");
+        PureCamPost.postSetEmergencyContact(token, RESET, "mum@example.org", "", "", "Help");
         dashcams.dashcam(RESET).settings().set("resolution", 1);
         File picture = new File(context.getCacheDir(), "car.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {

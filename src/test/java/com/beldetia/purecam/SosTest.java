@@ -68,7 +68,7 @@ public class SosTest {
         String email = "sos@example.com";
         String token = CloudHost.account(email, "Sam");
         CloudHost.bind(token, "SOS-DID-1", "Van");
-        PureCamPost.postSetEmerygencyContact(token, "SOS-DID-1", "kin@example.com", "", "", "Sam needs help");
+        PureCamPost.postSetEmergencyContact(token, "SOS-DID-1", "kin@example.com", "", "", "Sam needs help");
         CloudHost.emergencyData(email, "SMSPhone1", "0611", "SMSPhone3", "0622", "SMSMessage", "Help me",
                 "EmergencyPhone", "112");
         SosButton button = SosButton.sos();

@@ -333,7 +333,7 @@ public class EmergencyContactFragment extends ToastBaseFragment {
                               public void run() {
                                   // The DID is read at send time, so it follows any device switch
                                   // made after the form was filled in.
-                                  String response = PureCamPost.postSetEmerygencyContact(pureCamParameter.getCurrentToken(), pureCamParameter.getPureCamDID(pureCamParameter.getPureCamDefaultPosition()),
+                                  String response = PureCamPost.postSetEmergencyContact(pureCamParameter.getCurrentToken(), pureCamParameter.getPureCamDID(pureCamParameter.getPureCamDefaultPosition()),
                                           email1, email2, email3, getPostMessage(message));
                                   DebugUtility.showLog(TAG, response);
                                   BaseParseClass resultParse = new Gson().fromJson(response, BaseParseClass.class);
