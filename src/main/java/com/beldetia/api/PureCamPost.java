@@ -41,11 +41,11 @@ public class PureCamPost {
         public static final int ERROR = 9999;
     }
 
-    public static String postRegisterNewAccount(String username, String password, String validcode) {
+    public static String postRegisterNewAccount(String email, String nickName, String mobileTokenId) {
 
-        getJsonBody(PureCamColumn.RegisterNewAccount.POST_VALUE, username, password, "1", validcode);
+        getJsonBody(PureCamColumn.RegisterNewAccount.POST_VALUE, email, nickName, "1", mobileTokenId);
 
-        FormBody formBody = new FormBody.Builder().add(COLUMN_PARAMS, getJsonBody(PureCamColumn.RegisterNewAccount.POST_VALUE, username, password, "1", validcode)).build();
+        FormBody formBody = new FormBody.Builder().add(COLUMN_PARAMS, getJsonBody(PureCamColumn.RegisterNewAccount.POST_VALUE, email, nickName, "1", mobileTokenId)).build();
 
         Request request = new Request.Builder().url(PureCamURL.getURL() + PureCamColumn.RegisterNewAccount.POST_URL).post(formBody).build();
 
@@ -55,9 +55,9 @@ public class PureCamPost {
         return response;
     }
 
-    public static String postRegisterNewDeviceDVR(String username, String password, String DID) {
+    public static String postRegisterNewDeviceDVR(String currentToken, String dvrDID, String deviceName) {
 
-        String userInfo = getJsonBody(PureCamColumn.RegisterNewDevice.POST_VALUE_DVR, username, password, DID);
+        String userInfo = getJsonBody(PureCamColumn.RegisterNewDevice.POST_VALUE_DVR, currentToken, dvrDID, deviceName);
 
         FormBody formBody = new FormBody.Builder().add(COLUMN_PARAMS, userInfo).build();
 
@@ -69,9 +69,9 @@ public class PureCamPost {
 
     }
 
-    public static String postRequestCarDevicesList(String userName) {
+    public static String postRequestCarDevicesList(String currentToken) {
 
-        String userInfo = getJsonBody(PureCamColumn.RequestCarDevicesList.POST_VALUE, userName);
+        String userInfo = getJsonBody(PureCamColumn.RequestCarDevicesList.POST_VALUE, currentToken);
 
         FormBody formBody = new FormBody.Builder().add(COLUMN_PARAMS, userInfo).build();
 
@@ -83,9 +83,9 @@ public class PureCamPost {
 
     }
 
-    public static String postRegisterEmergencyInfo(String clientDID, String clientName, String clientDOB, String clientSeatHeight, String clientEyeHeight, String clientAge, String clientHeight, String clientMedicalInfo, String clientAlergies, String clientModelCar) {
+    public static String postRegisterEmergencyInfo(String currentToken, String email1, String email2, String email3, String smsPhone1, String smsPhone2, String smsPhone3, String smsMessage, String emailMessage, String emergencyPhone) {
 
-        String userInfo = getJsonBody(PureCamColumn.RegisterEmergencyInfo.POST_VALUE, clientDID, clientName, clientDOB, clientSeatHeight, clientEyeHeight, clientAge, clientHeight, clientMedicalInfo, clientAlergies, clientModelCar);
+        String userInfo = getJsonBody(PureCamColumn.RegisterEmergencyInfo.POST_VALUE, currentToken, email1, email2, email3, smsPhone1, smsPhone2, smsPhone3, smsMessage, emailMessage, emergencyPhone);
 
         FormBody formBody = new FormBody.Builder().add(COLUMN_PARAMS, userInfo).build();
 
@@ -96,9 +96,9 @@ public class PureCamPost {
         return response;
     }
 
-    public static String postAppLogin(String email, int AuthCode) {
+    public static String postAppLogin(String email, int languageCode) {
 
-        String info = getJsonBody(PureCamColumn.AppLogin.POST_VALUE, email, String.valueOf(AuthCode));
+        String info = getJsonBody(PureCamColumn.AppLogin.POST_VALUE, email, String.valueOf(languageCode));
 
         FormBody formBody = new FormBody.Builder().add(COLUMN_PARAMS, info).build();
 
@@ -122,9 +122,9 @@ public class PureCamPost {
         return response;
     }
 
-    public static String postUpdateToken(String clientDID, String Token) {
+    public static String postUpdateToken(String currentToken, String mobileTokenId) {
 
-        String info = getJsonBody(PureCamColumn.UpdateToken.POST_VALUE, clientDID, "1", Token);
+        String info = getJsonBody(PureCamColumn.UpdateToken.POST_VALUE, currentToken, "1", mobileTokenId);
 
         FormBody formBody = new FormBody.Builder().add(COLUMN_PARAMS, info).build();
 
@@ -135,9 +135,9 @@ public class PureCamPost {
         return response;
     }
 
-    public static String postGetVideoStream(String clientDID, String ChannelDID, String videoUID) {
+    public static String postGetVideoStream(String currentToken, String dvrDID, String videoUID) {
 
-        String info = getJsonBody(PureCamColumn.GetVideoStream.POST_VALUE, clientDID, ChannelDID, videoUID, PureCamColumn.GetVideoStream.VIDEO_FORMAT_MP4);
+        String info = getJsonBody(PureCamColumn.GetVideoStream.POST_VALUE, currentToken, dvrDID, videoUID, PureCamColumn.GetVideoStream.VIDEO_FORMAT_MP4);
 
         FormBody formBody = new FormBody.Builder().add(COLUMN_PARAMS, info).build();
 
@@ -148,9 +148,9 @@ public class PureCamPost {
         return response;
     }
 
-    public static String postRequestVideoList(String clientDID, String ChannelDID) {
+    public static String postRequestVideoList(String currentToken, String dvrDID) {
 
-        String info = getJsonBody(PureCamColumn.RequestVideoList.POST_VALUE, clientDID, ChannelDID);
+        String info = getJsonBody(PureCamColumn.RequestVideoList.POST_VALUE, currentToken, dvrDID);
 
         FormBody formBody = new FormBody.Builder().add(COLUMN_PARAMS, info).build();
 
@@ -161,9 +161,9 @@ public class PureCamPost {
         return response;
     }
 
-    public static String postDeleteVideo(String clientDID, ArrayList<String> flagList) {
+    public static String postDeleteVideo(String currentToken, ArrayList<String> videoUIDs) {
 
-        String info = getJsonBodyForDelete(PureCamColumn.DeleteVideo.POST_VALUE, clientDID, flagList);
+        String info = getJsonBodyForDelete(PureCamColumn.DeleteVideo.POST_VALUE, currentToken, videoUIDs);
 
         FormBody formBody = new FormBody.Builder().add(COLUMN_PARAMS, info).build();
 
@@ -174,9 +174,9 @@ public class PureCamPost {
         return response;
     }
 
-    public static String getVideoStreamURL(String clientDID, String ChannelDID) {
+    public static String getVideoStreamURL(String did, String videoUID) {
 
-        String url = PureCamURL.getURL() + PureCamColumn.GetVideoStreamURL.getURL(clientDID, ChannelDID);
+        String url = PureCamURL.getURL() + PureCamColumn.GetVideoStreamURL.getURL(did, videoUID);
 
         return url;
     }
@@ -196,9 +196,9 @@ public class PureCamPost {
         return response;
     }
 
-    public static String postSendEmergencyMail(String clientDID) {
+    public static String postSendEmergencyMail(String currentToken) {
 
-        String info = getJsonBody(PureCamColumn.SendEmergencyMail.POST_VALUE, clientDID);
+        String info = getJsonBody(PureCamColumn.SendEmergencyMail.POST_VALUE, currentToken);
 
         FormBody formBody = new FormBody.Builder().add(COLUMN_PARAMS, info).build();
 
@@ -209,9 +209,9 @@ public class PureCamPost {
         return response;
     }
 
-    public static String postSendCustomerService(String accountName, String clientDID, String description) {
+    public static String postSendCustomerService(String currentToken, String topic, String topicContent) {
 
-        String info = getJsonBody(PureCamColumn.SendCustomerService.POST_VALUE, accountName, clientDID, description);
+        String info = getJsonBody(PureCamColumn.SendCustomerService.POST_VALUE, currentToken, topic, topicContent);
 
         FormBody formBody = new FormBody.Builder().add(COLUMN_PARAMS, info).build();
 
@@ -222,9 +222,9 @@ public class PureCamPost {
         return response;
     }
 
-    public static String postGetEmergency(String clientDID, String channelDID) {
+    public static String postGetEmergency(String currentToken, String clientDID) {
 
-        String info = getJsonBody(PureCamColumn.GetEmergencyContact.POST_VALUE, clientDID, channelDID);
+        String info = getJsonBody(PureCamColumn.GetEmergencyContact.POST_VALUE, currentToken, clientDID);
 
         FormBody formBody = new FormBody.Builder().add(COLUMN_PARAMS, info).build();
 
@@ -235,9 +235,9 @@ public class PureCamPost {
         return response;
     }
 
-    public static String postSetEmergencyContact(String ClientDID, String EmergencyContact_SN, String EmergencyContact_Name, String EmergencyContact_SMSPhone, String EmergencyContact_CallPhone, String EmergencyContact_Email) {
+    public static String postSetEmergencyContact(String currentToken, String clientDID, String email1, String email2, String email3, String emailMessage) {
 
-        String info = getJsonBody(PureCamColumn.SetEmergencyContact.POST_VALUE, ClientDID, EmergencyContact_SN, EmergencyContact_Name, EmergencyContact_SMSPhone, EmergencyContact_CallPhone, EmergencyContact_Email);
+        String info = getJsonBody(PureCamColumn.SetEmergencyContact.POST_VALUE, currentToken, clientDID, email1, email2, email3, emailMessage);
 
         FormBody formBody = new FormBody.Builder().add(COLUMN_PARAMS, info).build();
 
@@ -265,9 +265,9 @@ public class PureCamPost {
     }
 
 
-    public static String postSendPushNotification(String ClientDID) {
+    public static String postSendPushNotification(String currentToken) {
 
-        String info = getJsonBody(PureCamColumn.SendPushNotification.POST_VALUE, ClientDID);
+        String info = getJsonBody(PureCamColumn.SendPushNotification.POST_VALUE, currentToken);
 
         FormBody formBody = new FormBody.Builder().add(COLUMN_PARAMS, info).build();
 
@@ -306,7 +306,7 @@ public class PureCamPost {
         return result;
     }
 
-    private static String getJsonBodyForDelete(String[] column, String clientDID,
+    private static String getJsonBodyForDelete(String[] column, String currentToken,
                                                ArrayList<String> stringList) {
 
         JSONObject jsonData = new JSONObject();
@@ -314,7 +314,7 @@ public class PureCamPost {
         String result = "";
         try {
             array = new JSONArray(stringList);
-            jsonData.put(column[0], clientDID);
+            jsonData.put(column[0], currentToken);
             jsonData.put(column[1], array);
             android.util.Log.w("postGetEmergencyContact", "post:" + jsonData.toString());
             if (BuildConfig.isEncrypt) {
@@ -342,9 +342,9 @@ public class PureCamPost {
         return richAES;
     }
 
-    public static String postRenameDevice(String ClientDID, String oldDeviceNickName, String newDeviceNickName) {
+    public static String postRenameDevice(String currentToken, String clientDID, String deviceName) {
 
-        String info = getJsonBody(PureCamColumn.RenameDevice.POST_VALUE, ClientDID, oldDeviceNickName, newDeviceNickName);
+        String info = getJsonBody(PureCamColumn.RenameDevice.POST_VALUE, currentToken, clientDID, deviceName);
 
         FormBody formBody = new FormBody.Builder().add(COLUMN_PARAMS, info).build();
 
@@ -355,9 +355,9 @@ public class PureCamPost {
         return response;
     }
 
-    public static String postDeleteDevice(String ClientDID, String oldDeviceNickName) {
+    public static String postDeleteDevice(String currentToken, String clientDID) {
 
-        String info = getJsonBody(PureCamColumn.DeleteDevice.POST_VALUE, ClientDID, oldDeviceNickName);
+        String info = getJsonBody(PureCamColumn.DeleteDevice.POST_VALUE, currentToken, clientDID);
 
         FormBody formBody = new FormBody.Builder().add(COLUMN_PARAMS, info).build();
 
@@ -368,16 +368,16 @@ public class PureCamPost {
         return response;
     }
 
-    public static String postFactoryDevice(String username, String accountname) {
-        String info = getJsonBody(PureCamColumn.FactoryDevice.POST_VALUE, username, accountname);
+    public static String postFactoryDevice(String currentToken, String clientDID) {
+        String info = getJsonBody(PureCamColumn.FactoryDevice.POST_VALUE, currentToken, clientDID);
         FormBody formBody = new FormBody.Builder().add(COLUMN_PARAMS, info).build();
         Request request = new Request.Builder().url(PureCamURL.getURL2() + PureCamColumn.FactoryDevice.POST_URL).post(formBody).build();
         String response = OkHttpModule.postHttpResponseSpec(request, BuildConfig.isEncrypt, ENCRYPT_KEY, ENCRYPT_IV);
         return response;
     }
 
-    public static String postLogout(String username) {
-        String info = getJsonBody(PureCamColumn.Logout.POST_VALUE, username, "1");
+    public static String postLogout(String currentToken) {
+        String info = getJsonBody(PureCamColumn.Logout.POST_VALUE, currentToken, "1");
         FormBody formBody = new FormBody.Builder().add(COLUMN_PARAMS, info).build();
         Request request = new Request.Builder().url(PureCamURL.getURL2() + PureCamColumn.Logout.POST_URL).post(formBody).build();
         String response = OkHttpModule.postHttpResponseSpec(request, BuildConfig.isEncrypt, ENCRYPT_KEY, ENCRYPT_IV);
