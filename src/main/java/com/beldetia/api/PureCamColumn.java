@@ -37,9 +37,9 @@ public class PureCamColumn {
 	public static final class RenameDevice {
 		public static String POST_URL = "/5201";
 		private static String CLIENT_DID = "ClientDID";
-		private static String Device_Name = "DeviceName";
+		private static String DEVICE_NAME = "DeviceName";
 		public static String CURRENT_TOKEN = "CurrentToken";
-		public static String[] POST_VALUE = {RenameDevice.CURRENT_TOKEN,RenameDevice.CLIENT_DID, RenameDevice.Device_Name};
+		public static String[] POST_VALUE = {RenameDevice.CURRENT_TOKEN,RenameDevice.CLIENT_DID, RenameDevice.DEVICE_NAME};
 	}
 	public static final class SendPushNotification {
 		public static String POST_URL = "/6001";
