@@ -2,6 +2,7 @@ package com.beldetia.p2p.post;
 
 import android.util.Log;
 
+import com.beldetia.p2p.P2PCommand;
 import com.beldetia.purecam.Device;
 
 import java.nio.charset.StandardCharsets;
@@ -35,7 +36,7 @@ public class DvrPost {
         String[] keys = DvrColumn.Login.POST_VALUE;
         String[] values = {userName, pwd};
         byte[] command = getJsonBody(keys, values);
-        device.sendCommand(1001, command);
+        device.sendCommand(P2PCommand.CMD_LOGIN, command);
     }
 
     public static void sendLogin(String userName, String pwd) {
@@ -43,7 +44,7 @@ public class DvrPost {
         String[] keys = DvrColumn.Login.POST_VALUE;
         String[] values = {userName, pwd};
         byte[] command = getJsonBody(keys, values);
-        mDevice.sendCommand(1001, command);
+        mDevice.sendCommand(P2PCommand.CMD_LOGIN, command);
     }
 
     /**
@@ -51,22 +52,22 @@ public class DvrPost {
      */
     public static void startVideo() {
         if (mDevice == null) return;
-        mDevice.sendCommand(1003, " ".getBytes());
+        mDevice.sendCommand(P2PCommand.CMD_START_VIDEO, " ".getBytes());
     }
 
     public static void stopVideo() {
         if (mDevice == null) return;
-        mDevice.sendCommand(1004, " ".getBytes());
+        mDevice.sendCommand(P2PCommand.CMD_STOP_VIDEO, " ".getBytes());
     }
 
     public static void startAudio() {
         if (mDevice == null) return;
-        mDevice.sendCommand(1005, " ".getBytes());
+        mDevice.sendCommand(P2PCommand.CMD_START_AUDIO, " ".getBytes());
     }
 
     public static void stopAudio() {
         if (mDevice == null) return;
-        mDevice.sendCommand(1006, " ".getBytes());
+        mDevice.sendCommand(P2PCommand.CMD_STOP_AUDIO, " ".getBytes());
     }
 
     /**
@@ -74,7 +75,7 @@ public class DvrPost {
      */
     public static boolean getParkingMode() {
         if (mDevice == null) return false;
-        mDevice.sendCommand(1009, " ".getBytes());
+        mDevice.sendCommand(P2PCommand.CMD_REQUEST_PARKING_MONITOR, " ".getBytes());
         return true;
     }
 
@@ -87,7 +88,7 @@ public class DvrPost {
         String[] keys = DvrColumn.KeySound.POST_VALUE;
         boolean[] values = {status};
         byte[] command = getJsonBody(keys, values);
-        mDevice.sendCommand(1008, command);
+        mDevice.sendCommand(P2PCommand.CMD_SET_PARKING_MONITOR, command);
         return true;
     }
 
@@ -96,13 +97,13 @@ public class DvrPost {
         String[] keys = DvrColumn.VideoResolution.POST_VALUE;
         int[] values = {status};
         byte[] command = getJsonBody(keys, values);
-        mDevice.sendCommand(1013, command);
+        mDevice.sendCommand(P2PCommand.CMD_SET_QUALITY, command);
         return true;
     }
 
     public static boolean getResolution() {
         if (mDevice == null) return false;
-        mDevice.sendCommand(1011, " ".getBytes());
+        mDevice.sendCommand(P2PCommand.CMD_REQUEST_QUALITY, " ".getBytes());
         return true;
     }
 
@@ -111,7 +112,7 @@ public class DvrPost {
         String[] keys = DvrColumn.Bluetooth.POST_VALUE;
         boolean[] values = { enabled };
         byte[] command = getJsonBody(keys, values);
-        mDevice.sendCommand(1015, command);
+        mDevice.sendCommand(P2PCommand.CMD_SET_BT, command);
     }
 
     public static void setWiFiAP(boolean enabled) {
@@ -119,7 +120,7 @@ public class DvrPost {
         String[] keys = DvrColumn.WiFiAp.POST_VALUE;
         boolean[] values = { enabled };
         byte[] command = getJsonBody(keys, values);
-        mDevice.sendCommand(1018, command);
+        mDevice.sendCommand(P2PCommand.CMD_SET_AP, command);
     }
 
     /**
@@ -130,7 +131,7 @@ public class DvrPost {
         String[] keys = DvrColumn.Language.POST_VALUE;
         String[] values = { status };
         byte[] command = getJsonBody(keys, values);
-        mDevice.sendCommand(1021, command);
+        mDevice.sendCommand(P2PCommand.CMD_SET_LANGUAGE, command);
         return true;
     }
 
@@ -139,19 +140,19 @@ public class DvrPost {
         String[] keys = DvrColumn.KeySound.POST_VALUE;
         boolean[] values = {status};
         byte[] command = getJsonBody(keys, values);
-        mDevice.sendCommand(1024, command);
+        mDevice.sendCommand(P2PCommand.CMD_SET_MICROPHONE, command);
         return true;
     }
 
     public static boolean getMicrophone() {
         if (mDevice == null) return false;
-        mDevice.sendCommand(1023, " ".getBytes());
+        mDevice.sendCommand(P2PCommand.CMD_REQUEST_MICROPHONE, " ".getBytes());
         return true;
     }
 
     public static boolean getSensitivity() {
         if (mDevice == null) return false;
-        mDevice.sendCommand(1026, " ".getBytes());
+        mDevice.sendCommand(P2PCommand.CMD_REQUEST_SENSITIVITY, " ".getBytes());
         return true;
     }
 
@@ -160,13 +161,13 @@ public class DvrPost {
         String[] keys = DvrColumn.Sensitivity.POST_VALUE;
         int[] values = {status};
         byte[] command = getJsonBody(keys, values);
-        mDevice.sendCommand(1027, command);
+        mDevice.sendCommand(P2PCommand.CMD_SET_SENSITIVITY, command);
         return true;
     }
 
     public static boolean getScreenOff() {
         if (mDevice == null) return false;
-        mDevice.sendCommand(1029, " ".getBytes());
+        mDevice.sendCommand(P2PCommand.CMD_REQUEST_SCREENSAVER, " ".getBytes());
         return true;
     }
 
@@ -175,7 +176,7 @@ public class DvrPost {
         String[] keys = DvrColumn.ScreenOff.POST_VALUE;
         int[] values = {status};
         byte[] command = getJsonBody(keys, values);
-        mDevice.sendCommand(1030, command);
+        mDevice.sendCommand(P2PCommand.CMD_SET_SCREENSAVER, command);
         return true;
     }
 
@@ -184,7 +185,7 @@ public class DvrPost {
         String[] keys = DvrColumn.KeySound.POST_VALUE;
         boolean[] values = { enabled };
         byte[] command = getJsonBody(keys, values);
-        mDevice.sendCommand(1033, command);
+        mDevice.sendCommand(P2PCommand.CMD_SET_SOUND, command);
     }
 
     public static void setBrightness(int status) {
@@ -199,12 +200,12 @@ public class DvrPost {
         String[] keys = DvrColumn.Brightness.POST_VALUE;
         int[] values = {status};
         byte[] command = getJsonBody(keys, values);
-        mDevice.sendCommand(1036, command);
+        mDevice.sendCommand(P2PCommand.CMD_SET_BRIGHTNESS, command);
     }
 
     public static boolean getLoopMode() {
         if (mDevice == null) return false;
-        mDevice.sendCommand(1038, " ".getBytes());
+        mDevice.sendCommand(P2PCommand.CMD_REQUEST_LOOPTIME, " ".getBytes());
         return true;
     }
 
@@ -213,7 +214,7 @@ public class DvrPost {
         String[] keys = DvrColumn.LoopMode.POST_VALUE;
         int[] values = {status};
         byte[] command = getJsonBody(keys, values);
-        mDevice.sendCommand(1039, command);
+        mDevice.sendCommand(P2PCommand.CMD_SET_LOOPTIME, command);
         return true;
     }
 
@@ -222,7 +223,7 @@ public class DvrPost {
         String[] keys = DvrColumn.GPS.POST_VALUE;
         boolean[] values = { enabled };
         byte[] command = getJsonBody(keys, values);
-        mDevice.sendCommand(1042, command);
+        mDevice.sendCommand(P2PCommand.CMD_SET_GPS, command);
     }
 
     public static void setWatermark(boolean enabled) {
@@ -230,24 +231,24 @@ public class DvrPost {
         String[] keys = DvrColumn.Watermark.POST_VALUE;
         boolean[] values = { enabled };
         byte[] command = getJsonBody(keys, values);
-        mDevice.sendCommand(1045, command);
+        mDevice.sendCommand(P2PCommand.CMD_SET_WATERMARK, command);
     }
 
     public static boolean setFormatSD() {
         if (mDevice == null) return false;
-        mDevice.sendCommand(1047, " ".getBytes());
+        mDevice.sendCommand(P2PCommand.CMD_FORMAT_SDCARD, " ".getBytes());
         return true;
     }
 
     public static boolean setRecorvery() {
         if (mDevice == null) return false;
-        mDevice.sendCommand(1048, " ".getBytes());
+        mDevice.sendCommand(P2PCommand.CMD_RESTORE_SETTINGS, " ".getBytes());
         return true;
     }
 
     public static boolean getLocation() {
         if (mDevice == null) return false;
-        mDevice.sendCommand(1049, " ".getBytes());
+        mDevice.sendCommand(P2PCommand.CMD_REQUEST_LOCATION, " ".getBytes());
         return true;
     }
 
@@ -256,13 +257,13 @@ public class DvrPost {
      */
     public static boolean getLocation(Device device) {
         if (device == null) return false;
-        device.sendCommand(1049, " ".getBytes());
+        device.sendCommand(P2PCommand.CMD_REQUEST_LOCATION, " ".getBytes());
         return true;
     }
 
     public static boolean getAPSetting() {
         if (mDevice == null) return false;
-        mDevice.sendCommand(1054, " ".getBytes());
+        mDevice.sendCommand(P2PCommand.CMD_REQUEST_AP_NAME, " ".getBytes());
         return true;
     }
 
@@ -275,29 +276,29 @@ public class DvrPost {
         String[] keys = DvrColumn.AP.POST_VALUE;
         String[] values = {name, psd};
         byte[] command = getJsonBody(keys, values);
-        mDevice.sendCommand(1055, command);
+        mDevice.sendCommand(P2PCommand.CMD_SET_AP_NAME, command);
     }
 
     public static boolean getVideoList() {
         if (mDevice == null) return false;
-        mDevice.sendCommand(1058, " ".getBytes());
+        mDevice.sendCommand(P2PCommand.CMD_REQUEST_VIDEO_LIST, " ".getBytes());
         return true;
     }
 
     public static boolean getPhotoList() {
         if (mDevice == null) return false;
-        mDevice.sendCommand(1060, " ".getBytes());
+        mDevice.sendCommand(P2PCommand.CMD_REQUEST_PHOTO_LIST, " ".getBytes());
         return true;
     }
 
     public static void switchCamera() {
         if (mDevice == null) return;
-        mDevice.sendCommand(1066, " ".getBytes());
+        mDevice.sendCommand(P2PCommand.CMD_SWITCH_CAMERA, " ".getBytes());
     }
 
     public static void cancelRxFile() {
         if (mDevice == null) return;
-        mDevice.sendCommand(1065, " ".getBytes());
+        mDevice.sendCommand(P2PCommand.CMD_CLIENT_CANCEL_FILE, " ".getBytes());
     }
 
     /**
@@ -307,21 +308,21 @@ public class DvrPost {
         if (mDevice == null) return;
         String[] keys = DvrColumn.PlayVideo.POST_VALUE;
         byte[] command = getJsonBody(keys, id, custom);
-        mDevice.sendCommand(1067, command);
+        mDevice.sendCommand(P2PCommand.CMD_REQUEST_PLAY_FILE, command);
     }
 
     public static void getMediaFile(int id, String custom) {
         if (mDevice == null) return;
         String[] keys = DvrColumn.MediaFile.POST_VALUE;
         byte[] command = getJsonBody(keys, id, custom);
-        mDevice.sendCommand(1062, command);
+        mDevice.sendCommand(P2PCommand.CMD_REQUEST_FILE, command);
     }
 
     public static void getThumb(int id, String custom) {
         if (mDevice == null) return;
         String[] keys = DvrColumn.Thumbnail.POST_VALUE;
         byte[] command = getJsonBody(keys, id, custom);
-        mDevice.sendCommand(1068, command);
+        mDevice.sendCommand(P2PCommand.CMD_REQUEST_THUMBNAIL, command);
     }
 
     /**
@@ -331,7 +332,7 @@ public class DvrPost {
     public static boolean getDeleteFile(int ... idList) {
         if (mDevice == null) return false;
         byte[] command = getDeleteFileJsonBody(DvrColumn.DeleteFile.KEY_FILE_LIST, DvrColumn.DeleteFile.KEY_FILE_ID, idList);
-        mDevice.sendCommand(1070, command);
+        mDevice.sendCommand(P2PCommand.CMD_REQUEST_DEL_FILE, command);
         return true;
     }
 
@@ -340,7 +341,7 @@ public class DvrPost {
         String[] keys = DvrColumn.ControlVideoFile.POST_VALUE;
         int[] values = { id };
         byte[] command = getJsonBody(keys, values);
-        mDevice.sendCommand(1071, command);
+        mDevice.sendCommand(P2PCommand.CMD_CLIENT_PAUSE_VIDEO, command);
     }
 
     public static void setVideoResume(int id) {
@@ -348,7 +349,7 @@ public class DvrPost {
         String[] keys = DvrColumn.ControlVideoFile.POST_VALUE;
         int[] values = { id };
         byte[] command = getJsonBody(keys, values);
-        mDevice.sendCommand(1072, command);
+        mDevice.sendCommand(P2PCommand.CMD_CLIENT_RESUME_VIDEO, command);
     }
 
     /**
@@ -359,7 +360,7 @@ public class DvrPost {
         if (mDevice == null) return;
         String[] keys = DvrColumn.SeekVideoFile.POST_VALUE;
         byte[] command = getJsonBody(keys, id, position);
-        mDevice.sendCommand(1073, command);
+        mDevice.sendCommand(P2PCommand.CMD_CLIENT_SEEK_VIDEO, command);
     }
 
     /**
