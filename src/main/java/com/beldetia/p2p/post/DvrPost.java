@@ -240,7 +240,7 @@ public class DvrPost {
         return true;
     }
 
-    public static boolean setRecorvery() {
+    public static boolean setRecovery() {
         if (mDevice == null) return false;
         mDevice.sendCommand(P2PCommand.CMD_RESTORE_SETTINGS, " ".getBytes());
         return true;

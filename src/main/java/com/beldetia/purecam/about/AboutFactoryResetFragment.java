@@ -248,9 +248,9 @@ public class AboutFactoryResetFragment extends ToastBaseFragment {
 
             setProgressDialogShow(true, false, "", getResourceColor(R.color.white_base));
 
-            // setRecorvery runs on the calling thread. When it returns false, the progress dialog
+            // setRecovery runs on the calling thread. When it returns false, the progress dialog
             // is closed, a toast is shown and the server side is left as it is.
-            if (!DvrPost.setRecorvery()) {
+            if (!DvrPost.setRecovery()) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -561,7 +561,7 @@ public class AboutFactoryResetFragment extends ToastBaseFragment {
                         public void onClick(DialogInterface dialog, int which) {
                             setProgressDialogShow(true, false, "", getResourceColor(R.color.white_base));
 
-                            if (!DvrPost.setRecorvery()) {
+                            if (!DvrPost.setRecovery()) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
