@@ -137,7 +137,7 @@ public class DvrPost {
 
     public static boolean setMicrophone(boolean status) {
         if (mDevice == null) return false;
-        String[] keys = DvrColumn.KeySound.POST_VALUE;
+        String[] keys = DvrColumn.Microphone.POST_VALUE;
         boolean[] values = {status};
         byte[] command = getJsonBody(keys, values);
         mDevice.sendCommand(P2PCommand.CMD_SET_MICROPHONE, command);
