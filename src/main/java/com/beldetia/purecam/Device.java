@@ -85,7 +85,7 @@ public class Device implements Runnable {
         this.debugListener = listener;
     }
 
-    public int generatRequestCode() {
+    public int generateRequestCode() {
         if (mRequestCode > 50000) {
             mRequestCode = 0;
         }
@@ -93,20 +93,20 @@ public class Device implements Runnable {
         return mRequestCode;
     }
 
-    public void sendCommand(int cmd, byte[] josnBody) {
+    public void sendCommand(int cmd, byte[] jsonBody) {
         Log.w(TAG, "sendCommand: " + cmd);
-        sendCommand(cmd, josnBody, generatRequestCode());
+        sendCommand(cmd, jsonBody, generateRequestCode());
     }
 
-    public void sendCommand(int cmd, byte[] josnBody, int requestCode) {
+    public void sendCommand(int cmd, byte[] jsonBody, int requestCode) {
         int result = 0;
         if (debugListener != null)
             this.debugListener.onCommandSend(cmd);
         if (mIsRunning && mState == STATE_LOGIN && cmd == CMD_LOGIN) {
-            result = mNetwork.sendCommand(mSession, CHANNEL_IOCTRL, josnBody, josnBody != null ? josnBody.length : 0,
+            result = mNetwork.sendCommand(mSession, CHANNEL_IOCTRL, jsonBody, jsonBody != null ? jsonBody.length : 0,
                     cmd, requestCode);
         } else if (mIsRunning && mState == STATE_ONLINE) {
-            result = mNetwork.sendCommand(mSession, CHANNEL_IOCTRL, josnBody, josnBody != null ? josnBody.length : 0,
+            result = mNetwork.sendCommand(mSession, CHANNEL_IOCTRL, jsonBody, jsonBody != null ? jsonBody.length : 0,
                     cmd, requestCode);
         } else {
             // Not connected: answer the caller with an offline error response
