@@ -86,10 +86,10 @@ public class P2PFileDownloadRunnable implements Runnable {
         while (!doStop) {
             DebugUtility.showLog(TAG, "P2PFileDownloadRunnable: while()");
             // stream head size
-            nRxSize[0] = 20;
+            nRxSize[0] = AVStreamIOHead.HEAD_SIZE;
             nResult = PPCS_APIs.PPCS_Read(mHandleSession, CHANNEL_FILE, rxBuffer, nRxSize, COMMUNICATION_READ_HEAD_TIMEOUT);
             // -3: read timed out
-            if (nResult == -3) {
+            if (nResult == PPCS_APIs.ERROR_PPCS_TIME_OUT) {
                 DebugUtility.showLog(TAG, "time out");
                 continue;
             } else if (nResult < 0) {

@@ -2,6 +2,8 @@ package com.beldetia.purecam;
 
 import android.util.Log;
 
+import com.beldetia.p2p.P2PCommand;
+import com.beldetia.p2p.parse.P2PBaseParseClass;
 import com.lin.DebugListener;
 import com.lin.OnDataReceivedListener;
 import plugin.encryption.RichAES;
@@ -111,7 +113,7 @@ public class Device implements Runnable {
         } else {
             // Not connected: answer the caller with an offline error response
             if (onReceivedListener != null) {
-                final byte[] headerData = new byte[20];
+                final byte[] headerData = new byte[AVStreamIOHead.HEAD_SIZE];
                 Arrays.fill(headerData, (byte) 0);
                 System.arraycopy(intToByteArray_Little(cmd), 0, headerData, 5, 4);
                 final AVStreamIOHead avStreamIOHead = new AVStreamIOHead();
@@ -214,21 +216,21 @@ public class Device implements Runnable {
             }
             avStreamIOHead = new AVStreamIOHead();
             // Read the 20-byte header, then the body whose size the header gives
-            nRecvSize[0] = 20;
+            nRecvSize[0] = AVStreamIOHead.HEAD_SIZE;
             nRet = PPCS_APIs.PPCS_Read(mSession, CHANNEL_DATA, pAVData, nRecvSize, -1);
             if (nRet < 0) {
                 Log.e(TAG, "session disconnect ret=" + nRet + " result:" + getErrorMessage(nRet));
             }
-            if (nRet == -3 && nRecvSize[0] > 0) {
+            if (nRet == PPCS_APIs.ERROR_PPCS_TIME_OUT && nRecvSize[0] > 0) {
                 int readCount = nRecvSize[0];
                 int reRead = DEFAULT_REREAD_COUNT;
                 while (reRead > 0) {
                     reRead--;
-                    nRecvSize[0] = 20 - readCount;
+                    nRecvSize[0] = AVStreamIOHead.HEAD_SIZE - readCount;
                     nRet = PPCS_APIs.PPCS_Read(mSession, CHANNEL_DATA, pTimeOutRevData, nRecvSize, -1);
                     System.arraycopy(pTimeOutRevData, 0, pAVData, readCount, nRecvSize[0]);
                     readCount += nRecvSize[0];
-                    if (nRet != -3) {
+                    if (nRet != PPCS_APIs.ERROR_PPCS_TIME_OUT) {
                         break;
                     }
                 }
@@ -255,7 +257,7 @@ public class Device implements Runnable {
                 }
                 nRecvSize[0] = dataSize;
                 nRet = PPCS_APIs.PPCS_Read(mSession, CHANNEL_DATA, pAVData, nRecvSize, -1);
-                if (nRet == -3 && nRecvSize[0] > 0) {
+                if (nRet == PPCS_APIs.ERROR_PPCS_TIME_OUT && nRecvSize[0] > 0) {
                     int readCount = nRecvSize[0];
                     int reRead = DEFAULT_REREAD_COUNT;
                     while (reRead > 0) {
@@ -264,7 +266,7 @@ public class Device implements Runnable {
                         nRet = PPCS_APIs.PPCS_Read(mSession, CHANNEL_DATA, pTimeOutRevData, nRecvSize, -1);
                         System.arraycopy(pTimeOutRevData, 0, pAVData, readCount, nRecvSize[0]);
                         readCount += nRecvSize[0];
-                        if (nRet != -3) {
+                        if (nRet != PPCS_APIs.ERROR_PPCS_TIME_OUT) {
                             break;
                         }
                     }
@@ -307,7 +309,7 @@ public class Device implements Runnable {
             onReceivedListener.onAudioReceived(avStreamIOHead, Data, size);
             Log.w(TAG, "onDataReceived audio come");
         } else if (avStreamIOHead.getStreamIOType() == DATA_TYPE_COMMAND) {
-            if (avStreamIOHead.getCommand() == 1069) {
+            if (avStreamIOHead.getCommand() == P2PCommand.CMD_SERVER_THUMBNAIL) {
                 onReceivedListener.onThumbReceived(avStreamIOHead, Data, size);
             } else {
                 if (Data != null && Data.length > 0) {
@@ -322,7 +324,7 @@ public class Device implements Runnable {
                             try {
                                 JSONObject jsonObject = new JSONObject(str);
                                 int error_code = jsonObject.getInt("error_code");
-                                if (error_code == 0) {
+                                if (error_code == P2PBaseParseClass.StatusCode.ERROR_RESULT_OK) {
                                     setState(STATE_ONLINE);
                                 } else {
                                     setState(STATE_ERROR_ACCOUNT);
@@ -351,8 +353,8 @@ public class Device implements Runnable {
         String jsonBody = "";
         try {
 
-            jsonObject.put("result", "error");
-            jsonObject.put("error_code", -99);
+            jsonObject.put("result", P2PBaseParseClass.KEY_RESULT_ERROR);
+            jsonObject.put("error_code", P2PBaseParseClass.StatusCode.ERROR_OFFLINE);
             jsonBody = jsonObject.toString();
         } catch (JSONException e) {
             e.printStackTrace();
