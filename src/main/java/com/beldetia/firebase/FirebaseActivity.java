@@ -27,8 +27,8 @@ public class FirebaseActivity extends MaterialBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_firebase);
 
-        etToken = (EditText) findViewById(R.id.etToken);
-        tvMessage = (TextView) findViewById(R.id.tvMessage);
+        etToken = findViewById(R.id.etToken);
+        tvMessage = findViewById(R.id.tvMessage);
 
         setToken();
 

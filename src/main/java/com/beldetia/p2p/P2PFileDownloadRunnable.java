@@ -28,7 +28,7 @@ public class P2PFileDownloadRunnable implements Runnable {
 
     private static final byte CHANNEL_FILE = 3;
 
-    private static final byte CHANNEL_DATA = (byte) 1;
+    private static final byte CHANNEL_DATA = 1;
 
     private static final int COMMUNICATION_READ_HEAD_TIMEOUT = 500;
 

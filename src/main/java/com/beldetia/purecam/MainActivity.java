@@ -137,12 +137,12 @@ public class MainActivity extends MaterialBaseActivity {
     }
 
     private void initView (){
-        flInfo = (FrameLayout) findViewById(R.id.flInfo);
-        flMenu = (FrameLayout) findViewById(R.id.flMenu);
-        flMain = (FrameLayout) findViewById(R.id.flMain);
-        flDriving = (FrameLayout) findViewById(R.id.flDriving);
-        flToast = (FrameLayout) findViewById(R.id.flToast);
-        rlParent = (RelativeLayout) findViewById(R.id.rlParent);
+        flInfo = findViewById(R.id.flInfo);
+        flMenu = findViewById(R.id.flMenu);
+        flMain = findViewById(R.id.flMain);
+        flDriving = findViewById(R.id.flDriving);
+        flToast = findViewById(R.id.flToast);
+        rlParent = findViewById(R.id.rlParent);
     }
 
     private boolean switchMenuAndInfo() {

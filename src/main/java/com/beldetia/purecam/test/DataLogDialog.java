@@ -50,7 +50,7 @@ public class DataLogDialog extends BaseDialogFragment {
         }
         debugMessage += "App Version:" + MachineData.getProgramVersionName(getActivity().getApplicationContext()) + "\n";
 
-        TextView tvDebug = (TextView) getViewById(R.id.tvDebug);
+        TextView tvDebug = getViewById(R.id.tvDebug);
         tvDebug.setText(debugMessage);
     }
 

@@ -45,11 +45,11 @@ public class EncryptTestDialog extends BaseDialogFragment {
 
     @Override
     protected void viewDidLoad() {
-        etDID = (EditText) getViewById(R.id.etDID);
-        etFileName = (EditText) getViewById(R.id.etFileName);
-        btnExecute = (IButton) getViewById(R.id.btnExecute);
-        etPartNo = (EditText) getViewById(R.id.etPartNo);
-        etGUID = (EditText) getViewById(R.id.etGUID);
+        etDID = getViewById(R.id.etDID);
+        etFileName = getViewById(R.id.etFileName);
+        btnExecute = getViewById(R.id.btnExecute);
+        etPartNo = getViewById(R.id.etPartNo);
+        etGUID = getViewById(R.id.etGUID);
         addOnClickListener(btnExecute);
     }
 
