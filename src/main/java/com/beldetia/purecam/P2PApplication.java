@@ -190,18 +190,18 @@ public class P2PApplication extends DeviceApplication implements NetworkCallback
     }
 
     @Override
-    public void onDeviceStateChanged(int i) {
+    public void onDeviceStateChanged(int state) {
 
         if (mDevice == null)
             return;
         // 1 sends the login, 2 is only logged, and 0 posts a connection-failure toast. Other codes
         // are ignored, as is every state once mDevice is null.
-        if (1 == i) {
+        if (Device.STATE_LOGIN == state) {
             DvrPost.sendLogin("admin", "admin");
             DebugUtility.showLog("DeviceApplication", "sendCommand login");
-        } else if (2 == i) {
+        } else if (Device.STATE_ONLINE == state) {
             DebugUtility.showLog("STATE_ONLINE");
-        } else if (0 == i) {
+        } else if (Device.STATE_OFFLINE == state) {
             DebugUtility.showLog("DeviceApplication", "STATE_OFFLINE");
             // Posted through handler so the toast runs on the thread that built the application.
             handler.post(new Runnable() {
