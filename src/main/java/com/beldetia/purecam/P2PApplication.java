@@ -126,7 +126,7 @@ public class P2PApplication extends DeviceApplication implements NetworkCallback
     private DebugListener getDebugListener() {
         return new DebugListener() {
             @Override
-            public void onHeadReceive(int sessionID, AVStreamIOHead head) {
+            public void onHeadReceive(int command, AVStreamIOHead head) {
                 // Head dumps pile up in memory; past 65535 characters they are written to a file
                 // and the buffer is reset.
                 log = log + "onHeadReceive head byte[]:" + bytesToHex(head.getHeadData());
@@ -137,12 +137,12 @@ public class P2PApplication extends DeviceApplication implements NetworkCallback
             }
 
             @Override
-            public void onCommandSend(int sessionID) {
+            public void onCommandSend(int command) {
             }
 
             @Override
-            public void onDataLengthError(int avChannel, AVStreamIOHead head) {
-                log = log + "=====================onDataLengthError:" + avChannel + "\n";
+            public void onDataLengthError(int command, AVStreamIOHead head) {
+                log = log + "=====================onDataLengthError:" + command + "\n";
                 log = log + "head byte[]:" + bytesToHex(head.getHeadData());
                 DebugUtility.saveLogFile(getApplicationContext(), log);
                 Log.e("DeviceApplication", "onDataLengthError: ");
