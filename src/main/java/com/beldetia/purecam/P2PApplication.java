@@ -12,6 +12,7 @@ import com.lin.DebugListener;
 import com.lin.OnDataReceivedListener;
 import com.p2p.pppp_api.AVStreamIOHead;
 import com.beldetia.p2p.post.DvrPost;
+import com.beldetia.purecam.info.ToastFragment;
 import com.beldetia.storage.PureCamParameter;
 import com.thirdpartnet.Network;
 import com.thirdpartnet.NetworkCallback;
@@ -222,9 +223,9 @@ public class P2PApplication extends DeviceApplication implements NetworkCallback
      * on the sidestatus toast action for a receiver to display.
      */
     public void showToast(@StringRes int resId, long duration) {
-        Intent intent = new Intent("com.beldetia.purecam.action.sidestatus.toast");
-        intent.putExtra("bundle_toast", getString(resId));
-        intent.putExtra("bundle_duration", duration);
+        Intent intent = new Intent(ToastFragment.BROADCAST_SIDE_TOAST);
+        intent.putExtra(ToastFragment.BUNDLE_TOAST, getString(resId));
+        intent.putExtra(ToastFragment.BUNDLE_DURATION, duration);
         sendBroadcast(intent);
     }
 

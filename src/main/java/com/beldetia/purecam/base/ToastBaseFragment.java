@@ -3,6 +3,8 @@ package com.beldetia.purecam.base;
 import android.content.Intent;
 import android.support.annotation.StringRes;
 
+import com.beldetia.purecam.info.ToastFragment;
+
 import util.base.BaseFragment;
 
 public abstract class ToastBaseFragment extends BaseFragment {
@@ -18,9 +20,9 @@ public abstract class ToastBaseFragment extends BaseFragment {
      */
     public void showToast(@StringRes int resString, long duration) {
         if (isAdded()) {
-            Intent toastIntent = new Intent("com.beldetia.purecam.action.sidestatus.toast");
-            toastIntent.putExtra("bundle_toast", getString(resString));
-            toastIntent.putExtra("bundle_duration", duration);
+            Intent toastIntent = new Intent(ToastFragment.BROADCAST_SIDE_TOAST);
+            toastIntent.putExtra(ToastFragment.BUNDLE_TOAST, getString(resString));
+            toastIntent.putExtra(ToastFragment.BUNDLE_DURATION, duration);
             if (getActivity() != null) {
                 getActivity().sendBroadcast(toastIntent);
             }
