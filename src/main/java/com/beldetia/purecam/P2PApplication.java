@@ -12,6 +12,7 @@ import com.lin.DebugListener;
 import com.lin.OnDataReceivedListener;
 import com.p2p.pppp_api.AVStreamIOHead;
 import com.beldetia.p2p.post.DvrPost;
+import com.beldetia.purecam.base.ToastBaseFragment;
 import com.beldetia.purecam.info.ToastFragment;
 import com.beldetia.storage.PureCamParameter;
 import com.thirdpartnet.Network;
@@ -215,7 +216,7 @@ public class P2PApplication extends DeviceApplication implements NetworkCallback
     }
 
     public void showToast(@StringRes int resId) {
-        showToast(resId, 3500);
+        showToast(resId, ToastBaseFragment.TOAST_DURATION_LONG);
     }
 
     /**
