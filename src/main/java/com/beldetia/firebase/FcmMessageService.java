@@ -43,7 +43,7 @@ public class FcmMessageService extends FirebaseMessagingService {
 
             if (key != null && key.equals("body_loc_key")) {
                 // 檢查是否有本地化Key
-                String IDStr = getStringIDFormPhoneLanguage((String) value);
+                String IDStr = getStringIDFromPhoneLanguage((String) value);
                 if (!IDStr.isEmpty()) { // 如果有本地化資源，組合欲呈現字串
                     // 抓出托播相關資料
                     String clientDID = "";
@@ -171,7 +171,7 @@ public class FcmMessageService extends FirebaseMessagingService {
      * Temporarily switches only Spanish (to es-ES) and French locales. Other languages use the
      * current configuration, which is restored afterwards.
      */
-    private String getStringFormPhoneLanguage(int stringID) {
+    private String getStringFromPhoneLanguage(int stringID) {
         String locLang = Locale.getDefault().getLanguage();
 
         Resources res = getResources();
@@ -195,7 +195,7 @@ public class FcmMessageService extends FirebaseMessagingService {
         return result;
     }
 
-    private String getStringIDFormPhoneLanguage(String name) {
+    private String getStringIDFromPhoneLanguage(String name) {
         Locale locale = null;
         // getLocales exists from API 24; older versions only have the single locale field.
         if (Build.VERSION.SDK_INT >= 24) {
