@@ -71,11 +71,11 @@ public class FcmMessageService extends FirebaseMessagingService {
                     // 打包資料
                     Intent msgIntent = null;
                     Bundle b = new Bundle();
-                    b.putInt("bundle_menu_index", 0xA1); //161
+                    b.putInt(MainActivity.BUNDLE_MENU_INDEX, MainActivity.BUNDLE_MENU_VALUE_DRIVING);
                     // This path adds bundle_did only when it is non-empty, while the plain-body
                     // path always adds it.
                     if (!clientDID.isEmpty()) {
-                        b.putString("bundle_did", clientDID);
+                        b.putString(MainActivity.BUNDLE_DID, clientDID);
                     }
 
                     msgIntent = new Intent(this, MainActivity.class);
@@ -117,8 +117,8 @@ public class FcmMessageService extends FirebaseMessagingService {
                 // 轉到托播頁面
                 Intent msgIntent = null;
                 Bundle b = new Bundle();
-                b.putInt("bundle_menu_index", 0xA1); //161
-                b.putString("bundle_did", clientDID);
+                b.putInt(MainActivity.BUNDLE_MENU_INDEX, MainActivity.BUNDLE_MENU_VALUE_DRIVING);
+                b.putString(MainActivity.BUNDLE_DID, clientDID);
 
                 msgIntent = new Intent(this, MainActivity.class);
                 msgIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

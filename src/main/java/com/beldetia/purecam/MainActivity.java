@@ -120,15 +120,15 @@ public class MainActivity extends MaterialBaseActivity {
         Bundle bundle = getIntent().getExtras();
         // A missing extra reads as 0. So no extras and BUNDLE_MENU_VALUE_DRIVING (161) both start
         // at menu index 2, and BUNDLE_MENU_VALUE_LANGUAGE (162) starts at 6.
-        if (bundle != null && bundle.getInt("bundle_menu_index") == BUNDLE_MENU_VALUE_DRIVING) {
+        if (bundle != null && bundle.getInt(BUNDLE_MENU_INDEX) == BUNDLE_MENU_VALUE_DRIVING) {
             replaceFragmentSlide(R.id.flMenu, Gravity.START, MenuFragment.newInstance(2), "MenuFragment");
             P2PApplication app = (P2PApplication) getApplication();
             // Null when the intent carries no "bundle_did".
-            app.mEmergencyDID = bundle.getString("bundle_did");
+            app.mEmergencyDID = bundle.getString(BUNDLE_DID);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 ShortcutBadger.removeCount(getApplicationContext());
             }
-        } else if (bundle != null && bundle.getInt("bundle_menu_index") == BUNDLE_MENU_VALUE_LANGUAGE) {
+        } else if (bundle != null && bundle.getInt(BUNDLE_MENU_INDEX) == BUNDLE_MENU_VALUE_LANGUAGE) {
             replaceFragmentSlide(R.id.flMenu, Gravity.START, MenuFragment.newInstance(6), "MenuFragment");
         } else {
             replaceFragmentSlide(R.id.flMenu, Gravity.START, MenuFragment.newInstance(2), "MenuFragment");
