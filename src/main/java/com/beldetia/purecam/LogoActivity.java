@@ -99,7 +99,7 @@ public class LogoActivity extends MaterialBaseActivity {
                     @Override
                     public void run() {
                         if (!isFinishing() && !isDestroyed())
-                            openDemoFragment();
+                            openMainActivity();
                     }
                 });
             }
@@ -126,8 +126,8 @@ public class LogoActivity extends MaterialBaseActivity {
         }
     }
 
-    private void openDemoFragment() {
-        Log.w(TAG, "openDemoFragment: ");
+    private void openMainActivity() {
+        Log.w(TAG, "openMainActivity: ");
         Intent intent = new Intent();
         intent.setClass(this, MainActivity.class);
 
