@@ -133,10 +133,8 @@ public class LogoActivity extends MaterialBaseActivity {
 
         startActivity(intent);
 
-        int alpha_in = R.anim.alpha_in;
-        int alpha_out = R.anim.alpha_out;
         // The transition must come after startActivity for the fade to apply to this switch.
-        overridePendingTransition(alpha_in, alpha_out);
+        overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 
         // Finishing removes the logo screen, so Back from MainActivity does not return here.
         finish();

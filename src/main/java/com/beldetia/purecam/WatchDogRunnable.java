@@ -58,7 +58,6 @@ public class WatchDogRunnable implements Runnable {
 
     private boolean isScreenLock(Context context) {
         KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-        boolean flag = mKeyguardManager.inKeyguardRestrictedInputMode();
-        return flag;
+        return mKeyguardManager.inKeyguardRestrictedInputMode();
     }
 }
