@@ -158,7 +158,7 @@ public class LogoActivity extends MaterialBaseActivity {
                 PureCamParameter pureCamParameter = new PureCamParameter(getApplicationContext());
                 // Nothing is sent without a login token, or while the stored FCM token is the
                 // literal "Empty".
-                if (pureCamParameter.getCurrentToken().equals("") || pureCamParameter.getFCMToken().equals("Empty")) {
+                if (pureCamParameter.getCurrentToken().equals("") || pureCamParameter.getFCMToken().equals(PureCamParameter.FCM_EMPTY_TOKEN)) {
                     DebugUtility.showLog(TAG, "Token or FCMToken is empty.");
                     return;
                 }
