@@ -57,7 +57,7 @@ public class FcmIdService extends FirebaseInstanceIdService {
                 BaseParseClass base = gson.fromJson(resJsonStr, BaseParseClass.class);
                 // Only status 0 marks the token as uploaded. A response without StatusCode keeps
                 // 9999, so the token is not marked.
-                if (base.StatusCode == 0) {
+                if (base.StatusCode == PureCamPost.StatusCode.OK) {
                     param.setUpdateFCMToken(true);
                 }
 

@@ -169,7 +169,7 @@ public class LogoActivity extends MaterialBaseActivity {
                 BaseParseClass baseParseClass = gson.fromJson(strRegistration, BaseParseClass.class);
                 // The flag is set only on StatusCode 0. Any other result leaves it clear, so the
                 // next launch tries again.
-                if (baseParseClass.StatusCode == 0)
+                if (baseParseClass.StatusCode == PureCamPost.StatusCode.OK)
                     pureCamParameter.setUpdateFCMToken(true);
                 DebugUtility.showLog(TAG, "Refreshed token response: " + strRegistration);
             }
