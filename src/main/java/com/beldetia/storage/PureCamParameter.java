@@ -191,14 +191,14 @@ public class PureCamParameter extends SharedPreferencesModule {
                 Environment.DIRECTORY_PICTURES) + File.separator +
                 context.getApplicationInfo().loadLabel(context.getPackageManager()) +
                 File.separator +
-                getPureCamGalleryRelayPath(id);
+                getPureCamGalleryRelativePath(id);
     }
 
     /**
      * The camera name plus a trailing separator. Renaming a slot changes where its media is looked
      * for.
      */
-    public String getPureCamGalleryRelayPath(int id) {
+    public String getPureCamGalleryRelativePath(int id) {
         return getPureCamName(id) + File.separator;
     }
 
@@ -210,7 +210,7 @@ public class PureCamParameter extends SharedPreferencesModule {
                 Environment.DIRECTORY_MOVIES) + File.separator +
                 context.getApplicationInfo().loadLabel(context.getPackageManager()) +
                 File.separator +
-                getPureCamGalleryRelayPath(id);
+                getPureCamGalleryRelativePath(id);
     }
 
     public String getPureCamScreenshotName() {
