@@ -302,26 +302,26 @@ public class DvrPost {
     }
 
     /**
-     * The body is {"file_id":id,"file_name":custom}, and a null custom leaves out "file_name".
+     * The body is {"file_id":id,"file_name":fileName}, and a null fileName leaves out "file_name".
      */
-    public static void playFile(int id, String custom) {
+    public static void playFile(int id, String fileName) {
         if (mDevice == null) return;
         String[] keys = DvrColumn.PlayVideo.POST_VALUE;
-        byte[] command = getJsonBody(keys, id, custom);
+        byte[] command = getJsonBody(keys, id, fileName);
         mDevice.sendCommand(P2PCommand.CMD_REQUEST_PLAY_FILE, command);
     }
 
-    public static void getMediaFile(int id, String custom) {
+    public static void getMediaFile(int id, String fileName) {
         if (mDevice == null) return;
         String[] keys = DvrColumn.MediaFile.POST_VALUE;
-        byte[] command = getJsonBody(keys, id, custom);
+        byte[] command = getJsonBody(keys, id, fileName);
         mDevice.sendCommand(P2PCommand.CMD_REQUEST_FILE, command);
     }
 
-    public static void getThumb(int id, String custom) {
+    public static void getThumb(int id, String fileName) {
         if (mDevice == null) return;
         String[] keys = DvrColumn.Thumbnail.POST_VALUE;
-        byte[] command = getJsonBody(keys, id, custom);
+        byte[] command = getJsonBody(keys, id, fileName);
         mDevice.sendCommand(P2PCommand.CMD_REQUEST_THUMBNAIL, command);
     }
 
@@ -394,12 +394,12 @@ public class DvrPost {
      * keys must hold at least two entries. A shorter array throws inside the try, is caught, and
      * leaves an empty body.
      */
-    private static byte[] getJsonBody(String[] keys, int id, String custom) {
+    private static byte[] getJsonBody(String[] keys, int id, String fileName) {
         JSONObject jsonObject = new JSONObject();
         String result = "";
         try {
             jsonObject.put(keys[0], id);
-            jsonObject.put(keys[1], custom);
+            jsonObject.put(keys[1], fileName);
 
             result = jsonObject.toString();
         } catch (JSONException e) {
