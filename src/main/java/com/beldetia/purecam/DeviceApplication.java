@@ -20,6 +20,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.beldetia.api.PureCamPost;
+import com.beldetia.purecam.info.InfoFragment;
 import com.beldetia.storage.PureCamParameter;
 
 import java.util.List;
@@ -320,13 +321,13 @@ public class DeviceApplication extends Application {
         // The language is switched before getString, so the broadcast text uses the stored
         // language.
         AppLayerMethod.switchLanguage(this, new PureCamParameter(getApplicationContext()).getLanguageString());
-        Intent intent = new Intent("com.beldetia.purecam.action.sidestatus");
-        intent.putExtra("status", getString(mess));
+        Intent intent = new Intent(InfoFragment.BROADCAST_SIDE_STATUS);
+        intent.putExtra(InfoFragment.BUNDLE_STATUS, getString(mess));
         sendBroadcast(intent);
     }
 
     public void sendSideColor() {
-        sendBroadcast(new Intent("com.beldetia.purecam.action.sidestatus.color"));
+        sendBroadcast(new Intent(InfoFragment.BROADCAST_SIDE_COLOR));
     }
 
     public interface BluetoothButtonListener {
