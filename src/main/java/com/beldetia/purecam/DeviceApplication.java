@@ -86,13 +86,13 @@ public class DeviceApplication extends Application {
      * already in that state, otherwise the enable or disable result. Turning off also clears both
      * flags.
      */
-    public boolean turnOnBluetooth(boolean toggle) {
+    public boolean turnOnBluetooth(boolean turnOn) {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         final boolean isOpen = mBluetoothAdapter.isEnabled();
 
-        if (toggle && !isOpen) {
+        if (turnOn && !isOpen) {
             return mBluetoothAdapter.enable();
-        } else if (!toggle && isOpen) {
+        } else if (!turnOn && isOpen) {
             isConnected = false;
             isConnecting = false;
             return mBluetoothAdapter.disable();
