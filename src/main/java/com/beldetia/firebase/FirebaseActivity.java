@@ -63,7 +63,7 @@ public class FirebaseActivity extends MaterialBaseActivity {
         filter.addAction(FcmIdService.BROADCAST_FCM_TOKEN);
 
         // Both FCM actions are registered in a single filter.
-        registerReceiver(messageReceiver, new IntentFilter(filter));
+        registerReceiver(messageReceiver, filter);
     }
 
     private void setToken() {
