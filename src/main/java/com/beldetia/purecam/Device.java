@@ -21,7 +21,7 @@ import org.json.JSONObject;
 // 對接線程
 public class Device implements Runnable {
 
-    public static final int CMD_LOGIN = 0x3E9;
+    public static final int CMD_LOGIN = P2PCommand.CMD_LOGIN;
 
     // API 連線狀態分類
     public final static int STATE_OFFLINE = 0;
