@@ -206,17 +206,17 @@ public class MainActivity extends MaterialBaseActivity {
             return false;
         }
 
-        if (isShow){ // hide
-            ObjectAnimator animatorToastHide = getTranslateYAni(flToast, 0, -flToast.getHeight());
-            AnimatorSet animatorSet = new AnimatorSet();
-            animatorSet.addListener(getAnimationListener());
-            animatorSet.playTogether(animatorToastHide);
-            animatorSet.start();
-        }else{
-            ObjectAnimator animatorToastShow = getTranslateYAni(flToast, -flToast.getHeight(), 0);
+        if (isShow){ // show
+            ObjectAnimator animatorToastShow = getTranslateYAni(flToast, 0, -flToast.getHeight());
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.addListener(getAnimationListener());
             animatorSet.playTogether(animatorToastShow);
+            animatorSet.start();
+        }else{
+            ObjectAnimator animatorToastHide = getTranslateYAni(flToast, -flToast.getHeight(), 0);
+            AnimatorSet animatorSet = new AnimatorSet();
+            animatorSet.addListener(getAnimationListener());
+            animatorSet.playTogether(animatorToastHide);
             animatorSet.start();
         }
         return true;
