@@ -28,12 +28,12 @@ import java.lang.annotation.RetentionPolicy;
  * rectangle from it. The hole closes, then reopens.
  */
 public class ScreenshotEffectView extends SurfaceView implements SurfaceHolder.Callback   {
-	public static final int MODE_CIRCUS = 1;
+	public static final int MODE_CIRCLE = 1;
 	public static final int MODE_RECT = 2;
 
 	@Retention(RetentionPolicy.SOURCE)
 	@IntDef(value = {
-			MODE_CIRCUS,
+			MODE_CIRCLE,
 			MODE_RECT,
 	})
 	public @interface AninationMode {
@@ -57,7 +57,7 @@ public class ScreenshotEffectView extends SurfaceView implements SurfaceHolder.C
 	private static int ANIMATION_DURATION = 250;
 	private Animator.AnimatorListener convergenceListener;
 	private Animator.AnimatorListener divergentListener;
-	private int animationMode = MODE_CIRCUS;
+	private int animationMode = MODE_CIRCLE;
 
 	public ScreenshotEffectView(Context context) {
 		super(context);
@@ -95,8 +95,8 @@ public class ScreenshotEffectView extends SurfaceView implements SurfaceHolder.C
 	}
 
 	public void start() {
-		if (animationMode == MODE_CIRCUS) {
-			startCircus();
+		if (animationMode == MODE_CIRCLE) {
+			startCircle();
 		} else if (animationMode == MODE_RECT) {
 			startRect();
 		}
@@ -148,7 +148,7 @@ public class ScreenshotEffectView extends SurfaceView implements SurfaceHolder.C
 
 /*******************************************矩形动画结束**********************************************/
 
-	private void startCircus() {
+	private void startCircle() {
 		ObjectAnimator convergenceAnimator = getConvergenceAnimator();
 		ObjectAnimator divergentAnimator = getDivergentAnimator();
 		AnimatorSet animatorSet = new AnimatorSet();
@@ -246,7 +246,7 @@ public class ScreenshotEffectView extends SurfaceView implements SurfaceHolder.C
 				mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 				mPaint.setColor(Color.BLACK);
 				mCanvas.drawRect(0, 0, getWidth(), getHeight(), mPaint);
-				if(animationMode == MODE_CIRCUS){
+				if(animationMode == MODE_CIRCLE){
 					mPaint.reset();
 					mPaint.set(defaultPaint);
 					mPaint.setStyle(Paint.Style.FILL_AND_STROKE);

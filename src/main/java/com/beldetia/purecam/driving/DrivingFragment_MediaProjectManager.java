@@ -310,7 +310,7 @@ public class DrivingFragment_MediaProjectManager extends ToastBaseFragment {
             Log.d(TAG, "screenshot: " + path);
             mVideoDecoder.doScreenshot(path);
         }
-        ScreenshotEffectDialog.newInstance(ScreenshotEffectView.MODE_CIRCUS, SCREENSHOT_EFFECT_DURATION)
+        ScreenshotEffectDialog.newInstance(ScreenshotEffectView.MODE_CIRCLE, SCREENSHOT_EFFECT_DURATION)
                 .show(getFragmentManager(), "ScreenshotEffectDialog");
     }
 
