@@ -36,7 +36,7 @@ public class ScreenshotEffectView extends SurfaceView implements SurfaceHolder.C
 			MODE_CIRCLE,
 			MODE_RECT,
 	})
-	public @interface AninationMode {
+	public @interface AnimationMode {
 	}
 
 	private Canvas mCanvas;
@@ -88,7 +88,7 @@ public class ScreenshotEffectView extends SurfaceView implements SurfaceHolder.C
 		this.divergentListener = divergentListener;
 	}
 
-	public void start(@AninationMode int mode, int duration) {
+	public void start(@AnimationMode int mode, int duration) {
 		animationMode = mode;
 		ANIMATION_DURATION = duration;
 		start();
