@@ -264,8 +264,8 @@ public class ScreenshotEffectView extends SurfaceView implements SurfaceHolder.C
 					mPaint.setXfermode(clearXfermode);
 					// Centres the hole: a width of 1080 with innerRectWidth 540 gives left 270 and
 					// right 810.
-					float left = ((float) getWidth() - innerRectWidth) / 2;
-					float top = ((float) getHeight() - innerRectHeight) / 2;
+					float left = (getWidth() - innerRectWidth) / 2;
+					float top = (getHeight() - innerRectHeight) / 2;
 					mCanvas.drawRect(left, top, getWidth() - left, getHeight() - top, mPaint);
 				}
 
