@@ -20,7 +20,7 @@ public class AppManagerUtility {
      * back to the package manager's icon when the resources can't be loaded, the icon id is 0, or
      * every density throws.
      */
-    public static Drawable getAppHighResoulition(Context context, ActivityInfo applicationInfo) {
+    public static Drawable getAppHighResolution(Context context, ActivityInfo activityInfo) {
         int[] densities = {
                 DisplayMetrics.DENSITY_XXXHIGH,
                 DisplayMetrics.DENSITY_XXHIGH,
@@ -35,7 +35,7 @@ public class AppManagerUtility {
         Resources mResources;
         try {
             mResources = context.getPackageManager().getResourcesForApplication(
-                    applicationInfo.applicationInfo);
+                    activityInfo.applicationInfo);
 
         } catch (PackageManager.NameNotFoundException e) {
             // A missing package is not an error here: a null here leads to the loadIcon fallback
@@ -43,7 +43,7 @@ public class AppManagerUtility {
             mResources = null;
         }
         if (mResources != null) {
-            int iconId = applicationInfo.getIconResource();
+            int iconId = activityInfo.getIconResource();
             if (iconId != 0) {
                 for (int density : densities) {
                     try {
@@ -55,7 +55,7 @@ public class AppManagerUtility {
                 }
             }
         }
-        return applicationInfo.loadIcon(context.getPackageManager());
+        return activityInfo.loadIcon(context.getPackageManager());
     }
 
     public static String getAppName(Context context,
