@@ -179,7 +179,7 @@ public abstract class EditDialogFragment extends BaseDialogFragment {
         Point realSize = new Point();
         // The real size includes system bars. It is used only to pick the orientation, while the
         // branches size the dialog from getMetrics.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(realSize);
 
             mScreenHeight = realSize.y;

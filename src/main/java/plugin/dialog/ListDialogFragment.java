@@ -155,7 +155,7 @@ public abstract class ListDialogFragment extends BaseDialogFragment {
         int mScreenHeight;
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point realSize = new Point();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(realSize);
 
             mScreenHeight = realSize.y;
