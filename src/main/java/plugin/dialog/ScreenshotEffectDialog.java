@@ -13,8 +13,8 @@ import plugin.ui.view.ScreenshotEffectView;
 public class ScreenshotEffectDialog extends BaseDialogFragment {
 
     //region 屬性
-    private static final String REQUEST_CODE_ANIMATION_MODE = "animation_mode";
-    private static final String REQUEST_CODE_ANIMATION_DURATION = "animation_duration";
+    private static final String BUNDLE_ANIMATION_MODE = "animation_mode";
+    private static final String BUNDLE_ANIMATION_DURATION = "animation_duration";
 
     private ScreenshotEffectView effectView;
 
@@ -25,12 +25,12 @@ public class ScreenshotEffectDialog extends BaseDialogFragment {
 
     public static ScreenshotEffectDialog newInstance(int animationMode, int duration) {
         Bundle args = new Bundle();
-        args.putInt(REQUEST_CODE_ANIMATION_DURATION, duration);
-        args.putInt(REQUEST_CODE_ANIMATION_MODE, animationMode);
+        args.putInt(BUNDLE_ANIMATION_DURATION, duration);
+        args.putInt(BUNDLE_ANIMATION_MODE, animationMode);
 
-        ScreenshotEffectDialog toastDialogFragment = new ScreenshotEffectDialog();
-        toastDialogFragment.setArguments(args);
-        return toastDialogFragment;
+        ScreenshotEffectDialog dialog = new ScreenshotEffectDialog();
+        dialog.setArguments(args);
+        return dialog;
     }
 
     //endregion
@@ -72,7 +72,7 @@ public class ScreenshotEffectDialog extends BaseDialogFragment {
                 sendHandle(new Runnable() {
                     @Override
                     public void run() {
-                        effectView.start(getArguments().getInt(REQUEST_CODE_ANIMATION_MODE), getArguments().getInt(REQUEST_CODE_ANIMATION_DURATION));
+                        effectView.start(getArguments().getInt(BUNDLE_ANIMATION_MODE), getArguments().getInt(BUNDLE_ANIMATION_DURATION));
                     }
                 });
             }
