@@ -12,7 +12,7 @@ import android.widget.CompoundButton;
 
 public class CompoundButtonMethod {
 	//按背景drawable的宽高比缩放checkBox的尺寸
-	public static void adjustCheckBoxDrawable(float width, CompoundButton view) {
+	public static void adjustCheckBoxDrawable(float scale, CompoundButton view) {
 		// Needs a background with an intrinsic size and fixed, positive layout params. An
 		// intrinsic size of 0 gives an infinite scale.
 		Drawable cacheDrawable = view.getBackground();
@@ -21,14 +21,14 @@ public class CompoundButtonMethod {
 		float widthScale = ((float) layoutParams.width) / cacheDrawable.getIntrinsicWidth();
 		float heightScale = ((float) layoutParams.height) / cacheDrawable.getIntrinsicHeight();
 		// Keeps the drawable's aspect ratio using the smaller scale. For 100x100 params and a
-		// 50x25 drawable: width becomes 100*width and height becomes 50*width. The params are
+		// 50x25 drawable: width becomes 100*scale and height becomes 50*scale. The params are
 		// changed in place, and no layout is requested here.
 		if (widthScale < heightScale) {
-			layoutParams.width *= width;
-			layoutParams.height = (int) (cacheDrawable.getIntrinsicHeight() * widthScale * width);
+			layoutParams.width *= scale;
+			layoutParams.height = (int) (cacheDrawable.getIntrinsicHeight() * widthScale * scale);
 		} else {
-			layoutParams.width = (int) (cacheDrawable.getIntrinsicWidth() * heightScale * width);
-			layoutParams.height *= width;
+			layoutParams.width = (int) (cacheDrawable.getIntrinsicWidth() * heightScale * scale);
+			layoutParams.height *= scale;
 		}
 	}
 
