@@ -40,7 +40,7 @@ public class DrivingFragment_MediaProjectManager extends ToastBaseFragment {
      * Toast duration in milliseconds, shared by the screens that report a missing login or a
      * failed connection.
      */
-    public static final Long TOAST_DURATION_TIME = 10000L;
+    public static final long TOAST_DURATION_TIME = 10000L;
 
     /**
      * How long the screen waits for the dashcam link before reporting a failed connection, and

@@ -75,7 +75,7 @@ public class SettingLoopModeFragment extends ToastBaseFragment
 		if(!mIfLoggedIn)
 		{
 			setProgressDialogShow(false, false);
-			showToast(R.string.about_contact_login_sign_up, DrivingFragment_MediaProjectManager.TOAST_DURATION_TIME.longValue());
+			showToast(R.string.about_contact_login_sign_up, DrivingFragment_MediaProjectManager.TOAST_DURATION_TIME);
 			return;
 		}
 	    // Reconnects to the saved default device first; the countdown then waits for that
@@ -269,7 +269,7 @@ public class SettingLoopModeFragment extends ToastBaseFragment
                     public void run()
                     {
                         setProgressDialogShow(false, false);
-                        showToast(R.string.playback_connection_fail, DrivingFragment_MediaProjectManager.TOAST_DURATION_TIME.longValue());
+                        showToast(R.string.playback_connection_fail, DrivingFragment_MediaProjectManager.TOAST_DURATION_TIME);
                         switchP2PDest(pureCamParameter.getPureCamDID(pureCamParameter.getPureCamDefaultPosition()));
 
                     }

@@ -79,7 +79,7 @@ public class SettingScreenFragment extends ToastBaseFragment {
         // Without a login, no connection attempt or countdown is made.
         if (!pureCamParameter.isLogin()) {
             setProgressDialogShow(false, false);
-            showToast(R.string.about_contact_login_sign_up, DrivingFragment_MediaProjectManager.TOAST_DURATION_TIME.longValue());
+            showToast(R.string.about_contact_login_sign_up, DrivingFragment_MediaProjectManager.TOAST_DURATION_TIME);
         } else {
             // Reconnects to the saved default DID only when not connected. The countdown below
             // still runs, to wait for the connection either way.
@@ -244,7 +244,7 @@ public class SettingScreenFragment extends ToastBaseFragment {
                     @Override
                     public void run() {
                         setProgressDialogShow(false, false);
-                        showToast(R.string.playback_connection_fail, DrivingFragment_MediaProjectManager.TOAST_DURATION_TIME.longValue());
+                        showToast(R.string.playback_connection_fail, DrivingFragment_MediaProjectManager.TOAST_DURATION_TIME);
                         switchP2PDest(pureCamParameter.getPureCamDID(pureCamParameter.getPureCamDefaultPosition()));
                     }
                 });

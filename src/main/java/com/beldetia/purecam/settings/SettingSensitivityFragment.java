@@ -78,7 +78,7 @@ public class SettingSensitivityFragment extends ToastBaseFragment {
         // Without a login, no connection is attempted and no countdown starts.
         if (!(new PureCamParameter(getActivity().getApplicationContext())).isLogin()) {
             setProgressDialogShow(false, false);
-            showToast(R.string.about_contact_login_sign_up, DrivingFragment_MediaProjectManager.TOAST_DURATION_TIME.longValue());
+            showToast(R.string.about_contact_login_sign_up, DrivingFragment_MediaProjectManager.TOAST_DURATION_TIME);
             return;
         }
 
@@ -255,7 +255,7 @@ public class SettingSensitivityFragment extends ToastBaseFragment {
                     @Override
                     public void run() {
                         setProgressDialogShow(false, false);
-                        showToast(R.string.playback_connection_fail, DrivingFragment_MediaProjectManager.TOAST_DURATION_TIME.longValue());
+                        showToast(R.string.playback_connection_fail, DrivingFragment_MediaProjectManager.TOAST_DURATION_TIME);
                         switchP2PDest(pureCamParameter.getPureCamDID(pureCamParameter.getPureCamDefaultPosition()));
                     }
                 });
