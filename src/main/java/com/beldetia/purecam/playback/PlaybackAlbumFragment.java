@@ -166,14 +166,14 @@ public class PlaybackAlbumFragment extends ToastBaseFragment {
                 // Once select mode is on, every click toggles the cell, whatever its action.
                 // Before the dialog opens, every hasRequest flag is cleared so thumbnails can be
                 // requested again.
-                if(clickAction == 4112 && !isSelectedMode){
+                if(clickAction == PlaybackAlbumCell.TAG_ALBUM && !isSelectedMode){
                     // open the album dialog
                     for(int i=0;i<photoList.file_list.size();i++){ photoList.file_list.get(i).hasRequest = false ;}
                     PlaybackAlbumDialog.newInstance(PlaybackAlbumFragment.this, REQUEST_CODE_ALBUM_DIALOG,photoListJson,position).show(getFragmentManager(),"PlaybackAlbumDialog");
-                }else if(clickAction == 4113 || isSelectedMode){
+                }else if(clickAction == PlaybackAlbumCell.TAG_CHECKBOX || isSelectedMode){
                     // toggle the cell's checked state
                     selectModeList[position] = !selectModeList[position];
-                }else if(clickAction == 4114){
+                }else if(clickAction == PlaybackAlbumCell.TAG_LONG_CLICK){
                     // enter select mode
                     rlControl.setVisibility(View.VISIBLE);
                     Arrays.fill(selectModeList, false);

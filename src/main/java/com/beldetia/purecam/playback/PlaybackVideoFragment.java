@@ -264,19 +264,19 @@ public class PlaybackVideoFragment extends ToastBaseFragment {
                     , Object args) {
                 // 16-19 open the video in slot 0-3; in selection mode 16-19 or 32-35 toggle that slot; 48 starts selection mode
                 if (cell instanceof PlaybackVideoCell) {
-                    if (position == 16 && !isSelectedMode) {
+                    if (position == PlaybackVideoCell.TAG_0_Content && !isSelectedMode) {
                         PlaybackVideoDialog dialog = PlaybackVideoDialog.newInstance(PlaybackVideoFragment.this, REQUEST_CODE_VIDEO_DIALOG, cellIdx, 0, displayList);
                         dialog.show(getFragmentManager(), "PlaybackVideoDialog");
-                    } else if (position == 17 && !isSelectedMode) {
+                    } else if (position == PlaybackVideoCell.TAG_1_Content && !isSelectedMode) {
                         PlaybackVideoDialog dialog = PlaybackVideoDialog.newInstance(PlaybackVideoFragment.this, REQUEST_CODE_VIDEO_DIALOG, cellIdx, 1, displayList);
                         dialog.show(getFragmentManager(), "PlaybackVideoDialog");
-                    } else if (position == 18 && !isSelectedMode) {
+                    } else if (position == PlaybackVideoCell.TAG_2_Content && !isSelectedMode) {
                         PlaybackVideoDialog dialog = PlaybackVideoDialog.newInstance(PlaybackVideoFragment.this, REQUEST_CODE_VIDEO_DIALOG, cellIdx, 2, displayList);
                         dialog.show(getFragmentManager(), "PlaybackVideoDialog");
-                    } else if (position == 19 && !isSelectedMode) {
+                    } else if (position == PlaybackVideoCell.TAG_3_Content && !isSelectedMode) {
                         PlaybackVideoDialog dialog = PlaybackVideoDialog.newInstance(PlaybackVideoFragment.this, REQUEST_CODE_VIDEO_DIALOG, cellIdx, 3, displayList);
                         dialog.show(getFragmentManager(), "PlaybackVideoDialog");
-                    } else if (position == 32 || position == 16) {
+                    } else if (position == PlaybackVideoCell.TAG_0_Del || position == PlaybackVideoCell.TAG_0_Content) {
                         // Toggles this slot's file id: it is removed if present, otherwise added,
                         // so the list never holds duplicates.
                         boolean isChecked = false;
@@ -289,7 +289,7 @@ public class PlaybackVideoFragment extends ToastBaseFragment {
                         }
                         if (!isChecked)
                             selectedVideoList.add(displayList.get(cellIdx).items.get(0).file_id);
-                    } else if (position == 33 || position == 17) {
+                    } else if (position == PlaybackVideoCell.TAG_1_Del || position == PlaybackVideoCell.TAG_1_Content) {
                         boolean isChecked = false;
                         for (int i = 0; i < selectedVideoList.size(); i++) {
                             if (selectedVideoList.get(i) == displayList.get(cellIdx).items.get(1).file_id) {
@@ -300,7 +300,7 @@ public class PlaybackVideoFragment extends ToastBaseFragment {
                         }
                         if (!isChecked)
                             selectedVideoList.add(displayList.get(cellIdx).items.get(1).file_id);
-                    } else if (position == 34 || position == 18) {
+                    } else if (position == PlaybackVideoCell.TAG_2_Del || position == PlaybackVideoCell.TAG_2_Content) {
                         boolean isChecked = false;
                         for (int i = 0; i < selectedVideoList.size(); i++) {
                             if (selectedVideoList.get(i) == displayList.get(cellIdx).items.get(2).file_id) {
@@ -311,7 +311,7 @@ public class PlaybackVideoFragment extends ToastBaseFragment {
                         }
                         if (!isChecked)
                             selectedVideoList.add(displayList.get(cellIdx).items.get(2).file_id);
-                    } else if (position == 35 || position == 19) {
+                    } else if (position == PlaybackVideoCell.TAG_3_Del || position == PlaybackVideoCell.TAG_3_Content) {
                         boolean isChecked = false;
                         for (int i = 0; i < selectedVideoList.size(); i++) {
                             if (selectedVideoList.get(i) == displayList.get(cellIdx).items.get(3).file_id) {
@@ -322,7 +322,7 @@ public class PlaybackVideoFragment extends ToastBaseFragment {
                         }
                         if (!isChecked)
                             selectedVideoList.add(displayList.get(cellIdx).items.get(3).file_id);
-                    } else if (position == 48 && !isSelectedMode) {
+                    } else if (position == PlaybackVideoCell.TAG_Long && !isSelectedMode) {
                         isSelectedMode = true;
                         rvVideos.getAdapter().notifyDataSetChanged();
                         rlControl.setVisibility(View.VISIBLE);
