@@ -528,7 +528,7 @@ public class PlaybackAlbumFragment extends ToastBaseFragment {
             public void run() {
 
                 // result code 257: files were deleted in the album dialog
-                if (resultCode != 257) {
+                if (resultCode != PlaybackAlbumDialog.RESULT_CODE_DEL_COMPLETE) {
                     for (int i = 0; i < photoList.file_list.size(); i++) {
                         photoList.file_list.get(i).hasRequest = false;
                     }
@@ -536,7 +536,7 @@ public class PlaybackAlbumFragment extends ToastBaseFragment {
                 sendHandle(new Runnable() {
                     @Override
                     public void run() {
-                        if (resultCode == 257) {
+                        if (resultCode == PlaybackAlbumDialog.RESULT_CODE_DEL_COMPLETE) {
                             photoList = new PhotoList();
                             rvAlbum.reloadData();
                             setProgressDialogShow(true, false, getString(R.string.playback_connecting), getResourceColor(R.color.white_base));
@@ -561,7 +561,7 @@ public class PlaybackAlbumFragment extends ToastBaseFragment {
                         // while the album dialog was open.
                         if (!isAdded()) return;
                         ((P2PApplication) getActivity().getApplication()).setP2PReceivedListener(onDataReceivedListener);
-                        if (resultCode == 257) {
+                        if (resultCode == PlaybackAlbumDialog.RESULT_CODE_DEL_COMPLETE) {
                             DvrPost.getPhotoList();
                         } else {
                             rvAlbum.getAdapter().notifyDataSetChanged();

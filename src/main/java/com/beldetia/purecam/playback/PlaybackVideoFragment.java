@@ -695,7 +695,7 @@ public class PlaybackVideoFragment extends ToastBaseFragment {
         addLoadThread(new Runnable() {
             @Override
             public void run() {
-                if (resultCode != 257) {
+                if (resultCode != PlaybackVideoDialog.RESULT_CODE_DEL_COMPLETE) {
                     for (int i = 0; i < displayList.size(); i++) {
                         for (int m = 0; m < displayList.get(i).items.size(); m++) {
                             displayList.get(i).items.get(m).hasRequest = false;
@@ -705,7 +705,7 @@ public class PlaybackVideoFragment extends ToastBaseFragment {
                 sendHandle(new Runnable() {
                     @Override
                     public void run() {
-                        if (resultCode == 257) {
+                        if (resultCode == PlaybackVideoDialog.RESULT_CODE_DEL_COMPLETE) {
                             displayList = new ArrayList<>();
                             rvVideos.reloadData();
                             setProgressDialogShow(true, false, getString(R.string.playback_connecting), getResourceColor(R.color.white_base));
@@ -724,7 +724,7 @@ public class PlaybackVideoFragment extends ToastBaseFragment {
                     public void run() {
                         try {
                             ((P2PApplication)getActivity().getApplication()).setP2PReceivedListener(onDataReceivedListener);
-                            if (resultCode == 257)
+                            if (resultCode == PlaybackVideoDialog.RESULT_CODE_DEL_COMPLETE)
                                 DvrPost.getVideoList();
                             else {
                                 rvVideos.getAdapter().notifyDataSetChanged();
