@@ -502,7 +502,7 @@ public class PlaybackAlbumFragment extends ToastBaseFragment {
                 rvAlbum.reloadData();
                 setProgressDialogShow(true,false,getString(R.string.playback_connecting), getResourceColor(R.color.white_base));
                 // The ids come back from the delete dialog under "bundle_file_id".
-                DvrPost.getDeleteFile(data.getExtras().getIntArray("bundle_file_id"));
+                DvrPost.getDeleteFile(data.getExtras().getIntArray(PlaybackDeleteDialog.BUNDLE_FILE_ID));
                 cancelSelectedMode();
             }
         }else if(requestCode == REQUEST_CODE_ALBUM_DIALOG) {

@@ -673,7 +673,7 @@ public class PlaybackVideoFragment extends ToastBaseFragment {
                     displayList = new ArrayList<>();
                     rvVideos.reloadData();
                     setProgressDialogShow(true, false, getString(R.string.playback_connecting), getResourceColor(R.color.white_base));
-                    DvrPost.getDeleteFile(data.getExtras().getIntArray("bundle_file_id"));
+                    DvrPost.getDeleteFile(data.getExtras().getIntArray(PlaybackDeleteDialog.BUNDLE_FILE_ID));
                     cancelSelectedMode();
                 }
                 break;
