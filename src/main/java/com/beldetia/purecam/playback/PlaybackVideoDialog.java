@@ -304,14 +304,14 @@ public class PlaybackVideoDialog extends BaseDialogFragment {
         if (requestCode == REQUEST_CODE_DELETE_CONFIRM) {
             if (resultCode == Activity.RESULT_OK) {
                 // Deletes whichever page is current when the confirmation returns.
-                deleteAlbum(mCurrentIndex);
+                deleteVideo(mCurrentIndex);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
-    private void deleteAlbum(int index) {
+    private void deleteVideo(int index) {
         Fragment fragment = ((FragmentPositionPagerAdapter) vpContent.getAdapter()).getRegisteredFragment(index);
         if (fragment == null || !(fragment instanceof VideoContentFragment)) {
             return;
