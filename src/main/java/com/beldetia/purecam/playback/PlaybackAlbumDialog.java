@@ -51,13 +51,13 @@ public class PlaybackAlbumDialog extends BaseDialogFragment {
      * The target fragment and request code are how the delete-complete or cancel result gets back
      * to the caller.
      */
-    public static PlaybackAlbumDialog newInstance(Fragment fragment, int REQUEST_ID, String resource, int position) {
+    public static PlaybackAlbumDialog newInstance(Fragment fragment, int requestCode, String resource, int position) {
         Bundle b = new Bundle();
         b.putString(IMAGE_RESOURCE, resource);
         b.putInt(IMAGE_POSITION, position);
         PlaybackAlbumDialog dialog = new PlaybackAlbumDialog();
         dialog.setArguments(b);
-        dialog.setTargetFragment(fragment, REQUEST_ID);
+        dialog.setTargetFragment(fragment, requestCode);
         return dialog;
     }
 
@@ -81,7 +81,7 @@ public class PlaybackAlbumDialog extends BaseDialogFragment {
 
             @Override
             public void onPageSelected(int position) {
-                Log.w("PlaybackAlbumDialog", "onPageSelected: position:" + position);
+                Log.w(TAG, "onPageSelected: position:" + position);
                 // Must be set before setControllerView, which uses mCurrentPosition to decide
                 // which arrow buttons to enable.
                 mCurrentPosition = position;
@@ -262,18 +262,18 @@ public class PlaybackAlbumDialog extends BaseDialogFragment {
         String photoFilePath = PureCamParameter.getPhotoPath(getActivity().getApplicationContext(), fileData.file_id);
         String photoDir = purecamparameter.getPureCamGalleryAbsolute(getContext(), purecamparameter.getPureCamDefaultPosition());
         String photoName = fileData.file_name;
-        File usbFile = new File(photoFilePath);
+        File cachedFile = new File(photoFilePath);
         File photoFile = new File(photoDir);
         if (!photoFile.exists()) photoFile.mkdirs();
         // The file name comes from the photo list. A name like "../a.jpg" would resolve to a path
         // outside photoDir, and the check below rejects it.
         photoFile = new File(photoDir + photoName);
-        if (usbFile.exists()) {
+        if (cachedFile.exists()) {
             try {
                 // The rejection goes through the same catch as a failed copy, so the user sees the
                 // download-failed toast.
                 if (!isInsideDirectory(new File(photoDir), photoFile)) throw new IOException("Invalid file name: " + photoName);
-                FileManager.copy(usbFile, photoFile);
+                FileManager.copy(cachedFile, photoFile);
                 Uri uri = Uri.fromFile(photoFile);
                 // The media scan makes the copied photo appear in the device gallery.
                 if (uri != null && uri.getPath().length() > 0) FileManager.scanMedia(getActivity(), uri.getPath());
