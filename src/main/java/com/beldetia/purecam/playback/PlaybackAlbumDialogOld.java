@@ -118,7 +118,7 @@ public class PlaybackAlbumDialogOld extends BaseDialogFragment {
                         });
                         return;
                     }
-                    PlaybackAlbumDialogOld.this.sendHandle(new Runnable() {
+                    sendHandle(new Runnable() {
                         @Override
                         public void run() {
                             getAlbumFile();
@@ -137,8 +137,8 @@ public class PlaybackAlbumDialogOld extends BaseDialogFragment {
                     }
                     // Re-requests the current photo only after a download was stopped, and clears
                     // the flag so this happens once per stop.
-                    if (PlaybackAlbumDialogOld.this.isDownloadStop) {
-                        PlaybackAlbumDialogOld.this.isDownloadStop = false;
+                    if (isDownloadStop) {
+                        isDownloadStop = false;
                         DvrPost.getMediaFile(photoList.file_list.get(position).file_id, photoList.file_list.get(position).file_name);
                     }
                 }
@@ -162,7 +162,7 @@ public class PlaybackAlbumDialogOld extends BaseDialogFragment {
         return new P2PFileDownloadRunnable.OnDownloadListener() {
             @Override
             public void onDownloading(final int currently, final int total) {
-                PlaybackAlbumDialogOld.this.sendHandle(new Runnable() {
+                sendHandle(new Runnable() {
                     @Override
                     public void run() {
                         // Shown as "currently/total", for example "3/10". initLoading resets it to
@@ -191,7 +191,7 @@ public class PlaybackAlbumDialogOld extends BaseDialogFragment {
 
             @Override
             public void onError(String errorMessage) {
-                Log.w("PlaybackAlbumDialog", "onError:" + errorMessage);
+                Log.w(TAG, "onError:" + errorMessage);
                 sendHandle(new Runnable() {
                     @Override
                     public void run() {
