@@ -1,5 +1,6 @@
 package com.beldetia.purecam.playback;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -62,7 +63,7 @@ public class PlaybackVideoDialogOld extends BaseDialogFragment {
         DvrPost.stopAudio();
         DvrPost.stopVideo();
         // Opaque black covers the surface until a new decoder is created on the first key frame.
-        svStreaming.setBackgroundColor(0xFF000000);
+        svStreaming.setBackgroundColor(Color.BLACK);
         if (mVideoDecoder != null) {
 
             mVideoDecoder.release();
@@ -95,7 +96,7 @@ public class PlaybackVideoDialogOld extends BaseDialogFragment {
         onDataReceivedListener = new OnDataReceivedListener() {
 
             @Override
-            public void onVideoReceived(AVStreamIOHead head, byte[] head2, int len) {
+            public void onVideoReceived(AVStreamIOHead head, byte[] data, int len) {
                 // The decoder can only be started from a key frame. The field is read once, as
                 // onStop on the UI thread may clear it at any time.
                 VideoDecoder videoDecoder = mVideoDecoder;
@@ -112,7 +113,7 @@ public class PlaybackVideoDialogOld extends BaseDialogFragment {
                         public void run() {
                             // The surface is made transparent and the spinner hidden once the
                             // first decoder exists.
-                            svStreaming.setBackgroundColor(0x00000000);
+                            svStreaming.setBackgroundColor(Color.TRANSPARENT);
                             pbProgress.setVisibility(View.INVISIBLE);
                             svStreaming.setVisibility(View.VISIBLE);
                         }
@@ -120,9 +121,9 @@ public class PlaybackVideoDialogOld extends BaseDialogFragment {
                 }
 
                 // Copies exactly len bytes, so the decoder gets a buffer sized to this frame even
-                // when head2 is larger.
+                // when data is larger.
                 byte[] video = new byte[len];
-                System.arraycopy(head2, 0, video, 0, len);
+                System.arraycopy(data, 0, video, 0, len);
                 head.setVideoData(video);
                 if (videoDecoder != null) {
                     videoDecoder.onFrameData(video, head, len, head.getTimestamp());
@@ -135,7 +136,7 @@ public class PlaybackVideoDialogOld extends BaseDialogFragment {
             }
 
             @Override
-            public void onAudioReceived(AVStreamIOHead head, byte[] head2, int len) {
+            public void onAudioReceived(AVStreamIOHead head, byte[] data, int len) {
                 // Audio needs no key frame. Its decoder is created on the first packet.
                 AudioDecoder audioDecoder = mAudioDecoder;
                 if (audioDecoder == null) {
@@ -143,7 +144,7 @@ public class PlaybackVideoDialogOld extends BaseDialogFragment {
                     audioDecoder.start();
                 }
                 byte[] audio = new byte[len];
-                System.arraycopy(head2, 0, audio, 0, len);
+                System.arraycopy(data, 0, audio, 0, len);
                 // The audio payload travels on head through setVideoData, since addData takes only
                 // the head.
                 head.setVideoData(audio);
@@ -151,7 +152,7 @@ public class PlaybackVideoDialogOld extends BaseDialogFragment {
             }
 
             @Override
-            public void onThumbReceived(AVStreamIOHead head, final byte[] head2, int len) {
+            public void onThumbReceived(AVStreamIOHead head, final byte[] data, int len) {
             }
         };
     }
