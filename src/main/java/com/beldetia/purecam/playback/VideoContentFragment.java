@@ -77,9 +77,9 @@ public class VideoContentFragment extends BaseFragment {
      * Only the video data goes into the arguments bundle. The action listener is held in a plain
      * field set here.
      */
-    public static VideoContentFragment newInstance(VideoList.VideoData VideoData, OnVideoActionListener onVideoActionListener) {
+    public static VideoContentFragment newInstance(VideoList.VideoData videoData, OnVideoActionListener onVideoActionListener) {
         Bundle bundle = new Bundle();
-        bundle.putParcelable(BUNDLE_VIDEO_DATA, VideoData);
+        bundle.putParcelable(BUNDLE_VIDEO_DATA, videoData);
 
         VideoContentFragment fragment = new VideoContentFragment();
         fragment.setArguments(bundle);
@@ -140,7 +140,7 @@ public class VideoContentFragment extends BaseFragment {
         svStreaming.setZOrderOnTop(true);
 
         mVideoData = getArguments().getParcelable(BUNDLE_VIDEO_DATA);
-        svStreaming.getViewTreeObserver().addOnGlobalLayoutListener(new MyGlobalListenerClass());
+        svStreaming.getViewTreeObserver().addOnGlobalLayoutListener(new StreamingLayoutListener());
     }
 
     @Override
@@ -173,7 +173,7 @@ public class VideoContentFragment extends BaseFragment {
                         int[] videoSize = avStreamIOHead.getVideoSize();
                         final int width, height;
                         // Fits the video inside the largest surface size recorded by
-                        // MyGlobalListenerClass, keeping its aspect ratio. For example, a 1080x600
+                        // StreamingLayoutListener, keeping its aspect ratio. For example, a 1080x600
                         // area and 1280x720 video give scaleW 0.84 and scaleH 0.83, so the result
                         // is 1066x600. Both sizes stay 0 until a layout pass has been recorded.
                         float fw = (float) mStreamingWidth;
@@ -572,7 +572,7 @@ public class VideoContentFragment extends BaseFragment {
         }
     }
 
-    class MyGlobalListenerClass implements ViewTreeObserver.OnGlobalLayoutListener {
+    class StreamingLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
         @Override
         public void onGlobalLayout() {
 
