@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaCodec;
-import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Build;
@@ -80,7 +79,7 @@ public class VideoDecoder implements Runnable {
         if (null != mSurfaceView && !mSurfaceView.isRelease) {
             try {
 
-                mCodec.configure(format, mSurfaceView.getHolder().getSurface(), (MediaCrypto) null, 0);
+                mCodec.configure(format, mSurfaceView.getHolder().getSurface(), null, 0);
 
                 mCodec.start();
             } catch (IllegalArgumentException e) {
@@ -183,8 +182,7 @@ public class VideoDecoder implements Runnable {
     }
 
     public static void scanMedia(Context mContext, String fileName) {
-        int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= 19) { // 4.4
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // 4.4
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri contentUri = Uri.parse("file://" + fileName);
             mediaScanIntent.setData(contentUri);
