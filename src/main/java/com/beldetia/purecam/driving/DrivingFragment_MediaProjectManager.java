@@ -127,10 +127,10 @@ public class DrivingFragment_MediaProjectManager extends ToastBaseFragment {
 
     @Override
     protected void viewDidLoad() {
-        svStreaming = (Monitor) getViewById(R.id.svStreaming);
-        pbProgress = (ProgressBar) getViewById(R.id.pbProgress);
-        btnSwitchCamera = (IButton) getViewById(R.id.btnSwitchCamera);
-        btnScreenshot = (IButton) getViewById(R.id.btnScreenshot);
+        svStreaming = getViewById(R.id.svStreaming);
+        pbProgress = getViewById(R.id.pbProgress);
+        btnSwitchCamera = getViewById(R.id.btnSwitchCamera);
+        btnScreenshot = getViewById(R.id.btnScreenshot);
 
         svStreaming.getViewTreeObserver().addOnGlobalLayoutListener(new StreamingLayoutListener());
 
