@@ -307,7 +307,7 @@ public class SettingResolutionFragment extends ToastBaseFragment {
         }
         if (responseHead.getCommand() == 1013) {
             baseParseClass = gson.fromJson(jsonStr, P2PBaseParseClass.class);
-            if ((baseParseClass).isSuccess()) {
+            if (baseParseClass.isSuccess()) {
                 showToast(R.string.set_successfully);
                 return;
             }
