@@ -60,28 +60,28 @@ public class PlaybackVideoCell extends IRecyclerViewCell {
 
     @Override
     protected void viewDidLoad() {
-        IButton ivVideoBk1 = (IButton) this.getViewById(R.id.ivVideoBk1);
-        IButton ivVideoBk2 = (IButton) this.getViewById(R.id.ivVideoBk2);
-        IButton ivVideoBk3 = (IButton) this.getViewById(R.id.ivVideoBk3);
-        IButton ivVideoBk4 = (IButton) this.getViewById(R.id.ivVideoBk4);
-        CheckBox ckDelete1 = (CheckBox) this.getViewById(R.id.ckDelete1);
-        CheckBox ckDelete2 = (CheckBox) this.getViewById(R.id.ckDelete2);
-        CheckBox ckDelete3 = (CheckBox) this.getViewById(R.id.ckDelete3);
-        CheckBox ckDelete4 = (CheckBox) this.getViewById(R.id.ckDelete4);
+        IButton ivVideoBk1 = getViewById(R.id.ivVideoBk1);
+        IButton ivVideoBk2 = getViewById(R.id.ivVideoBk2);
+        IButton ivVideoBk3 = getViewById(R.id.ivVideoBk3);
+        IButton ivVideoBk4 = getViewById(R.id.ivVideoBk4);
+        CheckBox ckDelete1 = getViewById(R.id.ckDelete1);
+        CheckBox ckDelete2 = getViewById(R.id.ckDelete2);
+        CheckBox ckDelete3 = getViewById(R.id.ckDelete3);
+        CheckBox ckDelete4 = getViewById(R.id.ckDelete4);
 
-        this.setPositionListener(ivVideoBk1, PlaybackVideoCell.TAG_0_Content);
-        this.setPositionListener(ivVideoBk2, PlaybackVideoCell.TAG_1_Content);
-        this.setPositionListener(ivVideoBk3, PlaybackVideoCell.TAG_2_Content);
-        this.setPositionListener(ivVideoBk4, PlaybackVideoCell.TAG_3_Content);
+        setPositionListener(ivVideoBk1, TAG_0_Content);
+        setPositionListener(ivVideoBk2, TAG_1_Content);
+        setPositionListener(ivVideoBk3, TAG_2_Content);
+        setPositionListener(ivVideoBk4, TAG_3_Content);
 
-        this.setPositionListener(ckDelete1, PlaybackVideoCell.TAG_0_Del);
-        this.setPositionListener(ckDelete2, PlaybackVideoCell.TAG_1_Del);
-        this.setPositionListener(ckDelete3, PlaybackVideoCell.TAG_2_Del);
-        this.setPositionListener(ckDelete4, PlaybackVideoCell.TAG_3_Del);
+        setPositionListener(ckDelete1, TAG_0_Del);
+        setPositionListener(ckDelete2, TAG_1_Del);
+        setPositionListener(ckDelete3, TAG_2_Del);
+        setPositionListener(ckDelete4, TAG_3_Del);
 
-        this.setLongClickListener(ivVideoBk1, ivVideoBk2, ivVideoBk3, ivVideoBk4);
+        setLongClickListener(ivVideoBk1, ivVideoBk2, ivVideoBk3, ivVideoBk4);
 
-        this.setHighlightColor(0);
+        setHighlightColor(0);
     }
 
     private void setLongClickListener(View... views) {
@@ -91,7 +91,7 @@ public class PlaybackVideoCell extends IRecyclerViewCell {
             views[i].setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    PlaybackVideoCell.this.onListener(PlaybackVideoCell.TAG_Long, view);
+                    onListener(TAG_Long, view);
                     return true;
                 }
             });
@@ -104,7 +104,7 @@ public class PlaybackVideoCell extends IRecyclerViewCell {
             @Override
             public void onClick(View view) {
                 DebugUtility.showLog("click:" + tag);
-                PlaybackVideoCell.this.onListener(tag, view);
+                onListener(tag, view);
             }
         });
     }
@@ -119,26 +119,26 @@ public class PlaybackVideoCell extends IRecyclerViewCell {
     private void initView() {
         ivVideoThumbs = new ArrayList<>();
         ivVideoBks = new ArrayList<>();
-        ImageView ivVideoThumb1 = (ImageView) this.getViewById(R.id.ivVideoThumb1);
+        ImageView ivVideoThumb1 = getViewById(R.id.ivVideoThumb1);
         ivVideoThumbs.add(ivVideoThumb1);
-        ImageView ivVideoThumb2 = (ImageView) this.getViewById(R.id.ivVideoThumb2);
+        ImageView ivVideoThumb2 = getViewById(R.id.ivVideoThumb2);
         ivVideoThumbs.add(ivVideoThumb2);
-        ImageView ivVideoThumb3 = (ImageView) this.getViewById(R.id.ivVideoThumb3);
+        ImageView ivVideoThumb3 = getViewById(R.id.ivVideoThumb3);
         ivVideoThumbs.add(ivVideoThumb3);
-        ImageView ivVideoThumb4 = (ImageView) this.getViewById(R.id.ivVideoThumb4);
+        ImageView ivVideoThumb4 = getViewById(R.id.ivVideoThumb4);
         ivVideoThumbs.add(ivVideoThumb4);
-        IButton ivVideoBk1 = (IButton) this.getViewById(R.id.ivVideoBk1);
+        IButton ivVideoBk1 = getViewById(R.id.ivVideoBk1);
         ivVideoBks.add(ivVideoBk1);
-        IButton ivVideoBk2 = (IButton) this.getViewById(R.id.ivVideoBk2);
+        IButton ivVideoBk2 = getViewById(R.id.ivVideoBk2);
         ivVideoBks.add(ivVideoBk2);
-        IButton ivVideoBk3 = (IButton) this.getViewById(R.id.ivVideoBk3);
+        IButton ivVideoBk3 = getViewById(R.id.ivVideoBk3);
         ivVideoBks.add(ivVideoBk3);
-        IButton ivVideoBk4 = (IButton) this.getViewById(R.id.ivVideoBk4);
+        IButton ivVideoBk4 = getViewById(R.id.ivVideoBk4);
         ivVideoBks.add(ivVideoBk4);
     }
 
     public void setImageDemo(PlaybackVideoDisplayClass pvdc) {
-        this.initView();
+        initView();
         for (int i = 0; i < ivVideoThumbs.size(); i++) {
             // Empty slots use INVISIBLE rather than GONE, so hidden slots still take up their
             // space in the row.
@@ -168,10 +168,10 @@ public class PlaybackVideoCell extends IRecyclerViewCell {
 
     public void setSelectedMode(PlaybackVideoDisplayClass pvdc, boolean bMode) {
         ArrayList<CheckBox> selectMarks = new ArrayList<CheckBox>();
-        CheckBox ckDelete1 = (CheckBox) this.getViewById(R.id.ckDelete1);
-        CheckBox ckDelete2 = (CheckBox) this.getViewById(R.id.ckDelete2);
-        CheckBox ckDelete3 = (CheckBox) this.getViewById(R.id.ckDelete3);
-        CheckBox ckDelete4 = (CheckBox) this.getViewById(R.id.ckDelete4);
+        CheckBox ckDelete1 = getViewById(R.id.ckDelete1);
+        CheckBox ckDelete2 = getViewById(R.id.ckDelete2);
+        CheckBox ckDelete3 = getViewById(R.id.ckDelete3);
+        CheckBox ckDelete4 = getViewById(R.id.ckDelete4);
         selectMarks.add(ckDelete1);
         selectMarks.add(ckDelete2);
         selectMarks.add(ckDelete3);
@@ -190,10 +190,10 @@ public class PlaybackVideoCell extends IRecyclerViewCell {
 
     public void setChecked(PlaybackVideoDisplayClass pvdc, ArrayList<Integer> selectItemsId) {
         ArrayList<CheckBox> checkMarks = new ArrayList<>();
-        CheckBox ckDelete1 = (CheckBox) this.getViewById(R.id.ckDelete1);
-        CheckBox ckDelete2 = (CheckBox) this.getViewById(R.id.ckDelete2);
-        CheckBox ckDelete3 = (CheckBox) this.getViewById(R.id.ckDelete3);
-        CheckBox ckDelete4 = (CheckBox) this.getViewById(R.id.ckDelete4);
+        CheckBox ckDelete1 = getViewById(R.id.ckDelete1);
+        CheckBox ckDelete2 = getViewById(R.id.ckDelete2);
+        CheckBox ckDelete3 = getViewById(R.id.ckDelete3);
+        CheckBox ckDelete4 = getViewById(R.id.ckDelete4);
         checkMarks.add(ckDelete1);
         checkMarks.add(ckDelete2);
         checkMarks.add(ckDelete3);
