@@ -174,9 +174,9 @@ public class AlbumContentFragment extends BaseFragment {
 
     @Override
     protected void viewDidLoad() {
-        pvPhoto = (PhotoView) getViewById(R.id.pvPhoto);
-        pbProgress = (ProgressBar) getViewById(R.id.pbProgress);
-        tvHint = (TextView) getViewById(R.id.tvHintTitle);
+        pvPhoto = getViewById(R.id.pvPhoto);
+        pbProgress = getViewById(R.id.pbProgress);
+        tvHint = getViewById(R.id.tvHintTitle);
         mPhotoData = getArguments().getParcelable(BUNDLE_PHOTO);
 
         // The thumbnail and file name serve as placeholders until the full photo loads. The name

@@ -48,9 +48,9 @@ public class PlaybackAlbumCell extends IRecyclerViewCell {
     @Override
     protected void viewDidLoad() {
         setHighlightColor(0);
-        ivAlbumContent = (ImageView) getViewById(R.id.ivAlbumContent);
-        ivAlbumFrame = (IButton) getViewById(R.id.ivAlbumFrame);
-        ckDelete = (CheckBox) getViewById(R.id.ckDelete);
+        ivAlbumContent = getViewById(R.id.ivAlbumContent);
+        ivAlbumFrame = getViewById(R.id.ivAlbumFrame);
+        ckDelete = getViewById(R.id.ckDelete);
         CompoundButtonMethod.setCheckBoxDrawable(ckDelete,getContext().getDrawable(R.drawable.playback_checkbox));
 
         // The checkbox starts hidden until setSelectMode(true).

@@ -177,13 +177,13 @@ public class PlaybackAlbumDialog extends BaseDialogFragment {
 
     @Override
     protected void viewDidLoad() {
-        btnPrevious = (IButton) getViewById(R.id.btnPrevious);
-        btnNext = (IButton) getViewById(R.id.btnNext);
-        btnClose = (IButton) getViewById(R.id.btnClose);
-        btnDownload = (IButton) getViewById(R.id.btnDownload);
-        btnDelete = (IButton) getViewById(R.id.btnDelete);
-        tvPictureName = (TextView) getViewById(R.id.tvPictureName);
-        vpPhoto = (hViewPager) getViewById(R.id.vpPhoto);
+        btnPrevious = getViewById(R.id.btnPrevious);
+        btnNext = getViewById(R.id.btnNext);
+        btnClose = getViewById(R.id.btnClose);
+        btnDownload = getViewById(R.id.btnDownload);
+        btnDelete = getViewById(R.id.btnDelete);
+        tvPictureName = getViewById(R.id.tvPictureName);
+        vpPhoto = getViewById(R.id.vpPhoto);
         initData();
         addOnClickListener(btnNext, btnPrevious, btnClose, btnDownload, btnDelete);
     }

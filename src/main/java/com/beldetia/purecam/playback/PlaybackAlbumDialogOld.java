@@ -212,13 +212,13 @@ public class PlaybackAlbumDialogOld extends BaseDialogFragment {
 
     @Override
     protected void viewDidLoad() {
-        btnPrevious = (IButton) getViewById(R.id.btnPrevious);
-        btnNext = (IButton) getViewById(R.id.btnNext);
-        btnClose = (IButton) getViewById(R.id.btnClose);
-        pvPhoto = (PhotoView) getViewById(R.id.pvPhoto);
-        tvPictureName = (TextView) getViewById(R.id.tvPictureName);
-        pbProgress = (ProgressBar) getViewById(R.id.pbProgress);
-        tvHint = (TextView) getViewById(R.id.tvHintTitle);
+        btnPrevious = getViewById(R.id.btnPrevious);
+        btnNext = getViewById(R.id.btnNext);
+        btnClose = getViewById(R.id.btnClose);
+        pvPhoto = getViewById(R.id.pvPhoto);
+        tvPictureName = getViewById(R.id.tvPictureName);
+        pbProgress = getViewById(R.id.pbProgress);
+        tvHint = getViewById(R.id.tvHintTitle);
         initData();
         tvPictureName.setText(photoList.file_list.get(position).file_name);
         addOnClickListener(btnClose, btnNext, btnPrevious);

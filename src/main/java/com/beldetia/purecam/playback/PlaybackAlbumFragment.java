@@ -138,10 +138,10 @@ public class PlaybackAlbumFragment extends ToastBaseFragment {
 
     @Override
     protected void viewDidLoad() {
-        rlControl = (RelativeLayout) getViewById(R.id.rlControl);
-        btnCancel = (IButton) getViewById(R.id.btnCancel);
-        btnDelete = (IButton) getViewById(R.id.btnDelete);
-        rvAlbum = (IRecyclerView) getViewById(R.id.rvAlbum);
+        rlControl = getViewById(R.id.rlControl);
+        btnCancel = getViewById(R.id.btnCancel);
+        btnDelete = getViewById(R.id.btnDelete);
+        rvAlbum = getViewById(R.id.rvAlbum);
 
         rlControl.setVisibility(View.GONE);
         rvAlbum.setOnIRecyclerViewListener(albumListener);
@@ -149,10 +149,10 @@ public class PlaybackAlbumFragment extends ToastBaseFragment {
         rvAlbum.setLayoutType(IRecyclerView.LayoutType.Grid, 4,false,false);
         addOnClickListener(btnCancel, btnDelete);
 
-        rgDevice = (RadioGroup) getViewById(R.id.rgDevice);
-        rbDevice0 = (RadioButton) getViewById(R.id.rbDevice0);
-        rbDevice1 = (RadioButton) getViewById(R.id.rbDevice1);
-        rbDevice2= (RadioButton) getViewById(R.id.rbDevice2);
+        rgDevice = getViewById(R.id.rgDevice);
+        rbDevice0 = getViewById(R.id.rbDevice0);
+        rbDevice1 = getViewById(R.id.rbDevice1);
+        rbDevice2= getViewById(R.id.rbDevice2);
 
         pureCamParameter = new PureCamParameter(getActivity().getApplicationContext()) ;
         setDVRName() ;

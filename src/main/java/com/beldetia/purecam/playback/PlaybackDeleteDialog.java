@@ -54,8 +54,8 @@ public class PlaybackDeleteDialog extends BaseDialogFragment {
 
     @Override
     protected void viewDidLoad() {
-        btnConfirm=(IButton)getViewById(R.id.btnConfirm);
-        btnCancel=(IButton)getViewById(R.id.btnCancel);
+        btnConfirm=getViewById(R.id.btnConfirm);
+        btnCancel=getViewById(R.id.btnCancel);
         String delHint=getArguments().getString(BUNDLE_DELETE_HINT);
         // Without a non-empty hint, the layout keeps its own title, hint and button texts.
         if(delHint!=null&&!delHint.equals("")){

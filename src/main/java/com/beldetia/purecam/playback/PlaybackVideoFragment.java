@@ -146,10 +146,10 @@ public class PlaybackVideoFragment extends ToastBaseFragment {
     @Override
     protected void viewDidLoad() {
 
-        rvVideos = (IRecyclerView) getViewById(R.id.rvVideos);
-        rlControl = (RelativeLayout) getViewById(R.id.rlControl);
-        btnCancel = (IButton) getViewById(R.id.btnCancel);
-        btnDelete = (IButton) getViewById(R.id.btnDelete);
+        rvVideos = getViewById(R.id.rvVideos);
+        rlControl = getViewById(R.id.rlControl);
+        btnCancel = getViewById(R.id.btnCancel);
+        btnDelete = getViewById(R.id.btnDelete);
 
         rlControl.setVisibility(View.GONE);
 
@@ -158,10 +158,10 @@ public class PlaybackVideoFragment extends ToastBaseFragment {
 
         addOnClickListener(btnCancel, btnDelete);
 
-        rgDevice = (RadioGroup) getViewById(R.id.rgDevice);
-        rbDevice0 = (RadioButton) getViewById(R.id.rbDevice0);
-        rbDevice1 = (RadioButton) getViewById(R.id.rbDevice1);
-        rbDevice2 = (RadioButton) getViewById(R.id.rbDevice2);
+        rgDevice = getViewById(R.id.rgDevice);
+        rbDevice0 = getViewById(R.id.rbDevice0);
+        rbDevice1 = getViewById(R.id.rbDevice1);
+        rbDevice2 = getViewById(R.id.rbDevice2);
         pureCamParameter = new PureCamParameter(getActivity().getApplicationContext());
         setDVRName();
 

@@ -132,10 +132,10 @@ public class VideoContentFragment extends BaseFragment {
 
     @Override
     protected void viewDidLoad() {
-        svStreaming = (Monitor) getViewById(R.id.svStreaming);
-        pbProgress = (ProgressBar) getViewById(R.id.pbProgress);
-        ivPreview = (ImageView) getViewById(R.id.ivPreview);
-        tvHint = (TextView) getViewById(R.id.tvHint);
+        svStreaming = getViewById(R.id.svStreaming);
+        pbProgress = getViewById(R.id.pbProgress);
+        ivPreview = getViewById(R.id.ivPreview);
+        tvHint = getViewById(R.id.tvHint);
 
         svStreaming.setZOrderOnTop(true);
 

@@ -92,9 +92,9 @@ public class SettingLoopModeFragment extends ToastBaseFragment
 	@Override
 	protected void viewDidLoad() 
 	{
-		npSelect = (NumberPicker) getViewById(R.id.npSelect);
-		tvHint = (TextView) getViewById(R.id.tvTitle);
-		btnOk = (IButton) getViewById(R.id.btnOk);
+		npSelect = getViewById(R.id.npSelect);
+		tvHint = getViewById(R.id.tvTitle);
+		btnOk = getViewById(R.id.btnOk);
 		tvHint.post(new Runnable() 
 		{
 			@Override
@@ -105,10 +105,10 @@ public class SettingLoopModeFragment extends ToastBaseFragment
 		});
 		setNumberPicker(npSelect);
 		addOnClickListener(btnOk);
-		rgDevice = (RadioGroup) getViewById(R.id.rgDevice);
-        rbDevice0 = (RadioButton) getViewById(R.id.rbDevice0);
-        rbDevice1 = (RadioButton) getViewById(R.id.rbDevice1);
-        rbDevice2 = (RadioButton) getViewById(R.id.rbDevice2);
+		rgDevice = getViewById(R.id.rgDevice);
+        rbDevice0 = getViewById(R.id.rbDevice0);
+        rbDevice1 = getViewById(R.id.rbDevice1);
+        rbDevice2 = getViewById(R.id.rbDevice2);
         pureCamParameter = new PureCamParameter(getActivity().getApplicationContext());
         setDVRName();
 	}

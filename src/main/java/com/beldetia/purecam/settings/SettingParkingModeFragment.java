@@ -104,12 +104,12 @@ public class SettingParkingModeFragment extends ToastBaseFragment {
 
     @Override
     protected void viewDidLoad() {
-        tvOff = (TextView) getViewById(R.id.tvOff);
-        tvOn = (TextView) getViewById(R.id.tvOn);
-        swParking = (Switch) getViewById(R.id.swParking);
+        tvOff = getViewById(R.id.tvOff);
+        tvOn = getViewById(R.id.tvOn);
+        swParking = getViewById(R.id.swParking);
 
-        tvHint = (TextView) getViewById(R.id.tvTitle);
-        btnOk = (IButton) getViewById(R.id.btnOk);
+        tvHint = getViewById(R.id.tvTitle);
+        btnOk = getViewById(R.id.btnOk);
 
         // Posting waits until tvHint has been laid out, so getWidth() gives its real width and not
         // 0.
@@ -122,10 +122,10 @@ public class SettingParkingModeFragment extends ToastBaseFragment {
 
         addOnClickListener(tvOff, tvOn, btnOk);
 
-        rgDevice = (RadioGroup) getViewById(R.id.rgDevice);
-        rbDevice0 = (RadioButton) getViewById(R.id.rbDevice0);
-        rbDevice1 = (RadioButton) getViewById(R.id.rbDevice1);
-        rbDevice2 = (RadioButton) getViewById(R.id.rbDevice2);
+        rgDevice = getViewById(R.id.rgDevice);
+        rbDevice0 = getViewById(R.id.rbDevice0);
+        rbDevice1 = getViewById(R.id.rbDevice1);
+        rbDevice2 = getViewById(R.id.rbDevice2);
 
         pureCamParameter = new PureCamParameter(getActivity().getApplicationContext());
 

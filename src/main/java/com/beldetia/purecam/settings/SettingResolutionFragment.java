@@ -110,10 +110,10 @@ public class SettingResolutionFragment extends ToastBaseFragment {
 
     @Override
     protected void viewDidLoad() {
-        npSelectOutside = (NumberPicker) getViewById(R.id.npSelectOutside);
-        npSelectInside = (NumberPicker) getViewById(R.id.npSelectInside);
-        tvHint = (TextView) getViewById(R.id.tvTitle);
-        btnOk = (IButton) getViewById(R.id.btnOk);
+        npSelectOutside = getViewById(R.id.npSelectOutside);
+        npSelectInside = getViewById(R.id.npSelectInside);
+        tvHint = getViewById(R.id.tvTitle);
+        btnOk = getViewById(R.id.btnOk);
 
         // Posted so the width is read after layout; before layout getWidth() is 0.
         tvHint.post(new Runnable() {
@@ -126,10 +126,10 @@ public class SettingResolutionFragment extends ToastBaseFragment {
         addOnClickListener(btnOk);
 
         setNumberPicker();
-        rgDevice = (RadioGroup) getViewById(R.id.rgDevice);
-        rbDevice0 = (RadioButton) getViewById(R.id.rbDevice0);
-        rbDevice1 = (RadioButton) getViewById(R.id.rbDevice1);
-        rbDevice2 = (RadioButton) getViewById(R.id.rbDevice2);
+        rgDevice = getViewById(R.id.rgDevice);
+        rbDevice0 = getViewById(R.id.rbDevice0);
+        rbDevice1 = getViewById(R.id.rbDevice1);
+        rbDevice2 = getViewById(R.id.rbDevice2);
 
         pureCamParameter = new PureCamParameter(getActivity().getApplicationContext());
 

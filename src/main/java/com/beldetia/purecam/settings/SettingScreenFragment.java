@@ -96,10 +96,10 @@ public class SettingScreenFragment extends ToastBaseFragment {
 
     @Override
     protected void viewDidLoad() {
-        npSelect = (NumberPicker) getViewById(R.id.npSelect);
-        tvHint = (TextView) getViewById(R.id.tvTitle);
+        npSelect = getViewById(R.id.npSelect);
+        tvHint = getViewById(R.id.tvTitle);
 
-        btnOk = (IButton) getViewById(R.id.btnOk);
+        btnOk = getViewById(R.id.btnOk);
 
         tvHint.post(new Runnable() {
             @Override
@@ -112,10 +112,10 @@ public class SettingScreenFragment extends ToastBaseFragment {
 
         addOnClickListener(btnOk);
 
-        rgDevice = (RadioGroup) getViewById(R.id.rgDevice);
-        rbDevice0 = (RadioButton) getViewById(R.id.rbDevice0);
-        rbDevice1 = (RadioButton) getViewById(R.id.rbDevice1);
-        rbDevice2 = (RadioButton) getViewById(R.id.rbDevice2);
+        rgDevice = getViewById(R.id.rgDevice);
+        rbDevice0 = getViewById(R.id.rbDevice0);
+        rbDevice1 = getViewById(R.id.rbDevice1);
+        rbDevice2 = getViewById(R.id.rbDevice2);
         pureCamParameter = new PureCamParameter(getActivity().getApplicationContext());
         setDVRName();
     }
