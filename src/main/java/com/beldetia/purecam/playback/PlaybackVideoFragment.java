@@ -343,34 +343,34 @@ public class PlaybackVideoFragment extends ToastBaseFragment {
 
         onDataReceivedListener = new OnDataReceivedListener() {
             @Override
-            public void onJsonReceived(final AVStreamIOHead nsioHead, final String jsonText) {
+            public void onJsonReceived(final AVStreamIOHead head, final String jsonText) {
                 // commands not handled on this page
-                if (nsioHead.getCommand() == 1004
-                        || nsioHead.getCommand() == 1006
-                        || nsioHead.getCommand() == 1001)
+                if (head.getCommand() == 1004
+                        || head.getCommand() == 1006
+                        || head.getCommand() == 1001)
                     return;
                 sendHandle(new Runnable() {
                     @Override
                     public void run() {
-                        handleResponse(nsioHead, jsonText);
+                        handleResponse(head, jsonText);
                     }
                 });
             }
 
             @Override
-            public void onAudioReceived(AVStreamIOHead nsioHead, byte[] data, int dataSize) {
+            public void onAudioReceived(AVStreamIOHead head, byte[] data, int dataSize) {
             }
 
             @Override
-            public void onVideoReceived(AVStreamIOHead nsioHead, byte[] data, int dataSize) {
+            public void onVideoReceived(AVStreamIOHead head, byte[] data, int dataSize) {
             }
 
             @Override
-            public void onThumbReceived(AVStreamIOHead nsioHead, byte[] data, int dataSize) {
+            public void onThumbReceived(AVStreamIOHead head, byte[] data, int dataSize) {
                 // The thumbnail is written under its file id, then the list is reloaded so the
                 // cell picks up the new file.
                 saveThumbData(PureCamParameter.getThumbVideoPath(getActivity().getApplicationContext()
-                        , nsioHead.getThumbnailFileId()), data, dataSize);
+                        , head.getThumbnailFileId()), data, dataSize);
                 sendHandle(new Runnable() {
                     @Override
                     public void run() {
