@@ -142,8 +142,8 @@ public class ArchedView {
                 int STATE_SELECTED[] = {android.R.attr.state_checked};
                 drawMenuItem(menuIcons.get(i), STATE_SELECTED);
             } else if (i == focusMenuPosition) {
-                int STATE_PRESSED[] = {android.R.attr.state_focused};
-                drawMenuItem(menuIcons.get(i), STATE_PRESSED);
+                int STATE_FOCUSED[] = {android.R.attr.state_focused};
+                drawMenuItem(menuIcons.get(i), STATE_FOCUSED);
             } else {
                 drawMenuItem(menuIcons.get(i), new int[]{});
             }
@@ -191,8 +191,8 @@ public class ArchedView {
 
         // gap is 0.2 times minWidth. The circle centre is at x = width + correctionX, y = height /
         // 2, and archedRect is its bounding square, which drawArc uses.
-        float julyCenter = 0.1f;
-        float gap        = 2 * julyCenter * minWidth;
+        float halfGapRatio = 0.1f;
+        float gap        = 2 * halfGapRatio * minWidth;
         float[] radiusAndCorrectX = SectorMenuUtility.calculateRadiusAndCorrectX(viewingAngle, getWidth(), getHeight());
         float r          = radiusAndCorrectX[0];
         float centerX    = radiusAndCorrectX[1];
