@@ -460,19 +460,19 @@ public class SectorMenu extends SurfaceView implements
         if (innerRadius == 0 && outerRadius == 0 && gravity == Gravity.LEFT_CENTER) {
 
             int availableHeight = getHeight() - getPaddingTop() - getPaddingBottom();
-            float[] radtag = SectorMenuUtility.calculateRadiusAndCorrectX(viewingAngle, getWidth(), availableHeight);
+            float[] radiusAndCorrectX = SectorMenuUtility.calculateRadiusAndCorrectX(viewingAngle, getWidth(), availableHeight);
 
-            menuWidth = radtag[0] * INNER_PROPORTION;
+            menuWidth = radiusAndCorrectX[0] * INNER_PROPORTION;
 
             // This works out to r / 1.035, since menuWidth is 0.35r. For example, r = 200 gives
             // menuWidth 70 and an outer radius of 40000 / 207 ≈ 193.2, then 191.2 after the 2 px
             // inset, and an inner radius of 121.2.
-            outerRadius = radtag[0] / (radtag [0] + 2 * menuWidth * 0.1f / 2)
-                    * radtag[0];
+            outerRadius = radiusAndCorrectX[0] / (radiusAndCorrectX [0] + 2 * menuWidth * 0.1f / 2)
+                    * radiusAndCorrectX[0];
             outerRadius -= 2;
 
             innerRadius = outerRadius - menuWidth;
-            correctionX = radtag[1];
+            correctionX = radiusAndCorrectX[1];
             correctionY = 0;
         } else if (innerRadius == 0 && outerRadius == 0) {
             // For example, a 400×300 view gives radius 148 and inner radius 51.8.
@@ -496,12 +496,12 @@ public class SectorMenu extends SurfaceView implements
         innerRect = new RectF(startX + outerRadius - innerRadius, startY + outerRadius - innerRadius,
                 startX + outerRadius + innerRadius, startY + outerRadius + innerRadius);
 
-        float singleRadian = viewingAngle / (float) limitDisplaySize;
+        float singleAngle = viewingAngle / (float) limitDisplaySize;
         // Icon half size is ring thickness × cos(viewingAngle / limitDisplaySize, in degrees) / 2
         // × proportion. For example, a 130 px ring with 45 degree slots and proportion 0.35 gives
         // about 16 px.
         iconHalfSize = (int) ((outerRadius - innerRadius)
-                * Math.cos(Math.toRadians(singleRadian)) / 2 * iconHalfProportion);
+                * Math.cos(Math.toRadians(singleAngle)) / 2 * iconHalfProportion);
 
         if (hasShadow) {
             shadowCount = 1;
@@ -938,19 +938,19 @@ public class SectorMenu extends SurfaceView implements
         // GestureDetector's distance is the previous position minus the current one, so adding it
         // to the current point rebuilds the previous touch point. The returned angle therefore
         // runs from the current point back to the previous one.
-        double moveRadian = calculateScrollAngle(relateX1, relateY1, (int) distanceX + relateX1,
+        double moveAngle = calculateScrollAngle(relateX1, relateY1, (int) distanceX + relateX1,
                 (int) distanceY + relateY1);
         // offsetAngle is kept within -limitScrollAngle..0. A positive step scrolls toward the
         // limit and is clamped there. A negative step moves back toward 0 only while scrolling is
         // possible, and otherwise snaps to 0.
-        if (moveRadian > 0) {
-            if (-limitScrollAngle < (offsetAngle - moveRadian)) {
-                offsetAngle -= moveRadian;
+        if (moveAngle > 0) {
+            if (-limitScrollAngle < (offsetAngle - moveAngle)) {
+                offsetAngle -= moveAngle;
             } else {
                 offsetAngle = -limitScrollAngle;
             }
-        } else if ((offsetAngle - moveRadian) < 0 && limitScrollAngle != 0) {
-            offsetAngle -= moveRadian;
+        } else if ((offsetAngle - moveAngle) < 0 && limitScrollAngle != 0) {
+            offsetAngle -= moveAngle;
         } else {
             offsetAngle = 0;
         }
