@@ -1379,10 +1379,10 @@ public class BaseActivity extends AppCompatActivity
         int newWidth = mCropWidth;
         // Width is fixed to the target first. If the resulting height is too tall, both sides
         // shrink by mCropHeight/newHeight.
-        int newHeight = (int) ((float)newWidth / (float)width * (float)height);
+        int newHeight = (int) ((float)newWidth / width * height);
         if(newHeight > mCropHeight)
         {
-            newWidth = (int) ((float)newWidth * ((float)mCropHeight/ (float)newHeight));
+            newWidth = (int) (newWidth * ((float)mCropHeight/ newHeight));
             newHeight = mCropHeight;
         }
 

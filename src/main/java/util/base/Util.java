@@ -451,7 +451,7 @@ public class Util
 
         // Width is always fitted to maxWidth first, which can enlarge as well as shrink. For
         // example, 100x50 into 400x300 gives 400x200. The source width must be non-zero.
-        $zoomHeight = (int) ((float)$zoomHeight * ((float) $maxWidth / $zoomWidth));
+        $zoomHeight = (int) ($zoomHeight * ((float) $maxWidth / $zoomWidth));
         $zoomWidth = $maxWidth;
 
         // Only if the width-fitted height overflows is it capped, and the width is scaled back

@@ -516,7 +516,7 @@ public class IRecyclerView extends RecyclerView {
 							// For example, with 10 items and 3 spans, rowCount = ceil(10/3) = 4.
 							// Position 4 is in row 1, so the target becomes row 2, which is
 							// position 6.
-							int rowCount = (int)Math.ceil((double)itemCount / (double)mSpanCount);
+							int rowCount = (int)Math.ceil((double)itemCount / mSpanCount);
 							int row = position / mSpanCount;
 							if (row < (rowCount - 1)) {
 								++row;

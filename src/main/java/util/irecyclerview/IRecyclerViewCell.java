@@ -74,7 +74,7 @@ public abstract class IRecyclerViewCell extends RelativeLayout {
 	}
 	protected View getViewFromLayoutID(int id) {
 		LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = (View)inflater.inflate(id, null);
+		View v = inflater.inflate(id, null);
 		setHighlightColor(v, Color.parseColor(BASE_HIGHLIGHT_COLOR));
 		return v;
 	}

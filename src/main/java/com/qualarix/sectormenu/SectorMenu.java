@@ -496,7 +496,7 @@ public class SectorMenu extends SurfaceView implements
         innerRect = new RectF(startX + outerRadius - innerRadius, startY + outerRadius - innerRadius,
                 startX + outerRadius + innerRadius, startY + outerRadius + innerRadius);
 
-        float singleAngle = viewingAngle / (float) limitDisplaySize;
+        float singleAngle = viewingAngle / limitDisplaySize;
         // Icon half size is ring thickness × cos(viewingAngle / limitDisplaySize, in degrees) / 2
         // × proportion. For example, a 130 px ring with 45 degree slots and proportion 0.35 gives
         // about 16 px.
@@ -787,11 +787,11 @@ public class SectorMenu extends SurfaceView implements
         currentlyFocusPosition = -1;
         if (this.menuIcons.size() > limitDisplaySize) {
             displaySize = limitDisplaySize;
-            childAngle = viewingAngle / (float) displaySize;
+            childAngle = viewingAngle / displaySize;
             limitScrollAngle = childAngle * (this.menuIcons.size() - displaySize);
         } else {
             displaySize = this.menuIcons.size();
-            childAngle = viewingAngle / (float) displaySize;
+            childAngle = viewingAngle / displaySize;
             // With no icons the division gives infinity, so the angle is pinned to 0.
             if (displaySize == 0) childAngle = 0;
             limitScrollAngle = 0;
