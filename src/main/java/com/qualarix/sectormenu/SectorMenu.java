@@ -469,7 +469,7 @@ public class SectorMenu extends SurfaceView implements
             // inset, and an inner radius of 121.2.
             outerRadius = radiusAndCorrectX[0] / (radiusAndCorrectX [0] + 2 * menuWidth * 0.1f / 2)
                     * radiusAndCorrectX[0];
-            outerRadius -= 2;
+            outerRadius -= STROKE_WIDTH;
 
             innerRadius = outerRadius - menuWidth;
             correctionX = radiusAndCorrectX[1];
@@ -477,7 +477,7 @@ public class SectorMenu extends SurfaceView implements
         } else if (innerRadius == 0 && outerRadius == 0) {
             // For example, a 400×300 view gives radius 148 and inner radius 51.8.
             float radius = getWidth() > getHeight() ? getHeight() / 2.0f : getWidth() / 2.0f;
-            radius -= 2;
+            radius -= STROKE_WIDTH;
             innerRadius = radius * INNER_PROPORTION;
             outerRadius = radius;
         } else if (outerRect == null) {
