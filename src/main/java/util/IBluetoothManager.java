@@ -132,7 +132,6 @@ public class IBluetoothManager {
                     @Override
                     public void run() {
                         for (Object key : onIBluetoothManagerListenerHMap.keySet()) {
-                            GattStatus gattStatus = GattStatus.fromValue(status);
                             onIBluetoothManagerListenerHMap.get(key).onCharacteristicRead(gatt, characteristic, status);
                         }
                     }
@@ -325,7 +324,7 @@ public class IBluetoothManager {
         // is closed first.
         closeBluetoothGatt();
         mBluetoothGatt = device.connectGatt(mContext, autoConnect, onBluetoothGattCallback);
-        Log.w("IBluetooth", "connectToDevice: connected");
+        Log.w(TAG, "connectToDevice: connected");
     }
 
     public BluetoothGatt getBluetoothGatt() {
