@@ -1245,11 +1245,11 @@ public class BaseActivity extends AppCompatActivity
                 }
                 break;
             case REQUEST_CODE_VIDEO:
-                ContentResolver contentReslover = getContentResolver();
+                ContentResolver contentResolver = getContentResolver();
                 Uri contentUri = data.getData();
                 // Only a MediaStore video URI (.../video/media/<id>) has a thumbnail; others get null.
                 int nMediaIndex = contentUri.toString().indexOf("video/media/");
-                Bitmap bitThumbnail = nMediaIndex == -1 ? null : MediaStore.Video.Thumbnails.getThumbnail(contentReslover,
+                Bitmap bitThumbnail = nMediaIndex == -1 ? null : MediaStore.Video.Thumbnails.getThumbnail(contentResolver,
                         Integer.valueOf(contentUri.toString().substring(nMediaIndex + 12)),
                         MediaStore.Images.Thumbnails.MINI_KIND, new BitmapFactory.Options());
 
@@ -1257,7 +1257,7 @@ public class BaseActivity extends AppCompatActivity
                 String path = null;
                 try
                 {
-                    cursor = contentReslover.query(contentUri, new String[] { MediaStore.Video.Media.DATA }, null, null, null);
+                    cursor = contentResolver.query(contentUri, new String[] { MediaStore.Video.Media.DATA }, null, null, null);
                     // A file URI gives no cursor, and a provider may have no DATA column; then
                     // the name stays null.
                     int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Video.Media.DATA);
@@ -1285,7 +1285,7 @@ public class BaseActivity extends AppCompatActivity
                 InputStream input = null;
                 try
                 {
-                    input = contentReslover.openInputStream(contentUri);
+                    input = contentResolver.openInputStream(contentUri);
                 }
                 catch (FileNotFoundException e)
                 {

@@ -184,9 +184,9 @@ public class BaseNavigation {
         // The root fragment is never popped; with one or none the call does nothing.
         if (mBaseFgtAry.size() <= 1) return;
 
-        BaseFragment fgtEXit = mBaseFgtAry.get(mBaseFgtAry.size() - 1);
+        BaseFragment fgtExit = mBaseFgtAry.get(mBaseFgtAry.size() - 1);
         // It is removed from the list first, so the new last entry is the fragment being revealed.
-        mBaseFgtAry.remove(fgtEXit);
+        mBaseFgtAry.remove(fgtExit);
 
         FragmentManager fragmentManager = main.getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -226,7 +226,7 @@ public class BaseNavigation {
             }
         }
 
-        transaction.remove(fgtEXit);
+        transaction.remove(fgtExit);
         transaction.commitAllowingStateLoss();
     }
 }

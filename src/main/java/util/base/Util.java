@@ -292,37 +292,37 @@ public class Util
 
     /**
      * 특수문자를 기준으로 해서 앞에 부분만 추출하는 함수
-     * @param $oringin 원본 String
+     * @param $origin 원본 String
      * @param $delimiter 앞에 부분을 추출할 String
      * @param $includeDelimiter 구분 String 을 포함할 것 인지 여부
      * @return 기준점 앞에 String
      */
-    static public String getSubStringBefore( @NonNull String $oringin, @NonNull String $delimiter, boolean $includeDelimiter )
+    static public String getSubStringBefore( @NonNull String $origin, @NonNull String $delimiter, boolean $includeDelimiter )
     {
         // An empty delimiter, or one not found, returns the original unchanged. Only the first
         // occurrence counts. For example, "a.b.c" with "." gives "a", or "a." when the delimiter
         // is included.
-        if( $delimiter.equals( "" ) ) return $oringin;
-        int $subStringIndex = $oringin.indexOf( $delimiter );
-        if( $subStringIndex == -1 ) return $oringin;
-        return $oringin.substring( 0, $includeDelimiter ? $subStringIndex + $delimiter.length() : $subStringIndex );
+        if( $delimiter.equals( "" ) ) return $origin;
+        int $subStringIndex = $origin.indexOf( $delimiter );
+        if( $subStringIndex == -1 ) return $origin;
+        return $origin.substring( 0, $includeDelimiter ? $subStringIndex + $delimiter.length() : $subStringIndex );
     }
 
     /**
      * 특수문자를 기준으로 해서 뒤쪽에 부분만 추출하는 함수
-     * @param $oringin 원본 String
+     * @param $origin 원본 String
      * @param $delimiter 뒤에 부분을 추출할 String
      * @param $includeDelimiter 구분 String 을 포함할 것 인지 여부
      * @return 기준점 뒤쪽에 String
      */
-    static public String getSubStringAfter( @NonNull String $oringin, @NonNull String $delimiter, boolean $includeDelimiter )
+    static public String getSubStringAfter( @NonNull String $origin, @NonNull String $delimiter, boolean $includeDelimiter )
     {
         // Same rules as getSubStringBefore. For example, "a.b.c" with "." gives "b.c", or ".b.c"
         // when the delimiter is included.
-        if( $delimiter.equals( "" ) ) return $oringin;
-        int $subStringIndex = $oringin.indexOf( $delimiter );
-        if( $subStringIndex == -1 ) return $oringin;
-        return $oringin.substring( $includeDelimiter ? $subStringIndex : $subStringIndex + $delimiter.length() );
+        if( $delimiter.equals( "" ) ) return $origin;
+        int $subStringIndex = $origin.indexOf( $delimiter );
+        if( $subStringIndex == -1 ) return $origin;
+        return $origin.substring( $includeDelimiter ? $subStringIndex : $subStringIndex + $delimiter.length() );
     }
 
 
@@ -732,13 +732,13 @@ public class Util
     static public String getRandomString( int length )
     {
         String lines = "abcdefghijklmnopqrstuvwxyz1234567890";
-        char[] charaters = lines.toCharArray();
+        char[] characters = lines.toCharArray();
         StringBuilder sb = new StringBuilder();
         Random random = new Random();
         for( int i = 0 ; i < length ; i++ )
         {
             // Lowercase letters and digits only. A length of zero or less gives "".
-            sb.append( charaters[ random.nextInt( charaters.length ) ]);
+            sb.append( characters[ random.nextInt( characters.length ) ]);
         }
 
         return sb.toString();

@@ -381,26 +381,26 @@ public class IRecyclerView extends RecyclerView {
 		// Stays 0 for any other layout manager. Linear and grid managers return -1 when nothing is
 		// visible.
 		int first = 0;
-		RecyclerView.LayoutManager layoutManger = getLayoutManager();
-		if (layoutManger instanceof CustomLinearLayoutManager) {
-			first = ((CustomLinearLayoutManager)layoutManger).findFirstVisibleItemPosition();
-		} else if (layoutManger instanceof CustomGridLayoutManager) {
-			first = ((CustomGridLayoutManager)layoutManger).findFirstVisibleItemPosition();
-		} else if (layoutManger instanceof CustomStaggeredLayoutManager) {
+		RecyclerView.LayoutManager layoutManager = getLayoutManager();
+		if (layoutManager instanceof CustomLinearLayoutManager) {
+			first = ((CustomLinearLayoutManager)layoutManager).findFirstVisibleItemPosition();
+		} else if (layoutManager instanceof CustomGridLayoutManager) {
+			first = ((CustomGridLayoutManager)layoutManager).findFirstVisibleItemPosition();
+		} else if (layoutManager instanceof CustomStaggeredLayoutManager) {
 			// Only the first span's entry is used.
-			first = ((CustomStaggeredLayoutManager)layoutManger).findFirstVisibleItemPositions(null)[0];
+			first = ((CustomStaggeredLayoutManager)layoutManager).findFirstVisibleItemPositions(null)[0];
 		}
 		return first;
 	}
 	public int getLastVisiblePosition() {
 		int last = 0;
-		RecyclerView.LayoutManager layoutManger = getLayoutManager();
-		if (layoutManger instanceof CustomLinearLayoutManager) {
-			last = ((CustomLinearLayoutManager)layoutManger).findLastVisibleItemPosition();
-		} else if (layoutManger instanceof CustomGridLayoutManager) {
-			last = ((CustomGridLayoutManager)layoutManger).findLastVisibleItemPosition();
-		} else if (layoutManger instanceof CustomStaggeredLayoutManager) {
-			last = ((CustomStaggeredLayoutManager)layoutManger).findLastVisibleItemPositions(null)[0];
+		RecyclerView.LayoutManager layoutManager = getLayoutManager();
+		if (layoutManager instanceof CustomLinearLayoutManager) {
+			last = ((CustomLinearLayoutManager)layoutManager).findLastVisibleItemPosition();
+		} else if (layoutManager instanceof CustomGridLayoutManager) {
+			last = ((CustomGridLayoutManager)layoutManager).findLastVisibleItemPosition();
+		} else if (layoutManager instanceof CustomStaggeredLayoutManager) {
+			last = ((CustomStaggeredLayoutManager)layoutManager).findLastVisibleItemPositions(null)[0];
 		}
 		return last;
 	}
