@@ -1353,8 +1353,7 @@ public class BaseActivity extends AppCompatActivity
         }
         options.inJustDecodeBounds = false;
         in = getContentResolver().openInputStream(fileUri);
-        Bitmap ret = BitmapFactory.decodeStream(in,null,options);
-        return ret;
+        return BitmapFactory.decodeStream(in,null,options);
     }
     /**
      * Scales so the bitmap fits inside mCropWidth x mCropHeight while keeping its aspect ratio.

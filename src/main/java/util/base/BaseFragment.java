@@ -361,8 +361,7 @@ public abstract class BaseFragment extends Fragment {
      */
     protected View getViewLoad(int resId) {
         LayoutInflater inflater = (LayoutInflater) main.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View mLoad = inflater.inflate(resId, null);
-        return mLoad;
+        return inflater.inflate(resId, null);
     }
 
     protected void addOnClickListener(View v) {
@@ -634,8 +633,7 @@ public abstract class BaseFragment extends Fragment {
         @Override
         protected Object doInBackground(Object... params) {
             action = Integer.valueOf((String) params[0]);
-            Object object = processTaskThread(action, params[1]);
-            return object;
+            return processTaskThread(action, params[1]);
         }
 
         @Override

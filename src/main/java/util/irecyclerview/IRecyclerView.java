@@ -89,8 +89,7 @@ public class IRecyclerView extends RecyclerView {
 				IRecyclerViewCell itemView = onIRecyclerViewListener.onCreateCell(parent, viewType);
 				itemView.setOnIRecyclerViewCellListener(onIRecyclerViewCellListener);
 				itemView.setOnClickListener(onClickListener);
-				ViewHolder vh = new ViewHolder(itemView);
-				return vh;
+				return new ViewHolder(itemView);
 			}
 			return null;
 		}
@@ -374,8 +373,7 @@ public class IRecyclerView extends RecyclerView {
 		if (null == holder) {
 			return null;
 		}
-		IRecyclerViewCell cell = (IRecyclerViewCell)holder.itemView;
-		return cell;
+		return (IRecyclerViewCell)holder.itemView;
 	}
 	public int getFirstVisiblePosition() {
 		// Stays 0 for any other layout manager. Linear and grid managers return -1 when nothing is
