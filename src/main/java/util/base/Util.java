@@ -254,7 +254,7 @@ public class Util
      * @param $targetArrayList 변환 시킬 String ArrayList
      * @return Comma(,) 로 나열된 String
      */
-    static public String stringsByAppendingDot( ArrayList< String > $targetArrayList )
+    static public String stringsByAppendingComma( ArrayList< String > $targetArrayList )
     {
         StringBuilder $stringBuilder = new StringBuilder();
         boolean $isFirst = true;
