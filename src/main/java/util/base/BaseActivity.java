@@ -52,7 +52,7 @@ import java.util.Map;
 public class BaseActivity extends AppCompatActivity
 {
     private static final String TAG = "BaseActivity";
-    private String mRootDicName = "";
+    private String mRootDirName = "";
     private BaseActivity mThis;
     private int mScreenWidth;
     private int mScreenHeight;
@@ -80,7 +80,7 @@ public class BaseActivity extends AppCompatActivity
         mDensity = dm.density;
         mDensityDpi = dm.densityDpi;
 
-        mRootDicName = getPackageName();
+        mRootDirName = getPackageName();
         mReceiverAry = new ArrayList<>();
         mBaseFgtAry = new ArrayList<>();
         mNvgHMap = new HashMap<>();
@@ -222,15 +222,15 @@ public class BaseActivity extends AppCompatActivity
         // itself.
         if(isExternalStorageEnable())
         {
-            File rootDic = new File(Environment.getExternalStorageDirectory(), mRootDicName);
-            if(rootDic.exists())
+            File rootDir = new File(Environment.getExternalStorageDirectory(), mRootDirName);
+            if(rootDir.exists())
             {
-                File[] allFiles = rootDic.listFiles();
+                File[] allFiles = rootDir.listFiles();
                 for(File file : allFiles)
                 {
                     file.delete();
                 }
-                rootDic.delete();
+                rootDir.delete();
             }
         }
 
@@ -737,7 +737,7 @@ public class BaseActivity extends AppCompatActivity
     //capture a picture (.jpg)
     private File getTempPhotoFile()
     {
-        File rootFile = new File(Environment.getExternalStorageDirectory(), mRootDicName);
+        File rootFile = new File(Environment.getExternalStorageDirectory(), mRootDirName);
         if(!rootFile.exists())
         {
             rootFile.mkdir();
@@ -747,7 +747,7 @@ public class BaseActivity extends AppCompatActivity
     //crop the cropped picture after selected
     private Uri getTempCropUri()
     {
-        File rootFile = new File(Environment.getExternalStorageDirectory(), mRootDicName);
+        File rootFile = new File(Environment.getExternalStorageDirectory(), mRootDirName);
         if(!rootFile.exists())
         {
             rootFile.mkdir();
