@@ -5,7 +5,7 @@ package com.beldetia.purecam.menu;
  */
 public class SideMenu1 {
     static final int DRIVING = 0x00;
-    static final int PLSYBACK = 0x01;
+    static final int PLAYBACK = 0x01;
     public static final int MYDVR = 0x02;
     static final int SETTINGS = 0x03;
     static final int ABOUT = 0x04;
