@@ -68,7 +68,7 @@ public class MenuUI {
     }
 
     /**
-     * Indices follow SideMenu2.Emergency: 0 is CONTACT; 1, under the AP icon, opens the SOS button screen.
+     * Indices follow SideMenu2.Emergency: 0 is CONTACT; 1 is SOS, under the AP icon, and opens the SOS button screen.
      */
     public static ArrayList<Integer> getEmergencyMenuIcon(){
         ArrayList<Integer> resId = new ArrayList<>();

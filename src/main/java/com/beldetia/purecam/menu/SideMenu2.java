@@ -35,7 +35,7 @@ public class SideMenu2 {
 
     class Emergency {
         static final int CONTACT = 0x00;
-        static final int AP = 0x01;
+        static final int SOS = 0x01;
     }
 
 
