@@ -258,7 +258,7 @@ public class MenuFragment extends ToastBaseFragment {
                 // always runs again, because it is the fallback that setCurrentlyMenuIndex(2) must
                 // reopen even when it is already current. archedPosition is updated before the
                 // login check, so a refused position still becomes current.
-                if (position != 2 && position == archedPosition) {
+                if (position != SideMenu1.MYDVR && position == archedPosition) {
                     // 判斷mask是否重複
                     return;
                 } else {
@@ -267,7 +267,7 @@ public class MenuFragment extends ToastBaseFragment {
 
 
                 //判斷是否登入
-                if ((position != 2) && (pureCamParameter.getCurrentToken().equals(""))) {
+                if ((position != SideMenu1.MYDVR) && (pureCamParameter.getCurrentToken().equals(""))) {
                     alert();
                     return;
                 }
@@ -283,7 +283,7 @@ public class MenuFragment extends ToastBaseFragment {
                     }
                 }
                 switch (position) {
-                    case 0:
+                    case SideMenu1.DRIVING:
                         //驾驶模式
                         if(count_did > 0) {
                             getApplication().sendSideStatus(R.string.menu_driving);
@@ -292,13 +292,13 @@ public class MenuFragment extends ToastBaseFragment {
                             ((MainActivity)getActivity()).setScreenKeepOn(true);
                         } else {
                             showToast(R.string.playback_connection_fail, TOAST_DURATION_TIME);
-                            setCurrentlyMenuIndex(2);
+                            setCurrentlyMenuIndex(SideMenu1.MYDVR);
                         }
 
 
 
                         break;
-                    case 1:
+                    case SideMenu1.PLAYBACK:
                         //播放模式
                         if(count_did > 0) {
                             getApplication().sendSideStatus(R.string.menu_playback);
@@ -308,13 +308,13 @@ public class MenuFragment extends ToastBaseFragment {
 
                         } else {
                             showToast(R.string.playback_connection_fail, TOAST_DURATION_TIME);
-                            setCurrentlyMenuIndex(2);
+                            setCurrentlyMenuIndex(SideMenu1.MYDVR);
                         }
 
 
 
                         break;
-                    case 2:
+                    case SideMenu1.MYDVR:
                         //mydvr首頁
 
 
@@ -329,7 +329,7 @@ public class MenuFragment extends ToastBaseFragment {
                         sectorMenu.close();
                         ((MainActivity)getActivity()).setScreenKeepOn(false);
                         break;
-                    case 3:
+                    case SideMenu1.SETTINGS:
                         //設定
 
                         if(count_did > 0) {
@@ -338,22 +338,22 @@ public class MenuFragment extends ToastBaseFragment {
                             ((MainActivity)getActivity()).setScreenKeepOn(false);
                         } else {
                             showToast(R.string.playback_connection_fail, TOAST_DURATION_TIME);
-                            setCurrentlyMenuIndex(2);
+                            setCurrentlyMenuIndex(SideMenu1.MYDVR);
                         }
 
 
                         break;
-                    case 4:
+                    case SideMenu1.ABOUT:
                         getApplication().sendSideStatus(R.string.menu_about);
                         sectorMenu.switchMenu(MenuUI.getAboutMenuIcon(), menuParameter.getArchedMenuChild(archedPosition), true);
                         ((MainActivity)getActivity()).setScreenKeepOn(false);
                         break;
-                    case 5:
+                    case SideMenu1.CONTACT:
                         getApplication().sendSideStatus(R.string.menu_emergency_contact);
                         sectorMenu.switchMenu(MenuUI.getEmergencyMenuIcon(), menuParameter.getArchedMenuChild(archedPosition), true);
                         ((MainActivity)getActivity()).setScreenKeepOn(false);
                         break;
-                    case 6:
+                    case SideMenu1.LANGUAGE:
                         getApplication().sendSideStatus(R.string.menu_language);
                         replaceContentFragment(LanguageMainFragment.newInstance(), "LanguageMainFragment");
                         sectorMenu.close();
@@ -371,16 +371,16 @@ public class MenuFragment extends ToastBaseFragment {
     private void switchTier2Menu(int position) {
         menuParameter.setArchedMenuChild(archedPosition, position);
         switch (archedPosition) {
-            case 1:
+            case SideMenu1.PLAYBACK:
                 setPlaybackMenu(position);
                 break;
-            case 3:
+            case SideMenu1.SETTINGS:
                 setSettingMenu(position);
                 break;
-            case 4:
+            case SideMenu1.ABOUT:
                 setAboutMenu(position);
                 break;
-            case 5:
+            case SideMenu1.CONTACT:
                 setEmergencyMenu(position);
                 break;
             default:
@@ -391,11 +391,11 @@ public class MenuFragment extends ToastBaseFragment {
 
     private void setPlaybackMenu(int position) {
         switch (position) {
-            case 0:
+            case SideMenu2.Playback.VIDEO:
                 getApplication().sendSideStatus(R.string.menu_playback_video);
                 replaceContentFragment(PlaybackVideoFragment.newInstance(), "PlaybackVideoFragment");
                 break;
-            case 1:
+            case SideMenu2.Playback.ALBUM:
                 getApplication().sendSideStatus(R.string.menu_playback_album);
                 replaceContentFragment(PlaybackAlbumFragment.newInstance(), "PlaybackAlbumFragment");
                 break;
@@ -404,31 +404,31 @@ public class MenuFragment extends ToastBaseFragment {
 
     private void setSettingMenu(int position) {
         switch (position) {
-            case 0:
+            case SideMenu2.Settings.RESOLUTION:
                 getApplication().sendSideStatus(R.string.menu_setting_resolution);
                 replaceContentFragment(SettingResolutionFragment.newInstance(), "SettingResolution");
                 break;
-            case 1:
+            case SideMenu2.Settings.MIC:
                 getApplication().sendSideStatus(R.string.menu_setting_microphone);
                 replaceContentFragment(SettingMicFragment.newInstance(), "SettingMicFragment");
                 break;
-            case 2:
+            case SideMenu2.Settings.SENSITIVITY:
                 getApplication().sendSideStatus(R.string.menu_setting_sensitivity);
                 replaceContentFragment(SettingSensitivityFragment.newInstance(), "SettingSensitivityFragment");
                 break;
-            case 3:
+            case SideMenu2.Settings.PARKING_MODE:
                 getApplication().sendSideStatus(R.string.menu_setting_parking_mode);
                 replaceContentFragment(SettingParkingModeFragment.newInstance(), "SettingParkingModeFragment");
                 break;
-            case 4:
+            case SideMenu2.Settings.SCREEN_OFF:
                 getApplication().sendSideStatus(R.string.menu_setting_screen_off);
                 replaceContentFragment(SettingScreenFragment.newInstance(), "SettingScreenFragment");
                 break;
-            case 5:
+            case SideMenu2.Settings.LOOP_MODE:
                 getApplication().sendSideStatus(R.string.menu_setting_loop_mode);
                 replaceContentFragment(SettingLoopModeFragment.newInstance(), "SettingLoopModeFragment");
                 break;
-            case 6:
+            case SideMenu2.Settings.FORMAT:
                 getApplication().sendSideStatus(R.string.menu_setting_format_sd);
                 replaceContentFragment(SettingFormatFragment.newInstance(), "SettingFormatFragment");
                 break;
@@ -437,31 +437,31 @@ public class MenuFragment extends ToastBaseFragment {
 
     private void setAboutMenu(int position) {
         switch (position) {
-            case 0:
+            case SideMenu2.About.ABOUT_ME:
                 getApplication().sendSideStatus(R.string.menu_about_me);
                 replaceContentFragment(AboutMeFragment.newInstance(), "AboutMeFragment");
                 break;
-            case 1:
+            case SideMenu2.About.QUICK_TUTOR:
                 getApplication().sendSideStatus(R.string.menu_about_quick_tutor);
                 replaceContentFragment(AboutQuickTutorFragment.newInstance(), "SettingQuickTutorFragment");
                 break;
-            case 2:
+            case SideMenu2.About.TERMS_OF_SERVICE:
                 getApplication().sendSideStatus(R.string.menu_about_terms_of_service);
                 replaceContentFragment(AboutServiceFragment.newInstance(), "AboutServiceFragment");
                 break;
-            case 3:
+            case SideMenu2.About.CONTACT_US:
                 getApplication().sendSideStatus(R.string.menu_about_contact_us);
                 replaceContentFragment(AboutContactUsFragment.newInstance(), "AboutContactUsFragment");
                 break;
-            case 4:
+            case SideMenu2.About.OTHER:
                 getApplication().sendSideStatus(R.string.menu_about_other);
                 replaceContentFragment(AboutOtherFragment.newInstance(), "AboutOtherFragment");
                 break;
-            case 5:
+            case SideMenu2.About.AP:
                 getApplication().sendSideStatus(R.string.menu_emergency_ap);
                 replaceContentFragment(AboutApFragment.newInstance(), "EmergencyApFragment");
                 break;
-            case 6:
+            case SideMenu2.About.FACTORY:
                 getApplication().sendSideStatus(R.string.menu_factory);
                 replaceContentFragment(AboutFactoryResetFragment.newInstance(), "AboutFactoryResetFragment");
                 break;
@@ -470,11 +470,11 @@ public class MenuFragment extends ToastBaseFragment {
 
     public void setEmergencyMenu(int position) {
         switch (position) {
-            case 0:
+            case SideMenu2.Emergency.CONTACT:
                 getApplication().sendSideStatus(R.string.menu_emergency_contact);
                 replaceContentFragment(EmergencyContactFragment.newInstance(), "EmergencyContactFragment");
                 break;
-            case 1:
+            case SideMenu2.Emergency.SOS:
                 getApplication().sendSideStatus(R.string.menu_emergency_sos);
                 replaceContentFragment(EmergencySosFragment.newInstance(), EmergencySosFragment.TAG);
                 break;
@@ -556,7 +556,7 @@ public class MenuFragment extends ToastBaseFragment {
         alertDialog.setMessage(getString(R.string.ALERT_LOGIN_REGISTER_FIRST))
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        setCurrentlyMenuIndex(2);
+                        setCurrentlyMenuIndex(SideMenu1.MYDVR);
                     }
                 })
                 .setIcon(android.R.drawable.ic_dialog_alert)
