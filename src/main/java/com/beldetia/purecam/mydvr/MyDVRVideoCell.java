@@ -44,22 +44,21 @@ public class MyDVRVideoCell extends IRecyclerViewCell {
         IButton ib1 = (IButton) getViewById(R.id.ivVideoBk2);
         IButton ib2 = (IButton) getViewById(R.id.ivVideoBk3);
         IButton ib3 = (IButton) getViewById(R.id.ivVideoBk4);
-        // These tags equal TAG_0 to TAG_3, so the listener gets the slot index.
-        setPositionListener(ib0, 0x00);
-        setPositionListener(ib1, 0x01);
-        setPositionListener(ib2, 0x02);
-        setPositionListener(ib3, 0x03);
+        // TAG_0 to TAG_3 equal the slot index, so the listener gets it.
+        setPositionListener(ib0, TAG_0);
+        setPositionListener(ib1, TAG_1);
+        setPositionListener(ib2, TAG_2);
+        setPositionListener(ib3, TAG_3);
 
         View ck1 = getViewById(R.id.ckDelete1);
         View ck2 = getViewById(R.id.ckDelete2);
         View ck3 = getViewById(R.id.ckDelete3);
         View ck4 = getViewById(R.id.ckDelete4);
 
-        // These tags equal TAG_0_SELECTED to TAG_3_SELECTED.
-        setPositionListener(ck1, 0x0A10);
-        setPositionListener(ck2, 0x0A11);
-        setPositionListener(ck3, 0x0A12);
-        setPositionListener(ck4, 0x0A13);
+        setPositionListener(ck1, TAG_0_SELECTED);
+        setPositionListener(ck2, TAG_1_SELECTED);
+        setPositionListener(ck3, TAG_2_SELECTED);
+        setPositionListener(ck4, TAG_3_SELECTED);
 
         setPositionLongListener(ib0, ib1, ib2, ib3);
 
