@@ -294,27 +294,27 @@ public class MyDvrVideoFragment extends ToastBaseFragment {
 
                     // Outside selection mode, act 0 to 3 opens the video dialog for that slot of
                     // row index; it can report back with REQUEST_CODE_DIALOG_DEL.
-                    if (act == 0 && !isSelectedMode) {
+                    if (act == MyDVRVideoCell.TAG_0 && !isSelectedMode) {
                         MyDVRVideoDialog.newInstance(
                                 MyDvrVideoFragment.this, REQUEST_CODE_DIALOG_DEL,
                                 getArguments().getString(BUNDLE_DID),
                                 index, 0, displayList).show(getFragmentManager(), "MyDVRVideoDialog");
-                    } else if (act == 1 && !isSelectedMode) {
+                    } else if (act == MyDVRVideoCell.TAG_1 && !isSelectedMode) {
                         MyDVRVideoDialog.newInstance(
                                 MyDvrVideoFragment.this, REQUEST_CODE_DIALOG_DEL,
                                 getArguments().getString(BUNDLE_DID),
                                 index, 1, displayList).show(getFragmentManager(), "MyDVRVideoDialog");
-                    } else if (act == 2 && !isSelectedMode) {
+                    } else if (act == MyDVRVideoCell.TAG_2 && !isSelectedMode) {
                         MyDVRVideoDialog.newInstance(
                                 MyDvrVideoFragment.this, REQUEST_CODE_DIALOG_DEL,
                                 getArguments().getString(BUNDLE_DID),
                                 index, 2, displayList).show(getFragmentManager(), "MyDVRVideoDialog");
-                    } else if (act == 3 && !isSelectedMode) {
+                    } else if (act == MyDVRVideoCell.TAG_3 && !isSelectedMode) {
                         MyDVRVideoDialog.newInstance(
                                 MyDvrVideoFragment.this, REQUEST_CODE_DIALOG_DEL,
                                 getArguments().getString(BUNDLE_DID),
                                 index, 3, displayList).show(getFragmentManager(), "MyDVRVideoDialog");
-                    } else if (act == 2576 || act == 0) {
+                    } else if (act == MyDVRVideoCell.TAG_0_SELECTED || act == MyDVRVideoCell.TAG_0) {
                         String temp_uid = displayList.get(index).items.get(0).videoUID;
                         boolean was_rem = false;
                         for (int sv = 0; sv < selectedVideoList.size(); sv++) {
@@ -327,7 +327,7 @@ public class MyDvrVideoFragment extends ToastBaseFragment {
                         if (!was_rem) {
                             selectedVideoList.add(temp_uid);
                         }
-                    } else if (act == 2577 || act == 1) {
+                    } else if (act == MyDVRVideoCell.TAG_1_SELECTED || act == MyDVRVideoCell.TAG_1) {
                         String temp_uid = displayList.get(index).items.get(1).videoUID;
                         boolean was_rem = false;
                         for (int sv = 0; sv < selectedVideoList.size(); sv++) {
@@ -340,7 +340,7 @@ public class MyDvrVideoFragment extends ToastBaseFragment {
                         if (!was_rem) {
                             selectedVideoList.add(temp_uid);
                         }
-                    } else if (act == 2578 || act == 2) {
+                    } else if (act == MyDVRVideoCell.TAG_2_SELECTED || act == MyDVRVideoCell.TAG_2) {
                         String temp_uid = displayList.get(index).items.get(2).videoUID;
                         boolean was_rem = false;
                         for (int sv = 0; sv < selectedVideoList.size(); sv++) {
@@ -353,7 +353,7 @@ public class MyDvrVideoFragment extends ToastBaseFragment {
                         if (!was_rem) {
                             selectedVideoList.add(temp_uid);
                         }
-                    } else if (act == 2579 || act == 3) {
+                    } else if (act == MyDVRVideoCell.TAG_3_SELECTED || act == MyDVRVideoCell.TAG_3) {
                         String temp_uid = displayList.get(index).items.get(3).videoUID;
                         boolean was_rem = false;
                         for (int sv = 0; sv < selectedVideoList.size(); sv++) {
@@ -366,7 +366,7 @@ public class MyDvrVideoFragment extends ToastBaseFragment {
                         if (!was_rem) {
                             selectedVideoList.add(temp_uid);
                         }
-                    } else if (act == 5 && !isSelectedMode) {
+                    } else if (act == MyDVRVideoCell.TAG_LONG_CLICK && !isSelectedMode) {
                         isSelectedMode = true;
                         rvVideos.getAdapter().notifyDataSetChanged();
                         rlControl.setVisibility(View.VISIBLE);
@@ -422,7 +422,7 @@ public class MyDvrVideoFragment extends ToastBaseFragment {
         } else if (requestCode == REQUEST_CODE_DIALOG_DEL) {
             switch (resultCode) {
                 // 169 is the result the video dialog sends when the list must be reloaded.
-                case 169:
+                case MyDVRVideoDialog.RESULT_CODE_DEL_COMPLETE:
                     addLoadThread(getDIDPlayback());
                     break;
             }
