@@ -100,7 +100,7 @@ public class MyDvrVideoFragment extends ToastBaseFragment {
                 // 0 means success. 41 means the token is no longer valid, so the saved login is
                 // cleared; any other code shows a generic error.
                 if (videoList.StatusCode == 0) {
-                    final ArrayList<MyVideoVideoDisplayClass> list = covertAPI2DisplayList(videoList.Detail);
+                    final ArrayList<MyVideoVideoDisplayClass> list = convertAPI2DisplayList(videoList.Detail);
                     sendHandle(new Runnable() {
                         @Override
                         public void run() {
@@ -143,7 +143,7 @@ public class MyDvrVideoFragment extends ToastBaseFragment {
      * Turns the API result into the flat list the recycler view shows: title rows (which also
      * carry their group's videos in tempItem) each followed by rows of up to four videos.
      */
-    private ArrayList<MyVideoVideoDisplayClass> covertAPI2DisplayList(ArrayList<RequestVideoList.VideoData> data) {
+    private ArrayList<MyVideoVideoDisplayClass> convertAPI2DisplayList(ArrayList<RequestVideoList.VideoData> data) {
         // A fresh list is built on the load thread and returned; the adapter only sees it once the
         // runnable posted through sendHandle puts it in the field and calls reloadData.
         ArrayList<MyVideoVideoDisplayClass> displayList = new ArrayList<MyVideoVideoDisplayClass>();
@@ -176,7 +176,7 @@ public class MyDvrVideoFragment extends ToastBaseFragment {
                 }
             }
             if (!isFind) {
-                Log.w(TAG, "covertAPI2DisplayList: new title :" + displayList.size());
+                Log.w(TAG, "convertAPI2DisplayList: new title :" + displayList.size());
                 MyVideoVideoDisplayClass mvvdc = new MyVideoVideoDisplayClass();
                 mvvdc.displayType = DISPLAY_TYPE_TITLE;
                 mvvdc.title = data.get(i).getTitleName();
