@@ -238,24 +238,24 @@ public class MyDvrFragment extends ToastBaseFragment {
 
             @Override
             public void onSelectCellListener(IRecyclerViewCell cell, int position, int action, Object data) {
-                if (action == 260) {
+                if (action == MyDVRCell.MYDVR_CONTENT) {
                     // cell body: open the DVR or add a new one
                     setDVRContent(position);
-                } else if(action == 257) {
+                } else if(action == MyDVRCell.MYDVR_PIC) {
                     // picture: choose a cover image
                     startSelector(position);
-                } else if(action == 258){
+                } else if(action == MyDVRCell.MYDVR_AKA){
                     // pen: rename
                     EditNameDialog.newInstance(MyDvrFragment.this, REQUEST_PURECAM_NAME, position, getPureCamName(position))
                                     .show(getFragmentManager(), "EditNameDialog");
-                } else if(action == 259){
+                } else if(action == MyDVRCell.MYDVR_TRACK){
                     // emergency: fetch the DVR location
                     loadingDialogFragment = LoadingDialogFragment.newInstance(getString(R.string.emergency_sos_scanning));
                     // The dialog must exist before switchP2PDest, because every path of the
                     // request later sets its hint or dismisses it.
                     loadingDialogFragment.show(getFragmentManager(),"LoadingDialogFragment");
                     switchP2PDest(position,pureCamParameter.getPureCamDID(position));
-                } else if (action == 261) {
+                } else if (action == MyDVRCell.MYDVR_DELETE) {
                     // delete
 
                     PlaybackDeleteDialog.newInstance(MyDvrFragment.this,REQUEST_CODE_DELETE_CONFIRM,String.format(getString(R.string.my_dvr_alert), pureCamParameter.getPureCamName(position)))
