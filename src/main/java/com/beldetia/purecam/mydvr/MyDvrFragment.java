@@ -12,6 +12,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -163,7 +164,7 @@ public class MyDvrFragment extends ToastBaseFragment {
                                 // then set to "" so it is handled only once.
                                 if(((P2PApplication)getActivity().getApplication()).mEmergencyDID != null
                                         && !((P2PApplication)getActivity().getApplication()).mEmergencyDID.isEmpty()){
-                                    ((MainActivity)getActivity()).replaceFragmentSlide(R.id.flMain,48,MyDvrVideoFragment.newInstance(((P2PApplication)getActivity().getApplication()).mEmergencyDID),TAG);
+                                    ((MainActivity)getActivity()).replaceFragmentSlide(R.id.flMain,Gravity.TOP,MyDvrVideoFragment.newInstance(((P2PApplication)getActivity().getApplication()).mEmergencyDID),TAG);
                                     String PureCamName = "";
                                     // Matches DIDs case-insensitively. The last match wins, and
                                     // the name stays "" when no slot matches.
@@ -615,7 +616,7 @@ public class MyDvrFragment extends ToastBaseFragment {
         // An occupied slot opens its video screen. An empty slot starts adding a DVR, which needs
         // the camera for the QR scan.
         if(position < devicesList.Detail.length) {//連線
-            ((MainActivity)getActivity()).replaceFragmentSlide(R.id.flMain,48,MyDvrVideoFragment.newInstance(devicesList.Detail[position].ClientDID),TAG);
+            ((MainActivity)getActivity()).replaceFragmentSlide(R.id.flMain,Gravity.TOP,MyDvrVideoFragment.newInstance(devicesList.Detail[position].ClientDID),TAG);
             sendSideStatus(getPureCamName(position));
         }
         else {

@@ -3,6 +3,7 @@ package com.beldetia.purecam.mydvr;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 
@@ -133,7 +134,7 @@ public class MyLoginConfirmFragment extends ToastBaseFragment {
                         public void run() {
                             showToast(R.string.mydvr_login_finish);
                             LoadingDialogFragment.dismissAllowingStateLoss((AppCompatActivity) getActivity());
-                            ((MainActivity) getActivity()).replaceFragmentSlide(R.id.flMain, 48, MyDvrFragment.newInstance(), "MyDvrFragment");
+                            ((MainActivity) getActivity()).replaceFragmentSlide(R.id.flMain, Gravity.TOP, MyDvrFragment.newInstance(), "MyDvrFragment");
                         }
                     });
 

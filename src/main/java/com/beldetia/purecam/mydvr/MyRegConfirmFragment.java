@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 
@@ -188,7 +189,7 @@ public class MyRegConfirmFragment extends ToastBaseFragment {
 
             } else {
                 showToast(R.string.no_camera_permission);
-                ((MainActivity) getActivity()).replaceFragmentSlide(R.id.flMain, 48, MyDvrFragment.newInstance(), "MyDvrFragment");
+                ((MainActivity) getActivity()).replaceFragmentSlide(R.id.flMain, Gravity.TOP, MyDvrFragment.newInstance(), "MyDvrFragment");
             }
         }
 
@@ -204,7 +205,7 @@ public class MyRegConfirmFragment extends ToastBaseFragment {
             } else {
                 showToast(R.string.mydvr_scan_failure);
             }
-            ((MainActivity) getActivity()).replaceFragmentSlide(R.id.flMain, 48, MyDvrFragment.newInstance(), "MyDvrFragment");
+            ((MainActivity) getActivity()).replaceFragmentSlide(R.id.flMain, Gravity.TOP, MyDvrFragment.newInstance(), "MyDvrFragment");
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -152,7 +153,7 @@ public class MyRegisterFragment extends ToastBaseFragment {
                         @Override
                         public void run() {
                             LoadingDialogFragment.dismiss((AppCompatActivity) getActivity());
-                            ((MainActivity) getActivity()).replaceFragmentSlide(R.id.flMain, 48, MyLoginConfirmFragment.newInstance(etEmail.getText().toString()), MyLoginConfirmFragment.TAG);
+                            ((MainActivity) getActivity()).replaceFragmentSlide(R.id.flMain, Gravity.TOP, MyLoginConfirmFragment.newInstance(etEmail.getText().toString()), MyLoginConfirmFragment.TAG);
                         }
                     });
 
@@ -218,7 +219,7 @@ public class MyRegisterFragment extends ToastBaseFragment {
                         @Override
                         public void run() {
                             LoadingDialogFragment.dismiss((AppCompatActivity) getActivity());
-                            ((MainActivity) getActivity()).replaceFragmentSlide(R.id.flMain, 48, MyRegConfirmFragment.newInstance(etEmail.getText().toString()), MyRegConfirmFragment.TAG);
+                            ((MainActivity) getActivity()).replaceFragmentSlide(R.id.flMain, Gravity.TOP, MyRegConfirmFragment.newInstance(etEmail.getText().toString()), MyRegConfirmFragment.TAG);
                         }
                     });
 
