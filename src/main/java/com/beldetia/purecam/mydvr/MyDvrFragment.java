@@ -219,8 +219,7 @@ public class MyDvrFragment extends ToastBaseFragment {
         recyclerViewListener = new IRecyclerView.OnIRecyclerViewListener() {
             @Override
             public IRecyclerViewCell onCreateCell(ViewGroup parent, int type) {
-                MyDVRCell temp = new MyDVRCell(getActivity().getApplicationContext());
-                return temp;
+                return new MyDVRCell(getActivity().getApplicationContext());
             }
 
             @Override
@@ -743,9 +742,9 @@ public class MyDvrFragment extends ToastBaseFragment {
     }
 
     private boolean deletePureCam(int position) {
-        String totoken = pureCamParameter.getCurrentToken();
+        String token = pureCamParameter.getCurrentToken();
         String deviceDID = pureCamParameter.getPureCamDID(position);
-        String data = PureCamPost.postDeleteDevice(totoken, deviceDID);
+        String data = PureCamPost.postDeleteDevice(token, deviceDID);
         // This local shadows the field, so the field list is not touched here.
         BaseParseClass devicesList = new Gson().fromJson(data, BaseParseClass.class);
         // On status 0 only the slot's picture and DID are cleared locally. The name is kept.
