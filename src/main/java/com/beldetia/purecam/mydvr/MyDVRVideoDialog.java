@@ -349,8 +349,6 @@ public class MyDVRVideoDialog extends BaseDialogFragment {
 
             long downloadSize = bundle.getLong("bundle_download_size");
             long fileSize = bundle.getLong("bundle_file_size");
-            String fileSize1 = String.valueOf(fileSize);
-            String dl_byte = String.valueOf(downloadSize);
             // Percent done as a float. For example, 512 of 2048 bytes gives 25, shown as "25%". A
             // fileSize of 0 gives a non-finite float, not an exception.
             float progress = (float) downloadSize / fileSize * 100;
