@@ -320,16 +320,16 @@ public class MyDVRVideoDialog extends BaseDialogFragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (ACTION_CODE_DOWNLOAD.equals(intent.getAction())) {
-                    int resultCode = intent.getExtras().getInt("bundle_result_code");
+                    int resultCode = intent.getExtras().getInt(OkHttpDownloadService.BUNDLE_RESULT_CODE);
                     // Codes outside 160 to 164 are ignored.
                     switch (resultCode) {
-                        case 160:
-                        case 161:
-                        case 162:
+                        case OkHttpDownloadService.RESULT_CODE_DOWNLOAD_START:
+                        case OkHttpDownloadService.RESULT_CODE_DOWNLOADING:
+                        case OkHttpDownloadService.RESULT_CODE_DOWNLOAD_COMPLETED:
                             handleDownloadState(resultCode, intent.getExtras());
                             break;
-                        case 163:
-                        case 164:
+                        case OkHttpDownloadService.RESULT_CODE_DOWNLOAD_FAIL:
+                        case OkHttpDownloadService.RESULT_CODE_DOWNLOAD_CANCEL:
                             handleFailState(resultCode);
                             break;
                     }
@@ -347,8 +347,8 @@ public class MyDVRVideoDialog extends BaseDialogFragment {
         if (fragment2 != null && fragment2 instanceof VideoContentFragment) {
             VideoContentFragment fragment = (VideoContentFragment) fragment2;
 
-            long downloadSize = bundle.getLong("bundle_download_size");
-            long fileSize = bundle.getLong("bundle_file_size");
+            long downloadSize = bundle.getLong(OkHttpDownloadService.BUNDLE_DOWNLOAD_SIZE);
+            long fileSize = bundle.getLong(OkHttpDownloadService.BUNDLE_FILE_SIZE);
             // Percent done as a float. For example, 512 of 2048 bytes gives 25, shown as "25%". A
             // fileSize of 0 gives a non-finite float, not an exception.
             float progress = (float) downloadSize / fileSize * 100;
@@ -358,19 +358,19 @@ public class MyDVRVideoDialog extends BaseDialogFragment {
             // 162 ends the download: the layout is hidden, controls unlock and the media scanner
             // is told about the new file. 160 only shows the layout, and 161 only updates the
             // text.
-            if (resultCode == 162) {
+            if (resultCode == OkHttpDownloadService.RESULT_CODE_DOWNLOAD_COMPLETED) {
                 fragment.enableDownloadLayout(false);
                 setControlBar(true);
                 if (getContext() != null) {
                     Toast.makeText(getContext(), R.string.playback_download_completed, Toast.LENGTH_LONG).show();
-                    DownloadQueue downloadQueue = bundle.getParcelable("bundle_download_queue");
+                    DownloadQueue downloadQueue = bundle.getParcelable(OkHttpDownloadService.BUNDLE_DOWNLOAD_QUEUE);
                     if (downloadQueue != null) {
                         Log.w(TAG, "handleDownloadState: " + downloadQueue.getFilePath());
                         OkHttpDownloadService.Companion.scanMediaDir(getActivity(), downloadQueue);
                         OkHttpDownloadService.Companion.scanMediaFile(getActivity(), downloadQueue);
                     }
                 }
-            } else if (resultCode == 160) {
+            } else if (resultCode == OkHttpDownloadService.RESULT_CODE_DOWNLOAD_START) {
                 fragment.enableDownloadLayout(true);
             }
         }
@@ -383,12 +383,12 @@ public class MyDVRVideoDialog extends BaseDialogFragment {
 
             // 163 shows a failure text and 164 a cancel text; both show the same failure toast.
             // Every path here unlocks the controls again.
-            if (resultCode == 163) {
+            if (resultCode == OkHttpDownloadService.RESULT_CODE_DOWNLOAD_FAIL) {
                 fragment.setDownloadProgress(getString(R.string.playback_download_fail));
                 if (getContext() != null) {
                     Toast.makeText(getContext(), R.string.playback_download_fail, Toast.LENGTH_LONG).show();
                 }
-            } else if (resultCode == 164) {
+            } else if (resultCode == OkHttpDownloadService.RESULT_CODE_DOWNLOAD_CANCEL) {
                 fragment.setDownloadProgress(getString(R.string.cancel));
                 if (getContext() != null) {
                     Toast.makeText(getContext(), R.string.playback_download_fail, Toast.LENGTH_LONG).show();
