@@ -110,7 +110,7 @@ public class AboutMeFragment extends BaseFragment {
             parameter.clearLoginProfile();
 
             // 清除Badge
-            if (android.os.Build.VERSION.SDK_INT < 26 && android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 ShortcutBadger.removeCount(getActivity().getApplicationContext());
             }
 

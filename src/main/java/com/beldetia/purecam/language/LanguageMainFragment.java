@@ -106,7 +106,7 @@ public class LanguageMainFragment extends BaseFragment {
 
             // The key "bundle_menu_index" is the same one MenuFragment uses for its menu index;
             // setIntent makes the recreated activity see this extra.
-            if(Build.VERSION.SDK_INT>=26/*Build.VERSION_CODES.O*/){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                 //當前切換語言後會再次執行oncreat
                 Bundle bundle = new Bundle();
                 bundle.putInt("bundle_menu_index",162);

@@ -548,7 +548,7 @@ public class MenuFragment extends ToastBaseFragment {
      */
     private void alert() {
         AlertDialog.Builder alertDialog = null;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alertDialog = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Dialog_Alert);
         }else {
              alertDialog = new AlertDialog.Builder(getActivity());

@@ -78,7 +78,7 @@ public class QRscanDialog extends BaseDialogFragment implements QRCodeReaderView
     DisplayMetrics metrics = new DisplayMetrics();
     getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       Display display = getActivity().getWindowManager().getDefaultDisplay();
       android.graphics.Point realSize = new android.graphics.Point();
       display.getRealSize(realSize);
