@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.beldetia.purecam.MainActivity;
 import com.beldetia.purecam.P2PApplication;
 import com.beldetia.purecam.R;
 import com.beldetia.storage.PureCamParameter;
@@ -104,12 +105,12 @@ public class LanguageMainFragment extends BaseFragment {
             //更換btnOk的文字
             btnOk.setText(getActivity().getApplicationContext().getString(R.string.ok));
 
-            // The key "bundle_menu_index" is the same one MenuFragment uses for its menu index;
-            // setIntent makes the recreated activity see this extra.
+            // setIntent makes the recreated activity see this extra, and with
+            // BUNDLE_MENU_VALUE_LANGUAGE MainActivity opens the menu on the language screen again.
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                 //當前切換語言後會再次執行oncreat
                 Bundle bundle = new Bundle();
-                bundle.putInt("bundle_menu_index",162);
+                bundle.putInt(MainActivity.BUNDLE_MENU_INDEX,MainActivity.BUNDLE_MENU_VALUE_LANGUAGE);
                 Intent intent = new Intent();
                 intent.putExtras(bundle);
                 getActivity().setIntent(intent);
