@@ -62,8 +62,8 @@ public class AboutContactTopicDialog extends ListDialogFragment {
     private ArrayList<String> topic = null;
     @Override
     protected ArrayList<String> getDataList() {
-        String[] String = getActivity().getResources().getStringArray(R.array.about_contact_topic);
-        topic = new ArrayList<String>(Arrays.asList(String));
+        String[] topicArray = getActivity().getResources().getStringArray(R.array.about_contact_topic);
+        topic = new ArrayList<String>(Arrays.asList(topicArray));
         return topic;
     }
 
