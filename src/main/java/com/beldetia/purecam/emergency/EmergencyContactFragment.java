@@ -410,7 +410,7 @@ public class EmergencyContactFragment extends ToastBaseFragment {
         rbDevice.add(rbDevice2);
         // The default position must be 0, 1 or 2, because only three buttons are in the list.
         rbDevice.get(pureCamParameter.getPureCamDefaultPosition()).setChecked(true);
-        int getCount = 0;
+        int visibleCount = 0;
         for (int i = 0; i < rbDevice.size(); i++) {
             // Slots with an empty DID are hidden and made unclickable. If none is left, the whole
             // group is hidden at the end of this method.
@@ -418,14 +418,14 @@ public class EmergencyContactFragment extends ToastBaseFragment {
                 rbDevice.get(i).setClickable(false);
                 rbDevice.get(i).setVisibility(View.GONE);
             } else {
-                getCount++;
+                visibleCount++;
                 rbDevice.get(i).setClickable(true);
                 rbDevice.get(i).setVisibility(View.VISIBLE);
                 rbDevice.get(i).setText(pureCamParameter.getPureCamName(i));
                 rbDevice.get(i).setTextColor(MenuUI.getCheckedTextStyle(getActivity().getApplicationContext()));
             }
         }
-        if (getCount <= 0) {
+        if (visibleCount <= 0) {
             rgDevice.setVisibility(View.INVISIBLE);
         }
     }
