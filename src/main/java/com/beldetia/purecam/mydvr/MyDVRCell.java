@@ -94,21 +94,21 @@ public class MyDVRCell extends IRecyclerViewCell {
      * An empty string shows the default car. Any other value is passed to BitmapDrawable as an
      * image file path.
      */
-    public void setCarImage(String aka, String base64) {
+    public void setCarImage(String aka, String imagePath) {
         tvAka.setText(aka);
         // Cells are recycled, so buttons hidden by setEmptyImage must be shown again here.
         btnTrack.setVisibility(View.VISIBLE);
         btnDelete.setVisibility(View.VISIBLE);
 
-        if (base64.equals("")) {
+        if (imagePath.equals("")) {
             ivPic.setImageResource(R.mipmap.default_car);
         } else {
 
-            Drawable drawable = new BitmapDrawable(getResources(), base64);
+            Drawable drawable = new BitmapDrawable(getResources(), imagePath);
             Bitmap bitmap = ImageUtility.convertDrawableToBitmap(drawable);
             // The corner radius is 10 dp in pixels, for example 30 px at density 3.0.
-            Bitmap rond_bitmap = ImageUtility.getRoundRectBitmap(bitmap, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
-            ivPic.setImageBitmap(rond_bitmap);
+            Bitmap roundBitmap = ImageUtility.getRoundRectBitmap(bitmap, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
+            ivPic.setImageBitmap(roundBitmap);
         }
     }
 
