@@ -123,8 +123,7 @@ public class QRscanDialog extends BaseDialogFragment implements QRCodeReaderView
       int numberOfKeyBit = 256;
       String initialVector = "1234567890ABCDEFGHIJKL0987654321";
       RichAES encryption = new RichAES(cryptKey, numberOfKeyBit, initialVector);
-      String jsonString = encryption.decrypt(text);
-      text = jsonString;
+      text = encryption.decrypt(text);
     }
 
     if (isSuccess) {
@@ -149,9 +148,8 @@ public class QRscanDialog extends BaseDialogFragment implements QRCodeReaderView
       public void run() {
         Bundle argument = getArguments();
         String mDVRName = defaultName[argument.getInt(ARGUMENT_DVR_NUMBER)];
-        String mDVRDID = DVRDID;
 
-        String result = PureCamPost.postRegisterNewDeviceDVR(new PureCamParameter(getActivity().getApplicationContext()).getCurrentToken(), mDVRDID, mDVRName);
+        String result = PureCamPost.postRegisterNewDeviceDVR(new PureCamParameter(getActivity().getApplicationContext()).getCurrentToken(), DVRDID, mDVRName);
         RegisterNewDevice newDevice = new Gson().fromJson(result, RegisterNewDevice.class);
 
         if (newDevice.StatusCode == 0) {
@@ -198,8 +196,7 @@ public class QRscanDialog extends BaseDialogFragment implements QRCodeReaderView
         int numberOfKeyBit = 256;
         String initialVector = "1234567890ABCDEFGHIJKL0987654321";
         RichAES encryption = new RichAES(cryptKey, numberOfKeyBit, initialVector);
-        String jsonString = encryption.decrypt(jsonInString);
-        jsonInString = jsonString;
+        jsonInString = encryption.decrypt(jsonInString);
       }
 
       new JSONObject(jsonInString);
