@@ -193,8 +193,7 @@ public class AboutFactoryResetFragment extends ToastBaseFragment {
 
         onDIDChangeListener = new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                int radioButtonId = i;
+            public void onCheckedChanged(RadioGroup radioGroup, int radioButtonId) {
                 int position = 0;
 
                 switch (radioButtonId) {
