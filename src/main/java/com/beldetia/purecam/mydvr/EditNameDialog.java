@@ -1,5 +1,6 @@
 package com.beldetia.purecam.mydvr;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,6 +15,7 @@ import com.beldetia.api.PureCamPost;
 import com.beldetia.api.parse.BaseParseClass;
 import com.beldetia.appstyle.AppStyle;
 import com.beldetia.purecam.R;
+import com.beldetia.purecam.base.ToastBaseFragment;
 import com.beldetia.storage.PureCamParameter;
 
 import java.io.File;
@@ -78,7 +80,7 @@ public class EditNameDialog extends EditDialogFragment {
             }
         }
 
-        int per = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
+        int per = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The server rename runs on its own thread. It is not awaited, and its result does not
         // affect the steps below.
         ThreadToRenamePureCam(content);
@@ -127,7 +129,7 @@ public class EditNameDialog extends EditDialogFragment {
 
     public void showToast(@StringRes int stringId) {
         // Default display time is 3500 ms.
-        showToast(stringId, 3500L);
+        showToast(stringId, ToastBaseFragment.TOAST_DURATION_LONG);
     }
 
     public void showToast(@StringRes int stringId, long time) {
