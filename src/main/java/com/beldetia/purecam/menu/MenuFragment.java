@@ -277,7 +277,7 @@ public class MenuFragment extends ToastBaseFragment {
                 // Counts the non-empty DIDs in slots 0..2. Positions 0, 1 and 3 need at least one;
                 // otherwise they show a toast and fall back to position 2.
                 int count_did = 0;
-                for(int i = 0; i < 3; i++) {
+                for(int i = 0; i < MyDvrFragment.MYDVR_MAX; i++) {
                     if(!pureCamParameter.getPureCamDID(i).equals("")) {
                         count_did += 1;
                     }

@@ -74,7 +74,7 @@ public class EditNameDialog extends EditDialogFragment {
         int position = getArguments().getInt(BUNDLE_POSITION);
 
         // Append a random suffix if the name is already used by another device
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < MyDvrFragment.MYDVR_MAX; i++) {
             if (i != position && content.equals(parameter.getPureCamName(i))) {
                 content = content + "_" + (int) (Math.random() * 1000);
             }

@@ -283,7 +283,7 @@ public class MyDVRVideoDialog extends BaseDialogFragment {
         int index = 0;
         // Looks for this dialog's DID among three stored camera slots; if none matches, slot 0's
         // movie folder is used.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < MyDvrFragment.MYDVR_MAX; i++) {
             String did = parameter.getPureCamDID(i);
             String sig = getArguments().getString(BUNDLE_DVR_DID);
             if (did.equals(sig)) {
