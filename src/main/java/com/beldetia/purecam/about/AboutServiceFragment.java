@@ -1,5 +1,6 @@
 package com.beldetia.purecam.about;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -43,8 +44,8 @@ public class AboutServiceFragment extends BaseFragment {
 
     private void setWebView(){
         wvService.getSettings().setJavaScriptEnabled(true);
-        // Opaque black, shown before the page draws.
-        wvService.setBackgroundColor(0xFF000000);
+        // Shown before the page draws.
+        wvService.setBackgroundColor(Color.BLACK);
         wvService.loadUrl(getResources().getString(R.string.url_terms_of_service));
         // Loading the URL here and returning true keeps every link inside this WebView instead of
         // handing it to another app.
