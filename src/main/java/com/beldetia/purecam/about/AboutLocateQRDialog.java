@@ -70,7 +70,7 @@ public class AboutLocateQRDialog extends BaseDialogFragment {
             @Override
             public void onItemClick(int position) {
                 if (getArguments().getBoolean(BUNDLE_LAST_INDEX_CLOSE)) {
-                    // With 4 pages, only a tap on position 3 closes the dialog.
+                    // Only a tap on the last page closes the dialog; QRAdapter has one page, position 0.
                     if (position == vpTutor.getAdapter().getCount()-1) {
                         dismiss();
                     }
