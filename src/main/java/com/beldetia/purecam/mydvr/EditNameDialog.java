@@ -16,6 +16,7 @@ import com.beldetia.api.parse.BaseParseClass;
 import com.beldetia.appstyle.AppStyle;
 import com.beldetia.purecam.R;
 import com.beldetia.purecam.base.ToastBaseFragment;
+import com.beldetia.purecam.info.ToastFragment;
 import com.beldetia.storage.PureCamParameter;
 
 import java.io.File;
@@ -133,9 +134,9 @@ public class EditNameDialog extends EditDialogFragment {
     }
 
     public void showToast(@StringRes int stringId, long time) {
-        Intent intent = new Intent("com.beldetia.purecam.action.sidestatus.toast");
-        intent.putExtra("bundle_toast", getString(stringId));
-        intent.putExtra("bundle_duration", time);
+        Intent intent = new Intent(ToastFragment.BROADCAST_SIDE_TOAST);
+        intent.putExtra(ToastFragment.BUNDLE_TOAST, getString(stringId));
+        intent.putExtra(ToastFragment.BUNDLE_DURATION, time);
         // If the dialog is no longer attached, no broadcast is sent.
         if (getActivity() != null) {
             getActivity().sendBroadcast(intent);

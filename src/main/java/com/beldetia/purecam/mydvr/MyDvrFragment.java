@@ -31,6 +31,7 @@ import com.beldetia.purecam.P2PApplication;
 import com.beldetia.purecam.R;
 import com.beldetia.purecam.about.AboutLocateQRDialog;
 import com.beldetia.purecam.base.ToastBaseFragment;
+import com.beldetia.purecam.info.InfoFragment;
 import com.beldetia.purecam.playback.PlaybackDeleteDialog;
 import com.beldetia.storage.PureCamParameter;
 import com.thirdpartnet.NetworkCallback;
@@ -705,8 +706,8 @@ public class MyDvrFragment extends ToastBaseFragment {
     }
 
     private void sendSideStatus(String PureCamName){
-        Intent intent = new Intent("com.beldetia.purecam.action.sidestatus");
-        intent.putExtra("status", PureCamName);
+        Intent intent = new Intent(InfoFragment.BROADCAST_SIDE_STATUS);
+        intent.putExtra(InfoFragment.BUNDLE_STATUS, PureCamName);
         // Broadcasts the selected device name under the "status" extra.
         getActivity().sendBroadcast(intent);
     }
