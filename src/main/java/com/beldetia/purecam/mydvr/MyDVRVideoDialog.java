@@ -285,8 +285,8 @@ public class MyDVRVideoDialog extends BaseDialogFragment {
         // movie folder is used.
         for (int i = 0; i < MyDvrFragment.MYDVR_MAX; i++) {
             String did = parameter.getPureCamDID(i);
-            String sig = getArguments().getString(BUNDLE_DVR_DID);
-            if (did.equals(sig)) {
+            String dvrDid = getArguments().getString(BUNDLE_DVR_DID);
+            if (did.equals(dvrDid)) {
                 index = i;
                 break;
             }
