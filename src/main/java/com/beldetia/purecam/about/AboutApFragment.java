@@ -112,16 +112,16 @@ public class AboutApFragment extends ToastBaseFragment {
     @Override
     protected void viewDidLoad() {
         // init every view
-        etApName = (EditText) getViewById(R.id.etApName);
-        etApPassword = (EditText) getViewById(R.id.etApPassword);
-        etApConfirm = (EditText) getViewById(R.id.etApConfirm);
-        btnOK = (IButton) getViewById(R.id.btnOk);
+        etApName = getViewById(R.id.etApName);
+        etApPassword = getViewById(R.id.etApPassword);
+        etApConfirm = getViewById(R.id.etApConfirm);
+        btnOK = getViewById(R.id.btnOk);
         addOnClickListener(btnOK);
 
-        rgDevice = (RadioGroup) getViewById(R.id.rgDevice);
-        rbDevice0 = (RadioButton) getViewById(R.id.rbDevice0);
-        rbDevice1 = (RadioButton) getViewById(R.id.rbDevice1);
-        rbDevice2 = (RadioButton) getViewById(R.id.rbDevice2);
+        rgDevice = getViewById(R.id.rgDevice);
+        rbDevice0 = getViewById(R.id.rbDevice0);
+        rbDevice1 = getViewById(R.id.rbDevice1);
+        rbDevice2 = getViewById(R.id.rbDevice2);
 
         pureCamParameter = new PureCamParameter(getActivity().getApplicationContext());
         setDVRName();

@@ -63,9 +63,9 @@ public class AboutContactUsFragment extends ToastBaseFragment {
 
     @Override
     protected void viewDidLoad() {
-        tvTopic = (TextView) getViewById(R.id.tvTopic);
-        etContact = (EditText) getViewById(R.id.etContact);
-        btnSend = (Button) getViewById(R.id.btnSend);
+        tvTopic = getViewById(R.id.tvTopic);
+        etContact = getViewById(R.id.etContact);
+        btnSend = getViewById(R.id.btnSend);
 
         // Posted so it runs after layout; before that getWidth and getHeight return 0.
         tvTopic.post(new Runnable() {

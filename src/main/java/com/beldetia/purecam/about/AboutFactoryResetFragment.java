@@ -134,14 +134,14 @@ public class AboutFactoryResetFragment extends ToastBaseFragment {
 
     @Override
     protected void viewDidLoad() {
-        btnOk = (IButton) getViewById(R.id.btnOk);
+        btnOk = getViewById(R.id.btnOk);
         btnOk.setText(getString(R.string.menu_factory));
         addOnClickListener(btnOk);
 
-        rgDevice = (RadioGroup) getViewById(R.id.rgDevice);
-        rbDevice0 = (RadioButton) getViewById(R.id.rbDevice0);
-        rbDevice1 = (RadioButton) getViewById(R.id.rbDevice1);
-        rbDevice2 = (RadioButton) getViewById(R.id.rbDevice2);
+        rgDevice = getViewById(R.id.rgDevice);
+        rbDevice0 = getViewById(R.id.rbDevice0);
+        rbDevice1 = getViewById(R.id.rbDevice1);
+        rbDevice2 = getViewById(R.id.rbDevice2);
 
         pureCamParameter = new PureCamParameter(getActivity().getApplicationContext());
 

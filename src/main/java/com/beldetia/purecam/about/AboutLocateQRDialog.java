@@ -102,7 +102,7 @@ public class AboutLocateQRDialog extends BaseDialogFragment {
 
     @Override
     protected void viewDidLoad() {
-        vpTutor = (ViewPager) getViewById(R.id.vpTutor);
+        vpTutor = getViewById(R.id.vpTutor);
         vpTutor.setAdapter(new QRAdapter(getChildFragmentManager(), onTutorClickListener));
         vpTutor.setCurrentItem(getArguments().getInt(BUNDLE_INDEX));
         getDialog().setOnKeyListener(onKeyListener);

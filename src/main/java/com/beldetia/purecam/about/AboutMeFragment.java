@@ -56,9 +56,9 @@ public class AboutMeFragment extends BaseFragment {
 
     @Override
     protected void viewDidLoad() {
-        etNickName = (EditText) getViewById(R.id.etNickName);
-        etEmail = (EditText) getViewById(R.id.etEmail);
-        btnOk = (IButton) getViewById(R.id.btnOk);
+        etNickName = getViewById(R.id.etNickName);
+        etEmail = getViewById(R.id.etEmail);
+        btnOk = getViewById(R.id.btnOk);
 
         // The fields are for display only. They are never saved back.
         etNickName.setEnabled(false);

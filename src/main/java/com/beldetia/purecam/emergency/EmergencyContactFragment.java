@@ -92,14 +92,14 @@ public class EmergencyContactFragment extends ToastBaseFragment {
     @Override
     protected void viewDidLoad() {
         pureCamParameter = new PureCamParameter(getActivity());
-        tvDVRName = (TextView) getViewById(R.id.tvDVRName);
-        svEmergencyContact = (ScrollView) getViewById(R.id.svEmergencyContact);
-        etEmail1 = (EditText) getViewById(R.id.etEmail1);
-        etEmail2 = (EditText) getViewById(R.id.etEmail2);
-        etEmail3 = (EditText) getViewById(R.id.etEmail3);
-        etEmailContent = (EditText) getViewById(R.id.etEmailContent);
-        tvEmailLength = (TextView) getViewById(R.id.tvEmailLength);
-        btnOk = (IButton) getViewById(R.id.btnOk);
+        tvDVRName = getViewById(R.id.tvDVRName);
+        svEmergencyContact = getViewById(R.id.svEmergencyContact);
+        etEmail1 = getViewById(R.id.etEmail1);
+        etEmail2 = getViewById(R.id.etEmail2);
+        etEmail3 = getViewById(R.id.etEmail3);
+        etEmailContent = getViewById(R.id.etEmailContent);
+        tvEmailLength = getViewById(R.id.tvEmailLength);
+        btnOk = getViewById(R.id.btnOk);
 
 
         addOnClickListener(btnOk);
@@ -122,10 +122,10 @@ public class EmergencyContactFragment extends ToastBaseFragment {
             tvDVRName.setText(getResourceString(R.string.my_dvr_aka) + ": " + pureCamParameter.getPureCamName(pureCamParameter.getPureCamDefaultPosition()));
         }
 
-        rgDevice = (RadioGroup) getViewById(R.id.rgDevice);
-        rbDevice0 = (RadioButton) getViewById(R.id.rbDevice0);
-        rbDevice1 = (RadioButton) getViewById(R.id.rbDevice1);
-        rbDevice2 = (RadioButton) getViewById(R.id.rbDevice2);
+        rgDevice = getViewById(R.id.rgDevice);
+        rbDevice0 = getViewById(R.id.rbDevice0);
+        rbDevice1 = getViewById(R.id.rbDevice1);
+        rbDevice2 = getViewById(R.id.rbDevice2);
 
         setDVRName();
     }

@@ -43,11 +43,11 @@ public class EmergencyContactFragment_old extends BaseFragment {
 
     @Override
     protected void viewDidLoad() {
-        etEmail1 = (EditText) getViewById(R.id.etEmail1);
-        etEmail2 = (EditText) getViewById(R.id.etEmail2);
-        etEmail3 = (EditText) getViewById(R.id.etEmail3);
-        etEmailContent = (EditText) getViewById(R.id.etEmailContent);
-        btnOk = (IButton) getViewById(R.id.btnOk);
+        etEmail1 = getViewById(R.id.etEmail1);
+        etEmail2 = getViewById(R.id.etEmail2);
+        etEmail3 = getViewById(R.id.etEmail3);
+        etEmailContent = getViewById(R.id.etEmailContent);
+        btnOk = getViewById(R.id.btnOk);
         pureCamParameter = new PureCamParameter(getActivity().getApplicationContext());
         // Three addresses are read by index, so the stored array must hold at least three entries.
         String[] emails = pureCamParameter.getEmergencyEmail();

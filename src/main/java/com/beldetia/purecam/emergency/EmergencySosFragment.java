@@ -76,9 +76,9 @@ public class EmergencySosFragment extends BaseFragment {
 
     @Override
     protected void viewDidLoad() {
-        tvOff = (TextView) getViewById(R.id.tvOff);
-        tvOn = (TextView) getViewById(R.id.tvOn);
-        swSos = (Switch) getViewById(R.id.swSos);
+        tvOff = getViewById(R.id.tvOff);
+        tvOn = getViewById(R.id.tvOn);
+        swSos = getViewById(R.id.swSos);
         // The stored connection state is applied before the listener is attached, so restoring it
         // does not start a connect or disconnect.
         if(getActivity().getApplication() instanceof DeviceApplication){

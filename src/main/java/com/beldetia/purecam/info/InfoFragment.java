@@ -73,7 +73,7 @@ public class InfoFragment extends BaseFragment {
 
     @Override
     protected void viewDidLoad() {
-        tvHint = (TextView) getViewById(R.id.tvTitle);
+        tvHint = getViewById(R.id.tvTitle);
         statusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -105,7 +105,7 @@ public class InfoFragment extends BaseFragment {
      * A long press on the title reveals the log view and starts polling the application log.
      */
     private void setDebugView() {
-        tvLogMode = (TextView) getViewById(R.id.tvLogMode);
+        tvLogMode = getViewById(R.id.tvLogMode);
         tvHint.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {

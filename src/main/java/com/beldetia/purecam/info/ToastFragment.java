@@ -75,7 +75,7 @@ public class ToastFragment extends BaseFragment {
 
     @Override
     protected void viewDidLoad() {
-        tvToast = (TextView) getViewById(R.id.tvToast);
+        tvToast = getViewById(R.id.tvToast);
 
         tvToast.setText("Hello, world!");
         statusReceiver = new BroadcastReceiver() {

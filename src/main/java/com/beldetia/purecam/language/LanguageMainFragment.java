@@ -46,9 +46,9 @@ public class LanguageMainFragment extends BaseFragment {
 
     @Override
     protected void viewDidLoad() {
-        btnOk = (IButton) getViewById(R.id.btnOk);
-        npSelect = (NumberPicker) getViewById(R.id.npSelect);
-        tvHint = (TextView) getViewById(R.id.tvTitle);
+        btnOk = getViewById(R.id.btnOk);
+        npSelect = getViewById(R.id.npSelect);
+        tvHint = getViewById(R.id.tvTitle);
 
         // Posted so that it runs after layout; before layout getWidth() still returns 0.
         tvHint.post(new Runnable() {

@@ -207,7 +207,7 @@ public class MenuFragment extends ToastBaseFragment {
     }
 
     private void setSectorMenu(int Width, int Height, int Width_Menu) {
-        RelativeLayout rlParent = (RelativeLayout) getViewById(R.id.rlParent);
+        RelativeLayout rlParent = getViewById(R.id.rlParent);
 
         sectorMenu = new SectorMenu.Builder(getActivity().getApplicationContext())
                 .setStartAngle(startAngle)

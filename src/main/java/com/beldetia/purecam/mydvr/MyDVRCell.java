@@ -38,10 +38,10 @@ public class MyDVRCell extends IRecyclerViewCell {
 
     @Override
     protected void viewDidLoad() {
-        ivPic = (ImageView) getViewById(R.id.ivPic);
-        tvAka = (TextView) getViewById(R.id.tvAka);
-        btnTrack = (IButton) getViewById(R.id.btnTrack);
-        btnDelete = (IButton) getViewById(R.id.btnDelete);
+        ivPic = getViewById(R.id.ivPic);
+        tvAka = getViewById(R.id.tvAka);
+        btnTrack = getViewById(R.id.btnTrack);
+        btnDelete = getViewById(R.id.btnDelete);
 
         // A long press on the picture or name reports PIC or AKA. A short press on either reports
         // CONTENT.

@@ -40,10 +40,10 @@ public class MyDVRVideoCell extends IRecyclerViewCell {
 
     @Override
     protected void viewDidLoad() {
-        IButton ib0 = (IButton) getViewById(R.id.ivVideoBk1);
-        IButton ib1 = (IButton) getViewById(R.id.ivVideoBk2);
-        IButton ib2 = (IButton) getViewById(R.id.ivVideoBk3);
-        IButton ib3 = (IButton) getViewById(R.id.ivVideoBk4);
+        IButton ib0 = getViewById(R.id.ivVideoBk1);
+        IButton ib1 = getViewById(R.id.ivVideoBk2);
+        IButton ib2 = getViewById(R.id.ivVideoBk3);
+        IButton ib3 = getViewById(R.id.ivVideoBk4);
         // TAG_0 to TAG_3 equal the slot index, so the listener gets it.
         setPositionListener(ib0, TAG_0);
         setPositionListener(ib1, TAG_1);
@@ -101,22 +101,22 @@ public class MyDVRVideoCell extends IRecyclerViewCell {
         ivVideoThumbs = new ArrayList<>();
         ivVideoBks = new ArrayList<>();
 
-        ImageView iv0 = (ImageView) getViewById(R.id.ivVideoThumb1);
+        ImageView iv0 = getViewById(R.id.ivVideoThumb1);
         ivVideoThumbs.add(iv0);
-        ImageView iv1 = (ImageView) getViewById(R.id.ivVideoThumb2);
+        ImageView iv1 = getViewById(R.id.ivVideoThumb2);
         ivVideoThumbs.add(iv1);
-        ImageView iv2 = (ImageView) getViewById(R.id.ivVideoThumb3);
+        ImageView iv2 = getViewById(R.id.ivVideoThumb3);
         ivVideoThumbs.add(iv2);
-        ImageView iv3 = (ImageView) getViewById(R.id.ivVideoThumb4);
+        ImageView iv3 = getViewById(R.id.ivVideoThumb4);
         ivVideoThumbs.add(iv3);
 
-        IButton ib0 = (IButton) getViewById(R.id.ivVideoBk1);
+        IButton ib0 = getViewById(R.id.ivVideoBk1);
         ivVideoBks.add(ib0);
-        IButton ib1 = (IButton) getViewById(R.id.ivVideoBk2);
+        IButton ib1 = getViewById(R.id.ivVideoBk2);
         ivVideoBks.add(ib1);
-        IButton ib2 = (IButton) getViewById(R.id.ivVideoBk3);
+        IButton ib2 = getViewById(R.id.ivVideoBk3);
         ivVideoBks.add(ib2);
-        IButton ib3 = (IButton) getViewById(R.id.ivVideoBk4);
+        IButton ib3 = getViewById(R.id.ivVideoBk4);
         ivVideoBks.add(ib3);
     }
 
@@ -139,10 +139,10 @@ public class MyDVRVideoCell extends IRecyclerViewCell {
 
     public void setSelectedMode(MyVideoVideoDisplayClass demo, final boolean isEnterSelectMode) {
         ArrayList<CheckBox> cks = new ArrayList<>();
-        cks.add((CheckBox) getViewById(R.id.ckDelete1));
-        cks.add((CheckBox) getViewById(R.id.ckDelete2));
-        cks.add((CheckBox) getViewById(R.id.ckDelete3));
-        cks.add((CheckBox) getViewById(R.id.ckDelete4));
+        cks.add(getViewById(R.id.ckDelete1));
+        cks.add(getViewById(R.id.ckDelete2));
+        cks.add(getViewById(R.id.ckDelete3));
+        cks.add(getViewById(R.id.ckDelete4));
 
         for (int i = 0; i < cks.size(); i++) {
             // A checkbox appears only in select mode and only for a slot holding an item.
@@ -155,10 +155,10 @@ public class MyDVRVideoCell extends IRecyclerViewCell {
 
     public void setChecked(MyVideoVideoDisplayClass demo, ArrayList<String> selectedIds) {
         ArrayList<CheckBox> cks = new ArrayList<>();
-        cks.add((CheckBox) getViewById(R.id.ckDelete1));
-        cks.add((CheckBox) getViewById(R.id.ckDelete2));
-        cks.add((CheckBox) getViewById(R.id.ckDelete3));
-        cks.add((CheckBox) getViewById(R.id.ckDelete4));
+        cks.add(getViewById(R.id.ckDelete1));
+        cks.add(getViewById(R.id.ckDelete2));
+        cks.add(getViewById(R.id.ckDelete3));
+        cks.add(getViewById(R.id.ckDelete4));
 
         // Goes by item count, so items must hold at most four entries, or cks.get(i) runs past the
         // end. A box is checked when its videoUID is in selectedIds.

@@ -176,12 +176,12 @@ public class MyDVRVideoDialog extends BaseDialogFragment {
 
     @Override
     protected void viewDidLoad() {
-        btnPlay = (IButton) getViewById(R.id.btnPlay);
-        btnPause = (IButton) getViewById(R.id.btnPause);
-        btnDelete = (IButton) getViewById(R.id.btnDelete);
-        btnDownload = (IButton) getViewById(R.id.btnDownload);
-        btnClose = (IButton) getViewById(R.id.btnClose);
-        sbProgress = (SeekBar) getViewById(R.id.sbProgress);
+        btnPlay = getViewById(R.id.btnPlay);
+        btnPause = getViewById(R.id.btnPause);
+        btnDelete = getViewById(R.id.btnDelete);
+        btnDownload = getViewById(R.id.btnDownload);
+        btnClose = getViewById(R.id.btnClose);
+        sbProgress = getViewById(R.id.sbProgress);
         vpContent = (hViewPager) getViewById(R.id.vpContent);
 
         // Stays disabled until the fragment reports a progress of 0 or more.

@@ -129,15 +129,15 @@ public class MyDVRVideoDialogOld extends BaseDialogFragment {
     }
 
     @Override protected void viewDidLoad() {
-        vvVideo = (VideoView) getViewById(R.id.vvVideo);
-        btnPlay = (IButton) getViewById(R.id.btnPlay);
-        btnClose = (IButton) getViewById(R.id.btnClose);
-        btnPause = (IButton) getViewById(R.id.btnPause);
-        btnDownload = (IButton) getViewById(R.id.btnDownload);
-        btnDelete = (IButton) getViewById(R.id.btnDelete);
+        vvVideo = getViewById(R.id.vvVideo);
+        btnPlay = getViewById(R.id.btnPlay);
+        btnClose = getViewById(R.id.btnClose);
+        btnPause = getViewById(R.id.btnPause);
+        btnDownload = getViewById(R.id.btnDownload);
+        btnDelete = getViewById(R.id.btnDelete);
 
-        sbProgress = (SeekBar) getViewById(R.id.sbProgress);
-        pbProgress = (ProgressBar) getViewById(R.id.pbProgress);
+        sbProgress = getViewById(R.id.sbProgress);
+        pbProgress = getViewById(R.id.pbProgress);
 
         sbProgress.setOnSeekBarChangeListener(onSeekBarChangeListener);
 

@@ -19,7 +19,7 @@ public class MyDVRVideoTitleCell extends IRecyclerViewCell {
     protected void viewDidLoad() {
         setHighlightColor(0);
         // tvDate must be bound here before setTitle is called.
-        tvDate = (TextView) getViewById(R.id.tvDate);
+        tvDate = getViewById(R.id.tvDate);
     }
 
     @Override

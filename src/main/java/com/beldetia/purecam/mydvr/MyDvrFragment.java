@@ -107,7 +107,7 @@ public class MyDvrFragment extends ToastBaseFragment {
 
     @Override
     protected void viewDidLoad() {
-        rvPureCam = (IRecyclerView) getViewById(R.id.rvPureCam);
+        rvPureCam = getViewById(R.id.rvPureCam);
         rvPureCam.setOnIRecyclerViewListener(recyclerViewListener);
         pureCamParameter = new PureCamParameter(getActivity().getApplicationContext());
         // Shown before loading. Every load branch hides it again.

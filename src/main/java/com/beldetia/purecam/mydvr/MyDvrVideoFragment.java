@@ -61,10 +61,10 @@ public class MyDvrVideoFragment extends ToastBaseFragment {
 
     @Override
     protected void viewDidLoad() {
-        rlControl = (RelativeLayout) getViewById(R.id.rlControl);
-        btnDelete = (IButton) getViewById(R.id.btnDelete);
-        btnCancel = (IButton) getViewById(R.id.btnCancel);
-        rvVideos = (IRecyclerView) getViewById(R.id.rvVideos);
+        rlControl = getViewById(R.id.rlControl);
+        btnDelete = getViewById(R.id.btnDelete);
+        btnCancel = getViewById(R.id.btnCancel);
+        rvVideos = getViewById(R.id.rvVideos);
         // The delete/cancel bar is shown only in selection mode.
         rlControl.setVisibility(View.GONE);
         rvVideos.setLayoutType(IRecyclerView.LayoutType.Linear, 1, false, false);

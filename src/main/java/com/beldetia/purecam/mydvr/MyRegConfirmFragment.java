@@ -65,8 +65,8 @@ public class MyRegConfirmFragment extends ToastBaseFragment {
 
     @Override
     protected void viewDidLoad() {
-        etCode = (EditText) getViewById(R.id.etCode);
-        btnOk = (IButton) getViewById(R.id.btnOk);
+        etCode = getViewById(R.id.etCode);
+        btnOk = getViewById(R.id.btnOk);
 
         addOnClickListener(btnOk);
     }

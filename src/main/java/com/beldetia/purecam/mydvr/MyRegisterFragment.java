@@ -66,13 +66,13 @@ public class MyRegisterFragment extends ToastBaseFragment {
 
     @Override
     protected void viewDidLoad() {
-        etNickName = (EditText) getViewById(R.id.etNickName);
-        etEmail = (EditText) getViewById(R.id.etEmail);
-        etConfirmEmail = (EditText) getViewById(R.id.etConfirmEmail);
-        ckPolicy = (CheckBox) getViewById(R.id.ckPolicy);
-        btnRegister = (IButton) getViewById(R.id.btnRegister);
-        btnLogin = (IButton) getViewById(R.id.btnLogin);
-        tvManual = (TextView) getViewById(R.id.tvManual);
+        etNickName = getViewById(R.id.etNickName);
+        etEmail = getViewById(R.id.etEmail);
+        etConfirmEmail = getViewById(R.id.etConfirmEmail);
+        ckPolicy = getViewById(R.id.ckPolicy);
+        btnRegister = getViewById(R.id.btnRegister);
+        btnLogin = getViewById(R.id.btnLogin);
+        tvManual = getViewById(R.id.tvManual);
 
         addOnClickListener(btnRegister, btnLogin, tvManual);
 

@@ -48,9 +48,9 @@ public class MyServiceDialog extends BaseDialogFragment {
 
     @Override
     protected void viewDidLoad() {
-        wvService = (WebView) getViewById(R.id.wvService);
-        btnAgreed = (IButton) getViewById(R.id.btnAgreed);
-        btnCancel = (IButton) getViewById(R.id.btnCancel);
+        wvService = getViewById(R.id.wvService);
+        btnAgreed = getViewById(R.id.btnAgreed);
+        btnCancel = getViewById(R.id.btnCancel);
 
         setWebView();
 

@@ -52,16 +52,16 @@ public class QRscanDialog extends BaseDialogFragment implements QRCodeReaderView
 
   @Override
   protected void viewDidLoad() {
-    pbProgress = (ProgressBar) getViewById(R.id.pbProgress);
+    pbProgress = getViewById(R.id.pbProgress);
 
-    qrvReader = (QRCodeReaderView) getViewById(R.id.qrvReader);
+    qrvReader = getViewById(R.id.qrvReader);
 
     setReaderSize();
     qrvReader.setOnQRCodeReadListener(this);
     qrvReader.setQRDecodingEnabled(true);
     qrvReader.setTorchEnabled(true);
 
-    tvHint = (TextView) getViewById(R.id.tvHint);
+    tvHint = getViewById(R.id.tvHint);
     tvHint.post(new Runnable() {
       @Override
       public void run() {

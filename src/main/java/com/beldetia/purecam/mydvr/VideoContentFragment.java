@@ -105,10 +105,10 @@ public class VideoContentFragment extends BaseFragment {
 
   @Override
   protected void viewDidLoad() {
-    ivPreview = (ImageView) getViewById(R.id.ivPreview);
-    vvVideo = (VideoView) getViewById(R.id.vvVideo);
-    pbProgress = (ProgressBar) getViewById(R.id.pbProgress);
-    tvHint = (TextView) getViewById(R.id.tvHint);
+    ivPreview = getViewById(R.id.ivPreview);
+    vvVideo = getViewById(R.id.vvVideo);
+    pbProgress = getViewById(R.id.pbProgress);
+    tvHint = getViewById(R.id.tvHint);
 
     Bundle argument = getArguments();
     mVideoData = (VideoItemClass) argument.getParcelable(BUNDLE_VIDEO_DATA);
