@@ -111,7 +111,7 @@ public class VideoContentFragment extends BaseFragment {
     tvHint = getViewById(R.id.tvHint);
 
     Bundle argument = getArguments();
-    mVideoData = (VideoItemClass) argument.getParcelable(BUNDLE_VIDEO_DATA);
+    mVideoData = argument.getParcelable(BUNDLE_VIDEO_DATA);
 
     GlideLoader.loadImageCenterCrop(getContext(), ivPreview, mVideoData.imgThumb);
     setVideoView();
