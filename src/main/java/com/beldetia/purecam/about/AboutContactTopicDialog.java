@@ -30,10 +30,10 @@ public class AboutContactTopicDialog extends ListDialogFragment {
 
         Bundle args = new Bundle();
 
-        AboutContactTopicDialog fragment1 = new AboutContactTopicDialog();
-        fragment1.setArguments(args);
-        fragment1.setTargetFragment(fragment, requestCode);
-        return fragment1;
+        AboutContactTopicDialog dialog = new AboutContactTopicDialog();
+        dialog.setArguments(args);
+        dialog.setTargetFragment(fragment, requestCode);
+        return dialog;
     }
 
     @Override
