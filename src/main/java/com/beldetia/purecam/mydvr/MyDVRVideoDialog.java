@@ -343,9 +343,9 @@ public class MyDVRVideoDialog extends BaseDialogFragment {
     }
 
     private void handleDownloadState(int resultCode, Bundle bundle) {
-        Fragment fragment2 = ((FragmentPositionPagerAdapter)vpContent.getAdapter()).getRegisteredFragment(mCurrentIndex);
-        if (fragment2 != null && fragment2 instanceof VideoContentFragment) {
-            VideoContentFragment fragment = (VideoContentFragment) fragment2;
+        Fragment pageFragment = ((FragmentPositionPagerAdapter)vpContent.getAdapter()).getRegisteredFragment(mCurrentIndex);
+        if (pageFragment != null && pageFragment instanceof VideoContentFragment) {
+            VideoContentFragment fragment = (VideoContentFragment) pageFragment;
 
             long downloadSize = bundle.getLong(OkHttpDownloadService.BUNDLE_DOWNLOAD_SIZE);
             long fileSize = bundle.getLong(OkHttpDownloadService.BUNDLE_FILE_SIZE);
@@ -377,9 +377,9 @@ public class MyDVRVideoDialog extends BaseDialogFragment {
     }
 
     private void handleFailState(int resultCode) {
-        Fragment fragment2 = ((FragmentPositionPagerAdapter)vpContent.getAdapter()).getRegisteredFragment(mCurrentIndex);
-        if (fragment2 != null && fragment2 instanceof VideoContentFragment) {
-            VideoContentFragment fragment = (VideoContentFragment) fragment2;
+        Fragment pageFragment = ((FragmentPositionPagerAdapter)vpContent.getAdapter()).getRegisteredFragment(mCurrentIndex);
+        if (pageFragment != null && pageFragment instanceof VideoContentFragment) {
+            VideoContentFragment fragment = (VideoContentFragment) pageFragment;
 
             // 163 shows a failure text and 164 a cancel text; both show the same failure toast.
             // Every path here unlocks the controls again.
