@@ -115,7 +115,7 @@ public class MenuFragment extends ToastBaseFragment {
         menuParameter = new MenuParameter(getActivity().getApplicationContext());
 
         float tempWidth, tempHeight, tempMenuHeight;
-        int num_Width, num_Height, num_Menu_Width;
+        int num_Width, num_Height, num_Menu_Padding;
 
         // All sizes scale from the screen height against a 1080 px reference. At 1080 px this
         // gives a menu width of 550, padding of 100 and an arched item of 120. At 720 px it gives
@@ -132,10 +132,10 @@ public class MenuFragment extends ToastBaseFragment {
 
         tempMenuHeight = 100f * tempHeight;
         tempMenuHeight = tempMenuHeight / 1080f;
-        num_Menu_Width = (int ) tempMenuHeight;
+        num_Menu_Padding = (int ) tempMenuHeight;
 
         // Must run before setArchedView, which attaches the arched view to sectorMenu.
-        setSectorMenu(num_Width, num_Height, num_Menu_Width);
+        setSectorMenu(num_Width, num_Height, num_Menu_Padding);
 
         tempMenuHeight = 120f * tempHeight;
         tempMenuHeight = tempMenuHeight / 1080f;
@@ -206,7 +206,7 @@ public class MenuFragment extends ToastBaseFragment {
         archedView.setSelectedPosition(getArguments().getInt(BUNDLE_MENU_INDEX), false);
     }
 
-    private void setSectorMenu(int Width, int Height, int Width_Menu) {
+    private void setSectorMenu(int width, int height, int menuPadding) {
         RelativeLayout rlParent = getViewById(R.id.rlParent);
 
         sectorMenu = new SectorMenu.Builder(getActivity().getApplicationContext())
@@ -227,8 +227,8 @@ public class MenuFragment extends ToastBaseFragment {
                 .build();
 
         // The top and bottom padding is the height-scaled value (100 at a height of 1080).
-        sectorMenu.setPadding(0, Width_Menu, 0, Width_Menu);
-        sectorMenu.setLayoutParams(new RelativeLayout.LayoutParams(Width, Height));
+        sectorMenu.setPadding(0, menuPadding, 0, menuPadding);
+        sectorMenu.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
         // Index 0 puts the sector menu beneath the other children of rlParent.
         rlParent.addView(sectorMenu, 0);
         sectorMenu.setMenuStatusListener(menuStatusListener);
